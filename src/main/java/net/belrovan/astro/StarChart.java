@@ -38,7 +38,7 @@ import net.belrovan.FileIOChartFilter;
 import net.belrovan.Gaussian;
 import net.belrovan.Length;
 import net.belrovan.Maths;
-import net.belrovan.Timer;
+import net.belrovan.image.Timer;
 import net.belrovan.Util;
 import net.belrovan.grip.DefaultMeasurementHandler;
 import net.belrovan.grip.DrawingMode;

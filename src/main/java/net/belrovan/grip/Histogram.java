@@ -226,8 +226,8 @@ public class Histogram extends HistogramAll
 
 			// This turns a bin back into a value: bin 100 with binToFreq 1 and low 0 gives a mode
 			// of 100.
-			double mode = modevalue / binToFreq + ch0.low;
-			statistics[i].mode = mode;
+			double modeLevel = modevalue / binToFreq + ch0.low;
+			statistics[i].mode = modeLevel;
 			statistics[i].min = min[i];
 			statistics[i].max = max[i];
 			statistics[i].n = (int) nPixels;
@@ -238,7 +238,7 @@ public class Histogram extends HistogramAll
 			statistics[i].stdDev = Math.sqrt( mean2 - mean * mean );
 			// Spread is measured about the mode rather than the mean, using the same mean of
 			// squares.
-			statistics[i].stdDevMode = Math.sqrt( mean2 - mode * mode );
+			statistics[i].stdDevMode = Math.sqrt( mean2 - modeLevel * modeLevel );
 		}
 	}
 

@@ -196,7 +196,7 @@ public class Image16 extends Image8or16Base implements Image, Cloneable, Seriali
 		int nBands = getNBands();
 		Image8 image8 = new Image8(w, h, nBands, false, false);
 
-		Range range = getRange();
+		RangeInt range = getRange();
 		// This scales so that range.high maps to 255, with fractions truncated. For example, high
 		// = 4095 gives factor ≈ 0.0623, so 4095 → 255 and 2048 → 127.
 		double factor = 255.0 / range.high;

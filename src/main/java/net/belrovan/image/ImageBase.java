@@ -561,7 +561,7 @@ public abstract class ImageBase implements Comparable<ImageBase>
       int yOffset = intercept;
       // At least three bands, so the three-entry white pixel can be written, and floating 32-bit
       // so the counts can grow past 8 bits.
-      Image plot = Image.createImage (plotWidth, plotHeight, 
+      Image plot = ImageBase.createImage (plotWidth, plotHeight, 
          Math.max (3, nBands), 32, true, true);
       Image image1 = list.get (1);
 
