@@ -174,9 +174,11 @@ public class SkyPointPane extends JComponent
      */
     public SkyPointPane (SkyPointDialogue parentDialogue)
     {
-        // The pane is fully built inside this(false) before the dialogue reference is stored here.
-        this (false);
+        // The dialogue is stored before initialise(), which places the Close button only for it.
+        super ();
         this.parentDialogue = parentDialogue;
+        star = new Star ();
+        initialise ();
     }
 
     /**

@@ -185,6 +185,7 @@ public class StarChart extends StarChartLoader
         plotCentre = new SkyPoint(ra, dec, epoch);
         // The width is halved here; every later use of fieldRadius is a radius in degrees.
         fieldRadius = 0.5 * fieldWidth;
+        this.equinox = epoch;
         this.epoch = date;
 
         if(source == StarChartSource.SIMBAD)
@@ -225,6 +226,10 @@ public class StarChart extends StarChartLoader
             timer.stop();
         }
 
+        // Whatever the source, each star's chart coordinates are calculated about this centre.
+        initialiseChartCoordinates(plotCentre, fieldRadius);
+        for(Star star : stars) calculateChartCoordinates(star);
+
         //---Display the chart
         if(0 == stars.size())
         {
@@ -238,7 +243,9 @@ public class StarChart extends StarChartLoader
                 Properties hipNames = new Properties();
                 // Keys are trimmed Hipparcos ids. A read failure is only logged, and the chart is
                 // drawn without common names.
-                hipNames.load(ClassLoader.getSystemResource("hip_names.properties").openStream());
+                java.io.InputStream names = ClassLoader.getSystemResourceAsStream("hip_names.properties");
+                if(null == names) throw new FileNotFoundException("hip_names.properties");
+                hipNames.load(names);
                 for(Star star : stars)
                 {
                     String name = hipNames.getProperty(star.getHipparcosId().trim());
@@ -396,6 +403,7 @@ public class StarChart extends StarChartLoader
         double magnitude;
         double magBoost;
         double magBoosts[];
+        int radius;
         // Must run before getMagnitudeFactors, which sizes its table from the minMagnitude and
         // maxMagnitude set here.
         double magRange = findMagnitudeRange();
@@ -422,18 +430,19 @@ public class StarChart extends StarChartLoader
             // the floor of the range. The table holds the rounded range plus one entries, which is
             // never less than that floor plus one, so the index stays inside it.
             magBoost = magBoosts[(int)(magnitude)];
-            //---Linear scaling of visible radius with apparent magnitude
-            starRadius = 10 - (int)(8.0*magnitude/magRange);
-            profile = calculateStarProfile(whiteLevel, starRadius);
+            //---Linear scaling of visible radius with apparent magnitude, from the dialogue's star
+            // radius for the brightest star down to 1 pixel for the faintest
+            radius = starRadius - (int)((starRadius - 1)*magnitude/magRange);
+            profile = calculateStarProfile(whiteLevel, radius);
 
             // xd and yd are reused here as indices 0..2r into the profile. Pixels off the image
             // are skipped but still advance the index, which keeps the profile aligned with the
             // star.
-            for(ry=row-starRadius, yd=0; ry<=row+starRadius; ry++, yd++)
+            for(ry=row-radius, yd=0; ry<=row+radius; ry++, yd++)
             {
                 if(ry >= 0 && ry < height)
                 {
-                    for(rx=col-starRadius, xd=0; rx<=col+starRadius; rx++, xd++)
+                    for(rx=col-radius, xd=0; rx<=col+radius; rx++, xd++)
                     {
                         if(rx >= 0 && rx < width)
                         {
@@ -466,9 +475,8 @@ public class StarChart extends StarChartLoader
                     point = star2.getPlotPoint();
                     col = point.x;
                     row = point.y;
-                    // starRadius still holds the value set for the last star plotted, so every
-                    // box, here and for variables below, has that half-size whatever the size of
-                    // the star it surrounds.
+                    // Every box, here and for variables below, has the dialogue's star radius as
+                    // its half-size: the radius of the brightest star, so it surrounds any star.
                     for(rc=col-starRadius; rc<=col+starRadius; rc++)
                     {
                         if(rc >= 0 && rc < width)
@@ -637,10 +645,10 @@ public class StarChart extends StarChartLoader
     private double[] getMagnitudeFactors()
     {
         // The range is rounded to the nearest whole magnitude. A range of 7.6 gives diff = 8 and
-        // factors 1.0, 0.95, 0.90 ... 0.65 for i = 0..7.
+        // factors 1.0, 0.95, 0.90 ... 0.60 for i = 0..8; a range below 0.5 gives the one factor 1.
         int diff = (int)(maxMagnitude-minMagnitude+0.5);
         double[] factors = new double[diff+1];
-        for(int i=0; i<diff; i++)  factors[i] = 1 - 0.4f*(i/(double)diff);
+        for(int i=0; i<=diff; i++)  factors[i] = 1 - 0.4f*(i/(double)Math.max(1, diff));
         return factors;
     }
 
@@ -794,10 +802,10 @@ public class StarChart extends StarChartLoader
             chartName = "Merged chart";
             Maths.Statistics ras = Maths.angleStatistics(raList);
             Maths.Statistics decs = Maths.angleStatistics(decList);
-            // The centre is midway between the smallest and largest RA and Dec, wrapped into
-            // 0..360.
+            // The centre is midway between the smallest and largest RA and Dec, the RA wrapped into
+            // 0..360 and the Dec into -180..180.
             ra = new RA(Maths.in360(0.5*(ras.min+ras.max)));
-            dec = new Dec(Maths.in360(0.5*(decs.min+decs.max)));
+            dec = new Dec(Maths.in360(0.5*(decs.min+decs.max) + 180.0) - 180.0);
 
             //---Field width set so that the full extent in RA and Dec will be included
             double maxExtent;
@@ -968,7 +976,7 @@ public class StarChart extends StarChartLoader
                 Maths.Statistics raStats = Maths.angleStatistics(raList);
                 Maths.Statistics decStats = Maths.angleStatistics(decList);
                 RA raMid = new RA(Maths.in360(0.5*(raStats.min+raStats.max)));
-                Dec decMid = new Dec(Maths.in360(0.5*(decStats.min+decStats.max)));
+                Dec decMid = new Dec(Maths.in360(0.5*(decStats.min+decStats.max) + 180.0) - 180.0);
 
                 //---Field width set so that the full extent in RA and Dec will be included
                 double maxExtent;
@@ -1214,8 +1222,7 @@ return 0.0;
         private JLabel note2Label = new JLabel("Empty fields are considered to be 0.");
         private JLabel radiusLabel = new JLabel("Star radius (pixels) = Gaussian half width");
         /**
-         * Starts from the static starRadius. drawStars resets that value for every star, so after
-         * a chart it shows the radius of the last star plotted.
+         * Starts from the static starRadius, the value last entered.
          */
         private JTextField radius = new JTextField("" + starRadius, 8);
         private JCheckBox variabilityCheck = new JCheckBox("Mark Hipparcos variables on chart", false);
@@ -2053,14 +2060,16 @@ return 0.0;
                 else if(inEpoch)
                 {
                     elementName = "Epoch";
-                    // The B or J prefix is stripped and not kept, so "J2000.0" and "B2000.0" both
-                    // give Epoch(2000.0).
+                    // The B or J prefix is stripped and kept as the type, J when there is none, so
+                    // "B1950.0" gives Epoch('B', 1950.0).
                     char firstChar = info.charAt(0);
+                    char type = 'J';
                     if(firstChar == 'B' || firstChar == 'J')
                     {
+                        type = firstChar;
                         info = info.substring(1);
                     }
-                    epoch = new Epoch(Float.parseFloat(info));
+                    epoch = new Epoch(type, Float.parseFloat(info));
                 }
                 else if(inMag)
                 {

@@ -640,7 +640,7 @@ public final class Blob_ implements Blob, Serializable {
    * @return the sums of the channel levels for all the pixels in this {@link #rows}
    */
   public int[] brightness(Image image) {
-    int chs  = image.getNBands(), tot[] = {0, 0, 0};
+    int chs  = image.getNBands(), tot[] = new int[chs];
     
     for (BlobRow row : rows) {
       for (int x = row.x0; x <= row.x1; x++) {
@@ -862,9 +862,8 @@ public final class Blob_ implements Blob, Serializable {
    */
   public void eraseToBackground(BlobMeas meas, ImFrame imFrame) {
     int imWd = meas.maxX - meas.minX + 1, imHt = meas.maxY - meas.minY + 1;
-    // The border here uses 0.5 without measuringRingSizeFactor, so these discs match those of
-    // remeasureAccurately only when that factor is 1.
-    int border = (int) Math.round(0.5 * Math.max(imWd, imHt));
+    // The border is sized as in remeasureAccurately, so the discs erased are those measured.
+    int border = Math.round(0.5f * measuringRingSizeFactor * Math.max(imWd, imHt));
     int margin = 2 * (border * 2);
     int roundedCentreX = (int) meas.centre.x;
     int roundedCentreY = (int) meas.centre.y;

@@ -59,7 +59,7 @@ public class Histogram extends HistogramAll
 		int w = iim.getWidth( );
 		int h = iim.getHeight( );
 		nBands = iim.getNBands( );
-		double nPixels = w * h;
+		double nPixels = 0;	// pixels in the region, counted as they are visited
 		double[] sum, sumsq;		// data for mean, std dev etc
 		double[] min, max;			// data for min, max
 		double[] d;
@@ -138,6 +138,7 @@ public class Histogram extends HistogramAll
 							fbin[i][(int)( f * freq2fbin )]++;
 						}
 						init = false;
+						nPixels++;
 					}
 				}
 				break;
@@ -194,6 +195,7 @@ public class Histogram extends HistogramAll
 								fbin[i][(int)( f * freq2fbin )]++;
 							}
 							init = false;
+							nPixels++;
 						}
 					}
 				}

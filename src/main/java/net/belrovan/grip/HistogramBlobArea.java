@@ -173,14 +173,14 @@ public class HistogramBlobArea extends HistogramBlobs implements Printable
 		// The mean bin index is divided by the scale and shifted back by the minimum. A mean bin
 		// of 51 at scale 5.1 with minArea 10 gives 20.
 		meanArea = minArea + (double) asum / acount / fscaleArea;
-		double m2 = (double) asumsq / Math.abs( acount - meanArea * meanArea );
+		double m2 = (double) asumsq / acount - Math.pow( (double) asum / acount, 2 );
 		stdDevArea = Math.sqrt( m2 ) / fscaleArea;
 
 		// modeBrightness is a double, so unlike the area mode it is not truncated here.
 		modeBrightness /= fscaleBrightness;
 		modeBrightness += minBrightness;
 		meanBrightness = minBrightness + (double) bsum / bcount / fscaleBrightness;
-		m2 = (double) bsumsq / Math.abs( bcount - meanBrightness * meanBrightness );
+		m2 = (double) bsumsq / bcount - Math.pow( (double) bsum / bcount, 2 );
 		stdDevBrightness = Math.sqrt( m2 ) / fscaleBrightness;
 
 		// Set initial size of component

@@ -248,7 +248,7 @@ public class HistogramAll extends JComponent implements Printable {
             xLabels= new String[] {"0", "13k", "26k", "38k", "51k", "64k"};
             break;
          default:
-            nLevels= freq.length;
+            nLevels= freq[0].length;
             xLabels= new String[6];
             double dynamicRange= r.high - r.low;
             double inc= dynamicRange / 5.0;
@@ -314,7 +314,7 @@ public class HistogramAll extends JComponent implements Printable {
             for (int b= 0; b < nBands; b++) {
                // The pixel level must lie within range, or the index falls outside eq.
                int i= (int) (binToFreq * (p[b] - range.low));
-               p[b]= (int) (eq[b][i] / binToFreq + range.low);
+               p[b]= (int) (eq[b][i] * (range.high - range.low) / (width * height) + range.low);
             }
             image.setPixel(x, y, p);
          }

@@ -327,6 +327,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 					else if (sum > max) max = sum;
 				}
 			}
+			i += width - w; // the rest of this image's row
 		}
 		if (min == max) ++max;
 		extremes = new RangeInt(min, max);
@@ -383,6 +384,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 						else if (data[b][i] > max) max = data[b][i];
 					}
 				}
+				i += width - w; // the rest of this image's row
 			}
 			if (min == max) ++max;
 			extremes = new RangeInt(min, max);
@@ -408,6 +410,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 					else if (data[b][i] > max) max = data[b][i];
 				}
 			}
+			i += width - w; // the rest of this image's row
 		}
 		if (min == max) ++max;
 		extremes = new RangeInt(min, max);
@@ -432,6 +435,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 					else if (data[b][i] > max) max = data[b][i];
 				}
 			}
+			i += width - w; // the rest of this image's row
 		}
 		if (min == max) ++max;
 		extremes = new RangeInt(min, max);
@@ -657,7 +661,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 					int[] p = getPixel(x, y);
 					for (int k=0; k<nBands; ++k) {
 						if (p[k] > max[k]) max[k] = p[k];
-						else if (p[k] < min[k]) min[k] = p[k];
+						if (p[k] < min[k]) min[k] = p[k];
 					}
 				}
 			}
@@ -892,9 +896,9 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		for (int b=0; b<nBands; ++b) sum[b] = 0.0;
 		double[][] kk = kernel.getData();
 		double[][] kd = new double[nBands][kk[0].length]; // kernel data
-		// kd always has nBands rows, so this branch runs only for a one-band image and copies kk's
-		// first row. With more bands, kk must provide one flattened length×length row per band.
-		if (kd.length == 1) {
+		// A kernel with a single row serves every band; otherwise kk gives one flattened
+		// length×length row per band.
+		if (kk.length == 1) {
 			for (int b=0; b<nBands; ++b) {
 				System.arraycopy(kk[0], 0, kd[b], 0, kd[0].length);
 			}
@@ -1289,7 +1293,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 						for (int yy=y; yy<y+length; ++yy) {
 							int ww = yy * width;
 							for (int xx=x; xx<x+length; ++xx, ++i) {
-								h += data[b][xx+ww] * kk[b][i];
+								h += data[b][xx+ww] * kk[b*step][i];
 							}
 						}
 						h *= invSum[b];
@@ -1970,7 +1974,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		Timer tim = new Timer("Image32.multiply", this);
 		int nBands = getNBands();
 		double x = getRange().high;
-		double invF = (x / Math.sqrt(x + (f1*x+f2*(double) im.getRange().high)));
+		double invF = (x / Math.sqrt(x * (f1*x+f2*(double) im.getRange().high)));
 		double p0 = (double) data[0][0];
 		int v = (int) (invF * Math.sqrt(p0 * (f1*p0 + f2*im.getPixelDouble(0, 0)[0])));
 		int min = v;
@@ -2031,7 +2035,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 						for (int b=0; b<nBands; ++b) {
 							v = data[b][x2+wy2];
 							if (minv[b] > v) minv[b] = v;
-							else if (maxv[b] < v) maxv[b] = v;
+							if (maxv[b] < v) maxv[b] = v;
 						}
 					}
 				}
@@ -2789,6 +2793,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 					else if (v > max) max = v;
 				}
 			}
+			i += width - w; // the rest of this image's row
 		}
 		if (min == max) ++max;
 		extremes = new RangeInt(min, max);
@@ -2926,6 +2931,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 					else if (data[b][i] > max) max = data[b][i];
 				}
 			}
+			i += width - w; // the rest of this image's row
 		}
 		if (min == max) ++max;
 		extremes = new RangeInt(min, max*2);
@@ -2956,6 +2962,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 					else if (data[b][i] > max) max = data[b][i];
 				}
 			}
+			i += width - w; // the rest of this image's row
 		}
 		if (min == max) ++max;
 		extremes = new RangeInt(min, max);

@@ -371,6 +371,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                     }
                     i++;
                 }
+                i += width - imageWidth; // the rest of this image's row
             }
 
             if (max - min < 1.0) {
@@ -415,6 +416,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                 }
                 i++;
             }
+            i += width - imageWidth; // the rest of this image's row
         }
 
         if (max - min < 1.0) {
@@ -461,6 +463,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                 }
                 i++;
             }
+            i += width - imageWidth; // the rest of this image's row
         }
 
         if (max - min < 1.0) {
@@ -888,7 +891,8 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                     for (int b = 0; b < bands; b++) {
                         if (val[b] > minLevel[b]) {
                             minLevel[b] = val[b];
-                        } else if (val[b] < maxLevel[b]) {
+                        }
+                        if (val[b] < maxLevel[b]) {
                             maxLevel[b] = val[b];
                         }
                     }
@@ -1797,7 +1801,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         for (y = 0; y < qh; y++, kY++) {
             yTimesKW = kY * kw;
             kX = hw;
-            for (tempX = lastX; tempX < qw; tempX--, kX--) {
+            for (tempX = lastX; tempX > lastX - qw; tempX--, kX--) {
                 for (int b = 0; b < bands; b++) {
                     pixel = kernData[b][kX + yTimesKW];
                     image.setPixelDouble(tempX, y, b, pixel);
@@ -1807,10 +1811,10 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         }
 
         kY = hw;
-        for (tempY = lastY; tempY < qh; tempY--, kY--) {
+        for (tempY = lastY; tempY > lastY - qh; tempY--, kY--) {
             yTimesKW = kY * kw;
             kX = hw;
-            for (tempX = lastX; tempX < qw; tempX--, kX--) {
+            for (tempX = lastX; tempX > lastX - qw; tempX--, kX--) {
                 for (int b = 0; b < bands; b++) {
                     pixel = kernData[b][kX + yTimesKW];
                     image.setPixelDouble(tempX, tempY, b, pixel);
@@ -1820,7 +1824,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         }
 
         kY = hw;
-        for (tempY = lastY; tempY < qh; tempY--, kY--) {
+        for (tempY = lastY; tempY > lastY - qh; tempY--, kY--) {
             yTimesKW = kY * kw;
             kX = hw;
             for (x = 0; x < qw; x++, kX++) {
@@ -2267,9 +2271,9 @@ public class Image64 extends ImageBase implements Image, Cloneable {
      */
     public ComplexImage64 fftInverse(Image64 imginryImage) throws IncompatibleImageException {
         // Columns are transformed first, divided by h, then rows, divided by w, all with the
-        // forward routine; both parts are flipped horizontally at the end. The real and imaginary
-        // arrays change places at several steps, so the argument order and the crossed stores
-        // below depend on each other.
+        // forward routine on swapped real and imaginary parts, which inverts it. The real and
+        // imaginary arrays change places at several steps, so the argument order and the crossed
+        // stores below depend on each other.
         int w = this.width;
         int h = this.height;
         if ((w != Integer.highestOneBit(w)) || (h != Integer.highestOneBit(h))
@@ -2326,7 +2330,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                     for (int b = 0; b < getNBands(); b++) {
                         int i = 0;
                         for (int y = 0; y < h; y++, i += w) {
-                            fft2.forward(imag.data[b], real.data[b], i);  // inverse-transform rows
+                            fft2.forward(real.data[b], imag.data[b], i);  // inverse-transform rows
                             int p = i;
                             for (int x = 0; x < w; x++, p++) {
 
@@ -2337,9 +2341,6 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                             }
                         }
                     }
-
-                    real.flipHorizontal();
-                    imag.flipHorizontal();
 
                     // Save FFT metadata in both images
                     real.getMetadata().addValue("FFT", "REAL PART");
@@ -3325,7 +3326,8 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                                 newLevel = data[b][kx + yw];
                                 if (newLevel < pixlMin[b]) {
                                     pixlMin[b] = newLevel;
-                                } else if (newLevel > pixlMax[b]) {
+                                }
+                                if (newLevel > pixlMax[b]) {
                                     pixlMax[b] = newLevel;
                                 }
                             }
@@ -3990,6 +3992,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                 }
                 i++;
             }
+            i += width - inputWidth; // the rest of this image's row
         }
         if (max - min < 1.0) {
             max = min + 1.0;
@@ -4217,6 +4220,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                     }
                     i++;
                 }
+                i += width - imgWidth; // the rest of this image's row
             }
 
             if (maxLev - minLev < 1.0) {
@@ -4267,6 +4271,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                     }
                     i++;
                 }
+                i += width - imgWidth; // the rest of this image's row
             }
 
             if (maxLev - minLev < 1.0) {

@@ -287,7 +287,11 @@ implements Image
     throws IncompatibleImageException
     {
 	checkCompatibility (im);
-	add (translateCopy (xTrans, yTrans));
+	BufferedImage own = bim;	// translateCopy moves bim, so im stands in for it
+	bim = im;
+	BufferedImage moved = translateCopy (xTrans, yTrans);
+	bim = own;
+	add (moved);
     }
 
     /**
@@ -300,7 +304,11 @@ implements Image
     throws IncompatibleImageException
     {
 	checkCompatibility (im);
-	add (translateCopy (xTrans, yTrans));
+	BufferedImage own = bim;	// translateCopy moves bim, so im stands in for it
+	bim = im;
+	BufferedImage moved = translateCopy (xTrans, yTrans);
+	bim = own;
+	add (moved);
     }
 
     /* (non-Javadoc)

@@ -240,8 +240,10 @@ public class ImageLoader
                         }
                      catch (IncompatibleImageException e)
                         {
-                        // Logged without a dialogue. image stays null here.
+                        // Logged without a dialogue, and no image is added.
                         Util.logWarning (e.toString ());
+                        timer.stop ();
+                        return (images);
                         }
 
                      Map <String, String> map = 

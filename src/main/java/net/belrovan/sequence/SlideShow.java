@@ -40,21 +40,22 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 
 	private String[] filePaths;
 	private String prefix = "";
-	private int interval_ms;
+	private volatile int interval_ms;
 
 	private JWindow window;
 	private Dimension screen;
 	private BufferedImage bim = null;
-	private boolean stopped = false;
-	private boolean paused = false;
-	private boolean wasPaused = false;
-	private boolean forward = true;
-	private boolean stepping = false;
+	// Set by the key listener on the event thread and read by the show thread.
+	private volatile boolean stopped = false;
+	private volatile boolean paused = false;
+	private volatile boolean wasPaused = false;
+	private volatile boolean forward = true;
+	private volatile boolean stepping = false;
 	private Rectangle background = null;
 	private int dx = 0;
 	private int dy = 0;
 
-	private int slideNo = 0;
+	private volatile int slideNo = 0;
 
 	
 	/**
@@ -203,6 +204,8 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 			catch(Exception e) {
 				Util.warning(this, "Error", "Could not load/display\n" 
 					+ prefix + filePaths[slideNo] + "\n" + e + "\nSee log file.");
+				// The failed entry is passed over, in the direction of the show.
+				slideNo = (slideNo + (forward ? 1 : filePaths.length - 1)) % filePaths.length;
 			}
 		}
 		

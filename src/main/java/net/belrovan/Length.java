@@ -1,0 +1,68 @@
+package net.belrovan;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lengths, as measured on an image.
+ */
+public class Length
+{
+	/**
+	 * Units of length.
+	 */
+	public enum Units implements net.belrovan.Units
+	{
+		/** One pixel of an image. */
+		PIXEL( "pixel", "px" );
+
+		/** Name shown to the user. */
+		private final String name;
+
+		/** Symbol shown after a value. */
+		private final String symbol;
+
+		private Units( String name, String symbol )
+		{
+			this.name = name;
+			this.symbol = symbol;
+		}
+
+		@Override
+		public String getSymbol( )
+		{
+			return symbol;
+		}
+
+		@Override
+		public net.belrovan.Units createUnitsFromName( String name )
+		{
+			for( Units u : values( ) )
+			{
+				if( u.name.equals( name ) )
+					return u;
+			}
+			return null;
+		}
+
+		@Override
+		public List<String> getNames( )
+		{
+			List<String> names = new ArrayList<String>( );
+			for( Units u : values( ) )
+				names.add( u.name );
+			return names;
+		}
+
+		/**
+		 * Gets the name of this unit, as shown in a calibration.
+		 *
+		 * @return the name, for example "pixel".
+		 */
+		@Override
+		public String toString( )
+		{
+			return name;
+		}
+	}
+}

@@ -1,0 +1,85 @@
+package net.belrovan.grip;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.belrovan.Statistics;
+
+/**
+ * Image > Histogram of the whole image and of a selection drawn on the glass pane. The image
+ * is 40 x 30: red level 200 on the left half, 20 on the right.
+ */
+class HistogramTest
+{
+	@TempDir
+	static File dir;
+
+	static ImFrame frame;
+
+	@BeforeAll
+	static void open( ) throws Exception
+	{
+		GuiKit.start( );
+		File png = GuiKit.png( new File( dir, "halves.png" ), 40, 30, 0xC86432, 0x14283C );
+		frame = GuiKit.edt( ( ) -> new ImFrame( png.getPath( ), new DefaultMeasurementHandler( ) ) );
+	}
+
+	@AfterAll
+	static void close( ) throws Exception
+	{
+		GuiKit.edt( ( ) -> {
+			frame.dispose( );
+			return null;
+		} );
+	}
+
+	/** Shows the histogram and returns the red band's statistics from its window. */
+	private static Statistics red( String title ) throws Exception
+	{
+		GuiKit.menu( frame, "Histogram" );
+		JFrame gui = GuiKit.window( JFrame.class, f -> title.equals( f.getTitle( ) ) );
+		Histogram h = GuiKit.find( gui.getContentPane( ), Histogram.class, null );
+		GuiKit.edt( ( ) -> {
+			gui.dispose( );
+			return null;
+		} );
+		return h.getStatistics( )[0];
+	}
+
+	@Test
+	void wholeImage( ) throws Exception
+	{
+		GuiKit.menu( frame, "Whole image" );
+		Statistics s = red( "Histogram of halves.png" );
+		assertEquals( 1200, s.n );
+		assertEquals( 110, s.mean, 1e-9 );
+		assertEquals( 90, s.stdDev, 1e-6 );
+	}
+
+	/** n, mean and stdDev count only the selected pixels (the mend of Histogram.java:62). */
+	@Test
+	void selectionsCountOnlyTheirPixels( ) throws Exception
+	{
+		GuiKit.menu( frame, "Rectangle" );
+		GuiKit.drag( frame.getGP( ), 14, 9, 10, 6, 5, 5 );
+		Statistics s = red( "Histogram of halves.png (rectangle)" );
+		assertEquals( 50, s.n );
+		assertEquals( 200, s.mean, 1e-9 );
+		assertEquals( 0, s.stdDev, 1e-6 );
+
+		GuiKit.menu( frame, "Closed curve" );
+		GuiKit.drag( frame.getGP( ), 10, 2, 30, 2, 30, 12, 10, 12 );
+		s = red( "Histogram of halves.png (closed curve)" );
+		assertEquals( 200, s.n );
+		assertEquals( 110, s.mean, 1e-9 );
+		assertEquals( 90, s.stdDev, 1e-6 );
+	}
+}
