@@ -5,7 +5,9 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -22,6 +24,8 @@ public final class Dialogs
 	private static final List<String> SEEN = Collections.synchronizedList(new ArrayList<String>());
 	private static volatile String answer = null;
 	private static Thread closer = null;
+	// Dialogues found showing on the last pass: each is acted on at the next one, once it is fully up.
+	private static final Set<Window> PENDING = new HashSet<Window>();
 
 	private Dialogs()
 	{
@@ -74,9 +78,11 @@ public final class Dialogs
 
 	private static void closeAll()
 	{
+		PENDING.removeIf(w -> !w.isShowing());
 		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal())
+			if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal() && !PENDING.add(w))
 			{
+				PENDING.remove(w);
 				StringBuilder sb = new StringBuilder(((JDialog) w).getTitle()).append(": ");
 				AbstractButton[] pressed = { null };
 				collect(w, sb, pressed);

@@ -36,9 +36,6 @@ public class GlassPane extends JComponent
 	/** Handler for measurements made on this pane. */
 	private DefaultMeasurementHandler handler;
 
-	/** The mask painted in MASK mode, or null. */
-	private BlobMask mask = null;
-
 	/** The mask's set cells as a picture, made when the mask is set. */
 	private BufferedImage maskPicture = null;
 
@@ -118,7 +115,6 @@ public class GlassPane extends JComponent
 	 */
 	public void setMask( BlobMask mask )
 	{
-		this.mask = mask;
 		maskPicture = null;
 		byte[][] cells = ( null == mask ) ? null : mask.getMask( );
 		if( null != cells && 0 < cells.length && 0 < cells[0].length )
