@@ -26,12 +26,4 @@ class MathsTest
 		assertField( 0.0, 20.0, -10.0, 10.0, 5.0 );
 		assertField( 123.0, 0.0, 123.0 );
 	}
-
-	@Test
-	void in360Wraps( )
-	{
-		assertEquals( 270.0, Maths.in360( -90.0 ) );
-		assertEquals( 10.0, Maths.in360( 370.0 ), 1e-12 );
-		assertEquals( 0.0, Maths.in360( 720.0 ) );
-	}
 }

@@ -1,11 +1,6 @@
 package net.belrovan.astro;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.util.List;
 import java.util.Map;
-
-import net.belrovan.Util;
 
 /**
 * Loads stars from the Hipparcos main catalogue, hip_main.dat (ESA 1997; CDS I/239), in its
@@ -17,81 +12,38 @@ import net.belrovan.Util;
 
 public class Hipparcos extends StarChartLoader
 {
-    /** The catalogue file name. */
-    public static final String FILE_NAME = "hip_main.dat";
-
-    /** The Julian date of the catalogue epoch J1991.25. */
-    private static final double CATALOGUE_EPOCH = 2448349.0625;
-
     /**
-    * Creates a loader of the Hipparcos catalogue.
+    * Creates a loader of the Hipparcos catalogue, whose positions are at J1991.25.
     */
     public Hipparcos()
     {
+        super("hip_main.dat", "Hipparcos", 2448349.0625, 38);
     }
 
     /**
-    * Adds to a list the catalogue's stars within a radius of a centre, moved by proper motion to
-    * a date and precessed to the centre's equinox, with their chart coordinates. Each star is also
-    * put in the map under its HIP number, so that a later catalogue can leave it out.
-    * @param stars The list to add the stars to.
-    * @param map The stars already loaded by HIP number; the stars found are added.
-    * @param centre The centre of the chart.
-    * @param date The date for proper motion.
-    * @param radiusDegrees The radius in degrees.
+    * Reads a star, and puts it in the map under its HIP number so that a later catalogue can
+    * leave it out.
     */
-    public void load(List<Star> stars, Map<String, Star> map, SkyPoint centre, JulianDate date,
-      double radiusDegrees)
+    @Override
+    protected Star readStar(String[] f, Map<String, Star> map)
     {
-        epoch = date;
-        equinox = centre.getEquinox();
-        initialiseChartCoordinates(centre, radiusDegrees);
-        try(BufferedReader input = openCatalogue(FILE_NAME))
+        Star star = newStar(f[8], f[9], f[12], f[13]);
+        if(null == star) return null;
+        star.setHipparcosId(f[1].trim());
+        float v = (float)number(f[5]);
+        star.addMagnitude(new Magnitude(v, "V"));
+        if(f[37].trim().length() > 0) star.addMagnitude(new Magnitude(v + (float)number(f[37]), "B"));
+        switch(f[6].trim())
         {
-            String line;
-            while(null != (line = input.readLine()))
-            {
-                String[] f = line.split("\\|", -1);
-                if(f.length < 38) continue;
-                try
-                {
-                    double dec = number(f[9]);
-                    double cosDec = Math.cos(Math.toRadians(dec));
-                    ProperMotion pm = new ProperMotion(number(f[12])/1000.0/cosDec, number(f[13])/1000.0);
-                    SkyPoint position = positionOnChart(number(f[8]), dec, pm, CATALOGUE_EPOCH);
-                    if(null == position) continue;
-
-                    Star star = new Star();
-                    star.setHipparcosId(f[1].trim());
-                    star.setPosition(position);
-                    star.setProperMotion(pm);
-                    float v = (float)number(f[5]);
-                    star.addMagnitude(new Magnitude(v, "V"));
-                    if(f[37].trim().length() > 0) star.addMagnitude(new Magnitude(v + (float)number(f[37]), "B"));
-                    switch(f[6].trim())
-                    {
-                        case "1": star.setVariability(Variability.SMALL);
-                        break;
-                        case "2": star.setVariability(Variability.MEDIUM);
-                        break;
-                        case "3": star.setVariability(Variability.LARGE);
-                        break;
-                        default: star.setVariability(Variability.NONE);
-                    }
-                    calculateChartCoordinates(star);
-                    stars.add(star);
-                    map.put(star.getHipparcosId(), star);
-                }
-                catch(NumberFormatException e)
-                {
-                    Util.logWarning("Hipparcos: bad line {0}", line);
-                }
-            }
+            case "1": star.setVariability(Variability.SMALL);
+            break;
+            case "2": star.setVariability(Variability.MEDIUM);
+            break;
+            case "3": star.setVariability(Variability.LARGE);
+            break;
+            default: star.setVariability(Variability.NONE);
         }
-        catch(IOException e)
-        {
-            Util.logWarning(e.toString());
-            Util.warning("Error", "Could not read the Hipparcos catalogue {0}", FILE_NAME);
-        }
+        map.put(star.getHipparcosId(), star);
+        return star;
     }
 }

@@ -99,17 +99,14 @@ public class SimbadGateway
     * Finds the objects with a magnitude within a radius of a position.
     * @param centre The centre; the stars found are referred to its equinox.
     * @param radiusDegrees The radius in degrees.
-    * @param urlPrefix Null or "" to ask the service at {@value #URL_PROPERTY}; otherwise an
-    *   address to which the query "ra=..&amp;dec=..&amp;radius=.." is appended.
-    * @param output If not null, shows the raw reply.
+    * @param urlPrefix Unused: the service at {@value #URL_PROPERTY} is asked.
+    * @param output Unused.
     * @return The stars, or null when the service cannot be reached or fails.
     */
     public List<Star> searchCone(SkyPoint centre, double radiusDegrees, String urlPrefix, JTextArea output)
     {
         SkyPoint c = atJ2000(centre);
-        String url = (null == urlPrefix || 0 == urlPrefix.length()
-          ? baseUrl(URL_PROPERTY, DEFAULT_URL) + "cone?" : urlPrefix)
-          + "ra=" + c.getRA().toDegrees() + "&dec=" + c.getDec().toDegrees() + "&radius=" + radiusDegrees;
+        String url = baseUrl(URL_PROPERTY, DEFAULT_URL) + "cone?ra=" + c.getRA().toDegrees() + "&dec=" + c.getDec().toDegrees() + "&radius=" + radiusDegrees;
         String reply;
         try
         {
@@ -120,7 +117,6 @@ public class SimbadGateway
             Util.logWarning("Simbad cone search {0} failed: {1}", url, e.toString());
             return null;
         }
-        if(null != output) output.setText(reply);
         List<Star> stars = parseRecords(reply, centre.getEquinox());
         // A star is plotted by its magnitude, so objects without one are left out.
         stars.removeIf(star -> star.getMagnitudes().isEmpty());

@@ -7,6 +7,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import net.belrovan.Util;
 
 /**
 * The base of star charts and of the catalogues that fill them: the equinox and date of a chart,
@@ -48,11 +52,31 @@ public class StarChartLoader
     /** The centre's RA in radians and the sine and cosine of its Dec. */
     private double ra0, sinDec0, cosDec0;
 
+    /** A catalogue's file name and name, the Julian date of its positions and its fields a line. */
+    private String fileName, catalogue;
+    private double catalogueEpoch;
+    private int nFields;
+
     /**
     * Creates a loader with no equinox, date or centre yet.
     */
     public StarChartLoader()
     {
+    }
+
+    /**
+    * Creates a loader of a catalogue file.
+    * @param fileName The file name, e.g. "hip_main.dat".
+    * @param catalogue The catalogue's name, for messages.
+    * @param catalogueEpoch The Julian date of the catalogue positions.
+    * @param nFields The number of fields a line must have to be read.
+    */
+    protected StarChartLoader(String fileName, String catalogue, double catalogueEpoch, int nFields)
+    {
+        this.fileName = fileName;
+        this.catalogue = catalogue;
+        this.catalogueEpoch = catalogueEpoch;
+        this.nFields = nFields;
     }
 
     /**
@@ -111,25 +135,83 @@ public class StarChartLoader
     }
 
     /**
-    * Moves a catalogue position (equinox J2000.0, ICRS) by its proper motion from the catalogue's
-    * epoch to this chart's date, and returns it precessed to the centre's equinox, or null when
-    * it lies outside the chart radius.
-    * @param raDeg The catalogue RA in degrees.
-    * @param decDeg The catalogue Dec in degrees.
-    * @param pm The proper motion (RA not multiplied by cos Dec).
-    * @param catalogueEpoch The Julian date of the catalogue position.
-    * @return The position on the chart's equinox at its date, or null if outside the radius.
+    * Creates a star from a catalogue position (equinox J2000.0, ICRS) and proper motion, moved
+    * from the catalogue's epoch to this chart's date and precessed to the centre's equinox.
+    * @param raField The RA in degrees.
+    * @param decField The Dec in degrees.
+    * @param pmRAField The proper motion in RA times cos Dec, in mas/yr.
+    * @param pmDecField The proper motion in Dec, in mas/yr.
+    * @return The star with its position and proper motion, or null if outside the chart radius.
     */
-    protected SkyPoint positionOnChart(double raDeg, double decDeg, ProperMotion pm,
-      double catalogueEpoch)
+    protected Star newStar(String raField, String decField, String pmRAField, String pmDecField)
     {
+        double decDeg = number(decField);
+        ProperMotion pm = new ProperMotion(number(pmRAField)/1000.0/Math.cos(Math.toRadians(decDeg)),
+          number(pmDecField)/1000.0);
         double years = (epoch.getJulianDay() - catalogueEpoch) / 365.25;
-        RA ra = new RA(raDeg + years*pm.getPmRA_arcsecPerYr()/3600.0);
+        RA ra = new RA(number(raField) + years*pm.getPmRA_arcsecPerYr()/3600.0);
         Dec dec = new Dec(decDeg + years*pm.getPmDec_arcsecPerYr()/3600.0);
         SkyPoint position = new SkyPoint(ra, dec, centreJ2000.getEquinox());
         if(position.separation(centreJ2000) > radiusDegrees) return null;
         if(!position.getEquinox().equals(centre.getEquinox())) position.changeEquinox(centre.getEquinox());
-        return position;
+        Star star = new Star();
+        star.setPosition(position);
+        star.setProperMotion(pm);
+        return star;
+    }
+
+    /**
+    * Adds to a list the catalogue's stars within a radius of a centre, moved by proper motion to
+    * a date and precessed to the centre's equinox, with their chart coordinates. Each line with
+    * enough fields is read by readStar.
+    * @param stars The list to add the stars to.
+    * @param map The stars already loaded by HIP number.
+    * @param centre The centre of the chart.
+    * @param date The date for proper motion.
+    * @param radiusDegrees The radius in degrees.
+    */
+    public void load(List<Star> stars, Map<String, Star> map, SkyPoint centre, JulianDate date,
+      double radiusDegrees)
+    {
+        epoch = date;
+        equinox = centre.getEquinox();
+        initialiseChartCoordinates(centre, radiusDegrees);
+        try(BufferedReader input = openCatalogue(fileName))
+        {
+            String line;
+            while(null != (line = input.readLine()))
+            {
+                String[] f = line.split("\\|", -1);
+                if(f.length < nFields) continue;
+                try
+                {
+                    Star star = readStar(f, map);
+                    if(null == star) continue;
+                    calculateChartCoordinates(star);
+                    stars.add(star);
+                }
+                catch(RuntimeException e)
+                {
+                    Util.logWarning("{0}: bad line {1}", catalogue, line);
+                }
+            }
+        }
+        catch(IOException e)
+        {
+            Util.logWarning(e.toString());
+            Util.warning("Error", "Could not read the {0} catalogue {1}", catalogue, fileName);
+        }
+    }
+
+    /**
+    * Reads a star from the fields of a catalogue line; each catalogue reads its own.
+    * @param f The line's fields, split at '|', at least as many as the catalogue has.
+    * @param map The stars already loaded by HIP number.
+    * @return The star, or null if the line gives none within the chart radius.
+    */
+    protected Star readStar(String[] f, Map<String, Star> map)
+    {
+        return null;
     }
 
     /**

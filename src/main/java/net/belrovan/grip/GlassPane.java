@@ -33,9 +33,6 @@ public class GlassPane extends JComponent
 	/** The selection: two corners (top-left, bottom-right) or the corners of a closed curve. */
 	private PointList points;
 
-	/** Handler for measurements made on this pane. */
-	private DefaultMeasurementHandler handler;
-
 	/** The mask's set cells as a picture, made when the mask is set. */
 	private BufferedImage maskPicture = null;
 
@@ -53,7 +50,6 @@ public class GlassPane extends JComponent
 	{
 		this.mode = mode;
 		this.points = ( null == points ) ? new PointList( ) : points;
-		this.handler = handler;
 		setOpaque( false );
 		MouseAdapter mouse = new MouseAdapter( )
 		{

@@ -9,9 +9,9 @@ import java.io.File;
  * extension names (.png, .jpg, .bmp, .gif, .tif or .fits).
  * <p>
  * Run it (AWT needs a display, so under {@code xvfb-run -a} where there is
- * none) with the built classes and the dependencies on the class path:
+ * none) after {@code mvn -B -q package -DskipTests}:
  * <pre>
- * java -cp target/classes:$(cat cp.txt) net.belrovan.image.Example in.png out.png
+ * java -cp target/grip-1.0-SNAPSHOT.jar:target/lib/* net.belrovan.image.Example in.png out.png
  * </pre>
  */
 public class Example

@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -101,19 +100,18 @@ public class FITS
 
 
    /**
-    * Loads the images of a FITS file: the primary image and any IMAGE
-    * extensions that hold two- or three-dimensional data. Each image is of
-    * the class whose depth fits its levels after scaling: {@code Image8} or
-    * {@code Image16} for whole levels of 0..255 or 0..65535 in 8- or
-    * 16-bit files with 1 or 3 bands; {@code Image32} for other whole
-    * levels in the int range; otherwise (and for floating-point data)
-    * {@code Image64}. Each gets the header's values in its metadata map,
-    * and the cards other than those of the data's layout in its card list.
+    * Loads the primary image of a FITS file, if it holds two- or
+    * three-dimensional data. The image is of the class whose depth fits its
+    * levels after scaling: {@code Image8} or {@code Image16} for whole
+    * levels of 0..255 or 0..65535 in 8- or 16-bit files with 1 or 3 bands;
+    * {@code Image32} for other whole levels in the int range; otherwise (and
+    * for floating-point data) {@code Image64}. It gets the header's values in
+    * its metadata map, and the cards other than those of the data's layout
+    * in its card list.
     *
     * @param file The FITS file
     *
-    * @return The images read, in the file's order; empty if none could be
-    *    read
+    * @return The image read, or an empty list if none could be read
     */
    public List <Image> loadImage (File file)
       {
@@ -122,51 +120,30 @@ public class FITS
       try (DataInputStream in = new DataInputStream (new BufferedInputStream 
          (new FileInputStream (file))))
          {
-         for (boolean primary = true; ; primary = false)
+         List <String> cards = readHeader (in);
+         Metadata metadata = new Metadata ();
+         for (String card: cards)
             {
-            List <String> cards = readHeader (in, primary);
-            if (null == cards)
-               break;
-            Metadata metadata = new Metadata ();
-            for (String card: cards)
-               {
-               FITS_KeywordRecord record = new FITS_KeywordRecord (card);
-               String value = getValue (card);
-               if (null != value)
-                  metadata.addValue (record.getKeyword (), value);
-               if (!LAYOUT_KEYWORDS.contains (record.getKeyword ()) &&
-                  !record.getKeyword ().isEmpty ())
-                  metadata.getList ().add (record);
-               }
-            int bitpix = getInt (metadata, "BITPIX", 8);
-            int naxis = getInt (metadata, "NAXIS", 0);
-            long nValues = 0 == naxis ? 0 : 1;
-            for (int i=1; i<=naxis; ++i)
-               nValues *= getInt (metadata, "NAXIS" + i, 0);
-            long dataBytes = Math.abs (bitpix) / 8 * getInt (metadata, "GCOUNT", 1) *
-               (getInt (metadata, "PCOUNT", 0) + nValues);
-            String xtension = metadata.getValue ("XTENSION");
-
-            if ((primary || "IMAGE".equals (xtension)) && (2 == naxis || 3 == naxis) &&
-               0 < nValues)
-               {
-               Image image = readImage (in, metadata, bitpix, naxis);
-               image.setMetadata (metadata);
-               image.setFilePath (file.getPath ());
-               images.add (image);
-               dataBytes = Math.abs (bitpix) / 8 * nValues;
-               }
-            else
-               in.skipNBytes (dataBytes);
-            // Skip the rest of the last data block
-            if (0 != dataBytes % BLOCK)
-               in.skipNBytes (BLOCK - dataBytes % BLOCK);
+            FITS_KeywordRecord record = new FITS_KeywordRecord (card);
+            String value = getValue (card);
+            if (null != value)
+               metadata.addValue (record.getKeyword (), value);
+            if (!LAYOUT_KEYWORDS.contains (record.getKeyword ()) &&
+               !record.getKeyword ().isEmpty ())
+               metadata.getList ().add (record);
             }
-         }
-      catch (EOFException e)
-         {
-         // A file cut short keeps the images read before the cut
-         Util.logWarning ("FITS file {0} ends early", file.getPath ());
+         int bitpix = getInt (metadata, "BITPIX", 8);
+         int naxis = getInt (metadata, "NAXIS", 0);
+         long nValues = 0 == naxis ? 0 : 1;
+         for (int i=1; i<=naxis; ++i)
+            nValues *= getInt (metadata, "NAXIS" + i, 0);
+         if ((2 == naxis || 3 == naxis) && 0 < nValues)
+            {
+            Image image = readImage (in, metadata, bitpix, naxis);
+            image.setMetadata (metadata);
+            image.setFilePath (file.getPath ());
+            images.add (image);
+            }
          }
       catch (IOException | RuntimeException e)
          {
@@ -178,21 +155,13 @@ public class FITS
 
 
    /**
-    * Reads a header's cards up to (without) END, or gives null at the end
-    * of the file or, after the primary header, at a block that does not
-    * start an extension (such as padding some writers add).
+    * Reads the primary header's cards up to (without) END.
     */
-   private static List <String> readHeader (DataInputStream in, boolean primary) 
+   private static List <String> readHeader (DataInputStream in) 
       throws IOException
       {
       byte block[] = new byte [BLOCK];
-      int first = in.read ();
-      if (-1 == first)
-         return (null);
-      block[0] = (byte) first;
-      in.readFully (block, 1, BLOCK - 1);
-      if (!primary && !new String (block, 0, 8, "US-ASCII").equals ("XTENSION"))
-         return (null);
+      in.readFully (block);
       List <String> cards = new ArrayList <> ();
       while (true)
          {
@@ -351,7 +320,7 @@ public class FITS
       boolean eightBits = 8 == image.getBitsPerChannel ();
 
       StringBuffer header = new StringBuffer ();
-      header.append (padTo (CARD, "SIMPLE  =                    T / GRIP (www.imaging-tool.example)"));
+      header.append (padTo (CARD, "SIMPLE  =                    T / GRIP"));
       header.append (padTo (CARD, "BITPIX  = " + rJustified20 (eightBits ? 8 : 16)));
       header.append (padTo (CARD, "NAXIS   = " + rJustified20 (3)));
       header.append (padTo (CARD, "NAXIS1  = " + rJustified20 (width)));

@@ -13,8 +13,6 @@ import java.util.TreeMap;
 import javax.imageio.IIOImage;
 import javax.imageio.metadata.IIOInvalidTreeException;
 import javax.imageio.metadata.IIOMetadata;
-import javax.imageio.metadata.IIOMetadataFormatImpl;
-import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.ExifParentTIFFTagSet;
 import javax.imageio.plugins.tiff.ExifTIFFTagSet;
@@ -172,44 +170,35 @@ public class Metadata
 
 
    /**
-    * Gets the lens aperture as an f-number, from the FNumber value or else
-    * from the APEX ApertureValue.
+    * Gets the lens aperture as an f-number, from the FNumber value.
     *
     * @return The f-number, such as 2.8, or 0 if unknown
     */
    public double getAperture ()
       {
-      double fNumber = getNumber ("FNumber");
-      if (0 == fNumber && 0 != getNumber ("ApertureValue"))
-         // APEX: Av = 2 log2 (N)
-         fNumber = Math.pow (2.0, getNumber ("ApertureValue") / 2.0);
-      return (fNumber);
+      return (getNumber ("FNumber"));
       }
 
 
    /**
-    * Gets the exposure time, from the ExposureTime value or else the FITS
-    * EXPTIME.
+    * Gets the exposure time, from the ExposureTime value.
     *
     * @return The exposure time in seconds, such as 0.01, or 0 if unknown
     */
    public double getExposure ()
       {
-      double time = getNumber ("ExposureTime");
-      return (0 != time ? time : getNumber ("EXPTIME"));
+      return (getNumber ("ExposureTime"));
       }
 
 
    /**
-    * Gets the ISO speed, from the ISOSpeedRatings value or else an ISO
-    * value.
+    * Gets the ISO speed, from the ISOSpeedRatings value.
     *
     * @return The ISO speed, such as 200, or 0 if unknown
     */
    public double getISO ()
       {
-      double iso = getNumber ("ISOSpeedRatings");
-      return (0 != iso ? iso : getNumber ("ISO"));
+      return (getNumber ("ISOSpeedRatings"));
       }
 
 
@@ -241,10 +230,8 @@ public class Metadata
 
    /**
     * Merges the values that name TIFF or EXIF fields into the image
-    * metadata that an ImageIO writer will write. For the TIFF writer they
-    * become TIFF fields (the EXIF ones in an EXIF directory); for other
-    * writers that accept the standard metadata format they become text
-    * entries. Fields that describe the pixels' storage are left to the
+    * metadata that the TIFF writer will write, as TIFF fields (the EXIF
+    * ones in an EXIF directory). Fields that describe the pixels' storage are left to the
     * writer, and values that do not suit their field's type are left out.
     *
     * @param iioImage The image and metadata to be written
@@ -261,7 +248,6 @@ public class Metadata
          (ExifParentTIFFTagSet.TAG_EXIF_IFD_POINTER);
       TIFFDirectory exifIfd = new TIFFDirectory (new TIFFTagSet[] 
          {ExifTIFFTagSet.getInstance ()}, exifPointer);
-      IIOMetadataNode text = new IIOMetadataNode ("Text");
 
       for (Map.Entry <String, String> entry: map.entrySet ())
          {
@@ -278,13 +264,7 @@ public class Metadata
          TIFFField field = (null == tag || tag.isIFDPointer ()) ? null :
             createField (tag, entry.getValue ());
          if (null != field)
-            {
             directory.addTIFFField (field);
-            IIOMetadataNode textEntry = new IIOMetadataNode ("TextEntry");
-            textEntry.setAttribute ("keyword", key);
-            textEntry.setAttribute ("value", entry.getValue ());
-            text.appendChild (textEntry);
-            }
          }
 
       try
@@ -296,14 +276,6 @@ public class Metadata
                // The offset is a placeholder; the writer places the directory.
                ifd.addTIFFField (new TIFFField (exifPointer, TIFFTag.TIFF_LONG, 8L, exifIfd));
             iioMetadata.mergeTree (format, ifd.getAsMetadata ().getAsTree (format));
-            }
-         else
-         if (iioMetadata.isStandardMetadataFormatSupported () && 0 < text.getLength ())
-            {
-            IIOMetadataNode root = new IIOMetadataNode 
-               (IIOMetadataFormatImpl.standardMetadataFormatName);
-            root.appendChild (text);
-            iioMetadata.mergeTree (IIOMetadataFormatImpl.standardMetadataFormatName, root);
             }
          }
       catch (IIOInvalidTreeException | RuntimeException e)

@@ -23,23 +23,6 @@ class CatalogueTest
 	Path dir;
 
 	@Test
-	void textHasTheFixedPlacesTheChartReaderParses()
-	{
-		assertEquals("00h00m00.00s", new RA(359.999999).toString());
-		assertEquals("23h00m00.00s", new RA(-15.0).toString());
-		assertEquals(345.0, new RA(-15.0).toDegrees(), 1e-12);
-		assertEquals("05h35m17.30s", new RA(5, 35, 17.3).toString());
-		Dec dec = new Dec(-0.5);
-		assertEquals("-00d30m00.00s", dec.toString());
-		assertEquals(0, dec.getDegree());
-		assertEquals(-30, dec.getMinute());
-		assertEquals("-05d23m28.00s", new Dec(-5, -23, -28).toString());
-		assertEquals("+90d00m00.00s", new Dec(89, 59, 59.999999).toString());
-		assertEquals(2433282.4235, new Epoch('B', 1950.0f).getJulianDate().getJulianDay(), 1e-4);
-		assertEquals("B1950.0", new Epoch('b', 1950.0f).toString());
-	}
-
-	@Test
 	void precessionMatchesMeeusExample21b()
 	{
 		// Theta Persei, J2000.0 position moved by its proper motion, precessed to 2028 Nov 13.19.

@@ -8,10 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.belrovan.Dialogs;
@@ -19,24 +17,11 @@ import net.belrovan.Dialogs;
 /**
  * AAVSO photometry tables and merged charts.
  */
+@ExtendWith(Dialogs.class)
 class ChartFilesTest
 {
 	@TempDir
 	Path dir;
-
-	@BeforeAll
-	static void closeDialogues()
-	{
-		Dialogs.autoClose();
-	}
-
-	@BeforeEach
-	@AfterEach
-	void tidy()
-	{
-		AstroUi.closeCharts();
-		Dialogs.clear();
-	}
 
 	/** Writes an AAVSO table: each row AUID, RA degrees, Dec degrees, V ("" for none), B. */
 	File aavso(String name, String[]... rows) throws Exception
@@ -72,7 +57,7 @@ class ChartFilesTest
 		assertNull(s.getMagnitude("B"));
 		assertEquals(10.1f, other(chart.getStars(), "000-BBA-001").getMagnitude("B").getValue());
 		assertEquals(new Epoch('J', 2000.0f), chart.getEquinox());
-		assertEquals("AAVSO chart", AstroUi.frame(null).getTitle());
+		assertEquals("AAVSO chart", Dialogs.chartFrame().getTitle());
 		// Centred on RA 83.9, Dec -5.2, and 0.4 degrees wide.
 		String xml = chart.toXML("x").toString();
 		assertTrue(xml.contains("<Centre><RA>05h35m36.00s</RA><Dec>-05d12m00.00s</Dec>"), xml);
@@ -88,7 +73,7 @@ class ChartFilesTest
 		for (Star s : chart.getStars())
 		{
 			Point p = s.getPlotPoint();
-			assertTrue(StarChartTest.raster(AstroUi.frame(null)).getSample(p.x, p.y, 1) > 0, s.getOtherId());
+			assertTrue(StarChartTest.raster(Dialogs.chartFrame()).getSample(p.x, p.y, 1) > 0, s.getOtherId());
 		}
 	}
 
@@ -107,8 +92,8 @@ class ChartFilesTest
 		File merged = dir.resolve("merged.chart").toFile();
 		a.saveAsXML(fa.getPath(), "a");
 		b.saveAsXML(fb.getPath(), "b");
-		AstroUi.queue(new File[] { fa, fb });
-		AstroUi.queue(new File[] { merged });
+		Dialogs.queue(new File[] { fa, fb });
+		Dialogs.queue(new File[] { merged });
 		StarChart.mergeCharts(null);
 
 		StarChart m = StarChart.loadFromXML(merged.getPath());

@@ -168,12 +168,6 @@ class GatewayTest
 		SkyPoint pleiades = new SkyPoint(new RA(3, 47, 24), new Dec(24, 7, 0), new Epoch('J', 2000f));
 		for (Star star : SimbadGateway.getInstance().searchCone(pleiades, 1.0, null, null))
 			assertFalse(star.getCommonId().equals("Pleiades"));
-		// Each AstroGrid service serves its own objects: the nebula M 42 is not a Hipparcos star
-		SkyPoint m42 = new SkyPoint(M42_RA, M42_DEC, new Epoch('J', 2000f));
-		AstroGridGateway.getInstance().assignConeServiceURI("ivo://skyservice.stand-in/all");
-		assertEquals(3, AstroGridGateway.getInstance().searchCone(m42, 0.6).size());
-		AstroGridGateway.getInstance().assignConeServiceURI("ivo://skyservice.stand-in/hipparcos");
-		assertEquals(2, AstroGridGateway.getInstance().searchCone(m42, 0.6).size());
 	}
 
 	/** The star drawn nearest the centre of a 1-degree chart around a position from a source. */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -48,12 +49,12 @@ class SkyPointPaneTest
 	void open() throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> dialogue = new SkyPointDialogue(null));
-		f = AstroUi.find(dialogue, JTextField.class);
+		f = Dialogs.findAll(dialogue, JTextField.class);
 	}
 
 	void press(String button) throws Exception
 	{
-		SwingUtilities.invokeAndWait(() -> AstroUi.button(dialogue, button).doClick());
+		SwingUtilities.invokeAndWait(() -> Dialogs.find(dialogue, AbstractButton.class, button).doClick());
 	}
 
 	void set(int first, String... texts)
@@ -91,7 +92,7 @@ class SkyPointPaneTest
 		// J2000 (0, 0) is 23h57m26s -0d16m42s at B1950.
 		set(1, "0", "0", "0", "", "0", "0", "0", "");
 		set(10, "0", "0");
-		AstroUi.queue("B1950");
+		Dialogs.queue("B1950");
 		press("Change epoch");
 		assertEquals("23 57 26", text(1) + " " + text(2) + " " + text(3).substring(0, 2));
 		assertEquals("-0 16 42", text(5) + " " + text(6) + " " + text(7).substring(0, 2));
@@ -99,11 +100,11 @@ class SkyPointPaneTest
 
 		set(1, "10", "0", "0", "", "20", "0", "0", "");
 		set(9, "2000", "0.5", "-0.3");
-		AstroUi.queue("b1950");
+		Dialogs.queue("b1950");
 		press("Change epoch");
 		double ra = Double.parseDouble(text(4));
 		assertNotEquals(150.0, ra, 0.5);
-		AstroUi.queue("J2000");
+		Dialogs.queue("J2000");
 		press("Change epoch");
 		assertEquals(150.0, Double.parseDouble(text(4)), 0.0002);
 		assertEquals(20.0, Double.parseDouble(text(8)), 0.0002);

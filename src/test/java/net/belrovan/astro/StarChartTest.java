@@ -13,14 +13,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.belrovan.Dialogs;
@@ -32,6 +31,7 @@ import net.belrovan.image.Image8or16Base;
  * Charts from the shipped sample catalogues (the Pleiades): drawing, picking a star, saving and
  * loading, and the chart dialogue.
  */
+@ExtendWith(Dialogs.class)
 class StarChartTest
 {
 	static final RA PLEIADES_RA = new RA(3, 47, 0.0);
@@ -39,20 +39,6 @@ class StarChartTest
 
 	@TempDir
 	Path dir;
-
-	@BeforeAll
-	static void closeDialogues()
-	{
-		Dialogs.autoClose();
-	}
-
-	@BeforeEach
-	@AfterEach
-	void tidy()
-	{
-		AstroUi.closeCharts();
-		Dialogs.clear();
-	}
 
 	static StarChart pleiades(Epoch equinox)
 	{
@@ -99,7 +85,7 @@ class StarChartTest
 		assertEquals(Variability.MEDIUM, star(stars, "17851").getVariability());
 		assertEquals(new Epoch('J', 2000.0f), chart.getEquinox());
 
-		StarChartFrame frame = AstroUi.frame(null);
+		StarChartFrame frame = Dialogs.chartFrame();
 		Raster r = raster(frame);
 		// Alcyone is east (left) of the centre and a little south (down).
 		Point p = alcyone.getPlotPoint();
@@ -131,7 +117,7 @@ class StarChartTest
 		chart.saveAsXML(path, "Pleiades");
 		StarChart loaded = StarChart.loadFromXML(path);
 		assertNotNull(loaded);
-		assertEquals("Pleiades", AstroUi.frame(null).getTitle());
+		assertEquals("Pleiades", Dialogs.chartFrame().getTitle());
 		assertEquals(new Epoch('B', 1950.0f), loaded.getEquinox());
 		assertEquals(chart.getStars().size(), loaded.getStars().size());
 		for (int i = 0; i < chart.getStars().size(); i++)
@@ -160,7 +146,7 @@ class StarChartTest
 		{
 			StarChart chart = pleiades(new Epoch('J', 2000.0f));
 			assertEquals("", star(chart.getStars(), "17702").getCommonId());
-			assertNotNull(AstroUi.frame(null));
+			assertNotNull(Dialogs.chartFrame());
 		}
 		finally
 		{
@@ -174,14 +160,14 @@ class StarChartTest
 		StarChart.createChart(null);
 		for (java.awt.Window w : java.awt.Window.getWindows())
 			if (w instanceof StarChart.StarChartDialogue && w.isShowing())
-				return AstroUi.find((JDialog) w, JTextField.class);
+				return Dialogs.findAll((JDialog) w, JTextField.class);
 		throw new AssertionError("no dialogue");
 	}
 
 	static void create(List<JTextField> f) throws Exception
 	{
 		JDialog d = (JDialog) SwingUtilities.getWindowAncestor(f.get(0));
-		SwingUtilities.invokeAndWait(() -> AstroUi.button(d, "Create chart").doClick());
+		SwingUtilities.invokeAndWait(() -> Dialogs.find(d, AbstractButton.class, "Create chart").doClick());
 	}
 
 	@Test
@@ -195,7 +181,7 @@ class StarChartTest
 		f.get(11).setText("");
 		create(f);
 		assertTrue(Dialogs.seen().toString().contains("star radius (must be a whole number)"));
-		assertNull(AstroUi.frame(null));
+		assertNull(Dialogs.chartFrame());
 
 		// 3h47m +24d07m, 2 degrees wide, stars 2 pixels at most.
 		f.get(2).setText("47");
@@ -204,7 +190,7 @@ class StarChartTest
 		f.get(8).setText("2");
 		f.get(11).setText("2");
 		create(f);
-		StarChartFrame frame = AstroUi.frame(null);
+		StarChartFrame frame = Dialogs.chartFrame();
 		assertNotNull(frame);
 		Point p = null;
 		Raster r = raster(frame);

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.belrovan.Dialogs;
 import net.belrovan.LineSegment;
 import net.belrovan.image.Image;
 import net.belrovan.image.Image8;
@@ -61,15 +62,15 @@ class BlobTest
 	/** Opens the spots image and runs Blobs > Detect and measure. */
 	static ImFrame detected( File png ) throws Exception
 	{
-		ImFrame f = GuiKit.edt( ( ) -> new ImFrame( png.getPath( ), new DefaultMeasurementHandler( ) ) );
-		GuiKit.menu( f, "Detect and measure" );
+		ImFrame f = Dialogs.edt( ( ) -> new ImFrame( png.getPath( ), new DefaultMeasurementHandler( ) ) );
+		Dialogs.menu( f, "Detect and measure" );
 		return f;
 	}
 
 	/** Clicks the frame's glass pane at a point. */
 	static void click( ImFrame f, int x, int y ) throws Exception
 	{
-		GuiKit.edt( ( ) -> {
+		Dialogs.edt( ( ) -> {
 			GlassPane gp = f.getGP( );
 			gp.dispatchEvent( new MouseEvent( gp, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis( ),
 				0, x, y, 1, false, MouseEvent.BUTTON1 ) );
@@ -91,14 +92,14 @@ class BlobTest
 	@BeforeAll
 	static void start( ) throws Exception
 	{
-		GuiKit.start( );
+		Dialogs.autoClose( );
 		png = spots( new File( dir, "spots.png" ) );
 	}
 
 	@AfterEach
 	void close( ) throws Exception
 	{
-		GuiKit.edt( ( ) -> {
+		Dialogs.edt( ( ) -> {
 			for( java.awt.Window w : java.awt.Window.getWindows( ) )
 				if( w != GRIP.getInstance( ) )
 					w.dispose( );
@@ -111,24 +112,24 @@ class BlobTest
 	{
 		frame = detected( png );
 		assertEquals( DrawingMode.MASK, frame.getGP( ).getDrawingMode( ) );
-		JFrame m = GuiKit.window( JFrame.class, f -> f.getTitle( ).equals( "Measurements of spots.png" ) );
+		JFrame m = Dialogs.window( JFrame.class, f -> f.getTitle( ).equals( "Measurements of spots.png" ) );
 		List<String> t = new ArrayList<>( );
 		texts( m.getContentPane( ), t );
 		assertEquals( "3", t.get( t.indexOf( "number of blobs" ) + 1 ) );
 		assertEquals( "9", t.get( t.indexOf( "area min" ) + 1 ) );
 		assertEquals( "49", t.get( t.indexOf( "area max" ) + 1 ) );
-		assertNotNull( GuiKit.find( m.getContentPane( ), HistogramBlobArea.class, null ) );
+		assertNotNull( Dialogs.find( m.getContentPane( ), HistogramBlobArea.class, null ) );
 	}
 
 	@Test
 	void inspectShowsAccurateBrightness( ) throws Exception
 	{
 		frame = detected( png );
-		GuiKit.menu( frame, "Inspect" );
+		Dialogs.menu( frame, "Inspect" );
 		click( frame, 60, 25 );
-		BlobFrame bf = GuiKit.window( BlobFrame.class, f -> true );
+		BlobFrame bf = Dialogs.window( BlobFrame.class, f -> true );
 		assertEquals( "@(60, 25), pixels x6", bf.getTitle( ) );
-		String text = GuiKit.edt( ( ) -> GuiKit.find( bf.getContentPane( ), JTextArea.class, null ).getText( ) );
+		String text = Dialogs.edt( ( ) -> Dialogs.find( bf.getContentPane( ), JTextArea.class, null ).getText( ) );
 		// 25 pixels of 200 on 20: 25 x 180 after the background is taken off.
 		assertTrue( text.contains( "band 0: 4500, background 20" ), text );
 	}
@@ -137,7 +138,7 @@ class BlobTest
 	void eraseToBackgroundClearsTheBlobClicked( ) throws Exception
 	{
 		frame = detected( png );
-		GuiKit.menu( frame, "Erase to background" );
+		Dialogs.menu( frame, "Erase to background" );
 		click( frame, 21, 21 );
 		Image im = frame.getImage( );
 		assertArrayEquals( new int[] { 20, 20, 20 }, im.getPixel( 21, 21 ) );

@@ -6,9 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.belrovan.Dialogs;
@@ -19,47 +18,34 @@ import net.belrovan.image.ImageLoader;
  * The start: GRIP.main opens the main window and an image window; File > Open image opens
  * another; File > Save as writes the image as PNG and as FITS.
  */
+@ExtendWith( Dialogs.class )
 class GripWindowsTest
 {
 	@TempDir
 	static File dir;
 
-	static File png;
-
-	@BeforeAll
-	static void start( ) throws Exception
-	{
-		GuiKit.start( );
-		png = GuiKit.png( new File( dir, "start.png" ), 40, 30, 0xC86432, 0x14283C );
-	}
-
-	@AfterAll
-	static void stop( )
-	{
-		Dialogs.clear( );
-	}
-
 	@Test
 	void mainOpensImageThatSavesAsPngAndFits( ) throws Exception
 	{
+		File png = Dialogs.png( new File( dir, "start.png" ), 40, 30, 0xC86432, 0x14283C );
 		GRIP.main( new String[] { png.getPath( ) } );
-		assertTrue( GuiKit.edt( ( ) -> GRIP.getInstance( ).isShowing( ) ) );
-		ImFrame frame = GuiKit.window( ImFrame.class, f -> "start.png".equals( f.getTitle( ) ) );
+		assertTrue( Dialogs.edt( ( ) -> GRIP.getInstance( ).isShowing( ) ) );
+		ImFrame frame = Dialogs.window( ImFrame.class, f -> "start.png".equals( f.getTitle( ) ) );
 		assertEquals( 40, frame.getImage( ).getWidth( ) );
 		assertArrayEquals( new int[] { 200, 100, 50 }, frame.getImage( ).getPixel( 3, 3 ) );
 
 		for( String name : new String[] { "copy.png", "copy.fits" } )
 		{
 			File out = new File( dir, name );
-			GuiKit.chooseNext( out, "Save" );
-			GuiKit.menu( frame, "Save as..." );
+			Dialogs.queue( new File[] { out } );
+			Dialogs.menu( frame, "Save as..." );
 			assertEquals( name, frame.getTitle( ) );
 			Image back = ImageLoader.load( out );
 			assertEquals( 30, back.getHeight( ) );
 			assertArrayEquals( new double[] { 200, 100, 50 }, back.getPixelDouble( 3, 3 ), 0.5, name );
 			assertArrayEquals( new double[] { 20, 40, 60 }, back.getPixelDouble( 30, 20 ), 0.5, name );
 		}
-		GuiKit.edt( ( ) -> {
+		Dialogs.edt( ( ) -> {
 			frame.dispose( );
 			return null;
 		} );
@@ -68,14 +54,14 @@ class GripWindowsTest
 	@Test
 	void fileOpenImageOpensAWindow( ) throws Exception
 	{
-		File other = GuiKit.png( new File( dir, "other.png" ), 8, 6, 0x102030, 0x102030 );
-		GRIP grip = GuiKit.edt( GRIP::getInstance );
-		GuiKit.chooseNext( other, "Open" );
-		GuiKit.menu( grip, "Open image..." );
-		ImFrame frame = GuiKit.window( ImFrame.class, f -> "other.png".equals( f.getTitle( ) ) );
+		File other = Dialogs.png( new File( dir, "other.png" ), 8, 6, 0x102030, 0x102030 );
+		GRIP grip = Dialogs.edt( GRIP::getInstance );
+		Dialogs.queue( new File[] { other } );
+		Dialogs.menu( grip, "Open image..." );
+		ImFrame frame = Dialogs.window( ImFrame.class, f -> "other.png".equals( f.getTitle( ) ) );
 		assertEquals( other.getPath( ), frame.getFilePath( ) );
 		assertArrayEquals( new int[] { 16, 32, 48 }, frame.getImage( ).getPixel( 7, 5 ) );
-		GuiKit.edt( ( ) -> {
+		Dialogs.edt( ( ) -> {
 			frame.dispose( );
 			return null;
 		} );

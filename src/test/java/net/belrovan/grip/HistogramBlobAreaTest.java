@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.belrovan.Dialogs;
 import net.belrovan.PointFloat;
 import net.belrovan.Statistics;
 
@@ -32,14 +33,14 @@ class HistogramBlobAreaTest
 	@BeforeAll
 	static void start( ) throws Exception
 	{
-		GuiKit.start( );
+		Dialogs.autoClose( );
 		frame = BlobTest.detected( BlobTest.spots( new File( dir, "spots.png" ) ) );
 	}
 
 	@AfterAll
 	static void close( ) throws Exception
 	{
-		GuiKit.edt( ( ) -> {
+		Dialogs.edt( ( ) -> {
 			for( java.awt.Window w : java.awt.Window.getWindows( ) )
 				if( w != GRIP.getInstance( ) )
 					w.dispose( );
@@ -75,16 +76,16 @@ class HistogramBlobAreaTest
 	void savesOneCsvRowAndOneXmlBlobPerBlob( ) throws Exception
 	{
 		File csv = new File( dir, "blobs.csv" ), xml = new File( dir, "blobs.xml" );
-		GuiKit.chooseNext( csv, "Save" );
-		GuiKit.menu( frame, "Save measurements as CSV..." );
+		Dialogs.queue( new File[] { csv } );
+		Dialogs.menu( frame, "Save measurements as CSV..." );
 		List<String> rows = Files.readAllLines( csv.toPath( ) );
 		assertEquals( "centroid X, centroid Y, area (px), brightness", rows.get( 0 ) );
 		assertEquals( 4, rows.size( ) );
 		// The 3x3 spot of 200 in three bands: 9 x 200 x sqrt(3).
 		assertTrue( rows.get( 1 ).startsWith( "21.0,21.0,9,3117.69" ), rows.get( 1 ) );
 
-		GuiKit.chooseNext( xml, "Save" );
-		GuiKit.menu( frame, "Save measurements as XML..." );
+		Dialogs.queue( new File[] { xml } );
+		Dialogs.menu( frame, "Save measurements as XML..." );
 		String text = Files.readString( xml.toPath( ) );
 		assertTrue( text.contains( "<Image>" + frame.getFilePath( ) + "</Image>" ), text );
 		assertEquals( 3, text.split( "<Blob>" ).length - 1 );

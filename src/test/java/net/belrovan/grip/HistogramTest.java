@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.belrovan.Dialogs;
 import net.belrovan.Statistics;
 
 /**
@@ -27,15 +28,15 @@ class HistogramTest
 	@BeforeAll
 	static void open( ) throws Exception
 	{
-		GuiKit.start( );
-		File png = GuiKit.png( new File( dir, "halves.png" ), 40, 30, 0xC86432, 0x14283C );
-		frame = GuiKit.edt( ( ) -> new ImFrame( png.getPath( ), new DefaultMeasurementHandler( ) ) );
+		Dialogs.autoClose( );
+		File png = Dialogs.png( new File( dir, "halves.png" ), 40, 30, 0xC86432, 0x14283C );
+		frame = Dialogs.edt( ( ) -> new ImFrame( png.getPath( ), new DefaultMeasurementHandler( ) ) );
 	}
 
 	@AfterAll
 	static void close( ) throws Exception
 	{
-		GuiKit.edt( ( ) -> {
+		Dialogs.edt( ( ) -> {
 			frame.dispose( );
 			return null;
 		} );
@@ -44,10 +45,10 @@ class HistogramTest
 	/** Shows the histogram and returns the red band's statistics from its window. */
 	private static Statistics red( String title ) throws Exception
 	{
-		GuiKit.menu( frame, "Histogram" );
-		JFrame gui = GuiKit.window( JFrame.class, f -> title.equals( f.getTitle( ) ) );
-		Histogram h = GuiKit.find( gui.getContentPane( ), Histogram.class, null );
-		GuiKit.edt( ( ) -> {
+		Dialogs.menu( frame, "Histogram" );
+		JFrame gui = Dialogs.window( JFrame.class, f -> title.equals( f.getTitle( ) ) );
+		Histogram h = Dialogs.find( gui.getContentPane( ), Histogram.class, null );
+		Dialogs.edt( ( ) -> {
 			gui.dispose( );
 			return null;
 		} );
@@ -57,7 +58,7 @@ class HistogramTest
 	@Test
 	void wholeImage( ) throws Exception
 	{
-		GuiKit.menu( frame, "Whole image" );
+		Dialogs.menu( frame, "Whole image" );
 		Statistics s = red( "Histogram of halves.png" );
 		assertEquals( 1200, s.n );
 		assertEquals( 110, s.mean, 1e-9 );
@@ -68,15 +69,15 @@ class HistogramTest
 	@Test
 	void selectionsCountOnlyTheirPixels( ) throws Exception
 	{
-		GuiKit.menu( frame, "Rectangle" );
-		GuiKit.drag( frame.getGP( ), 14, 9, 10, 6, 5, 5 );
+		Dialogs.menu( frame, "Rectangle" );
+		Dialogs.drag( frame.getGP( ), 14, 9, 10, 6, 5, 5 );
 		Statistics s = red( "Histogram of halves.png (rectangle)" );
 		assertEquals( 50, s.n );
 		assertEquals( 200, s.mean, 1e-9 );
 		assertEquals( 0, s.stdDev, 1e-6 );
 
-		GuiKit.menu( frame, "Closed curve" );
-		GuiKit.drag( frame.getGP( ), 10, 2, 30, 2, 30, 12, 10, 12 );
+		Dialogs.menu( frame, "Closed curve" );
+		Dialogs.drag( frame.getGP( ), 10, 2, 30, 2, 30, 12, 10, 12 );
 		s = red( "Histogram of halves.png (closed curve)" );
 		assertEquals( 200, s.n );
 		assertEquals( 110, s.mean, 1e-9 );

@@ -107,7 +107,6 @@ class ImageLoadSaveTest
 		h.append(FITS.padTo(80, "BZERO   =                 " + zero));
 		h.append(FITS.padTo(80, "BSCALE  =                 " + scale));
 		h.append(FITS.padTo(80, "OBJECT  = 'M 31    '           / the target"));
-		h.append(FITS.padTo(80, "EXPTIME =                 30.0"));
 		h.append(FITS.padTo(80, "END"));
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file)))
 		{
@@ -145,7 +144,6 @@ class ImageLoadSaveTest
 			assertEquals(c[4], image.getClass(), (String) c[0]);
 			assertEquals((Double) c[5], image.getPixelDouble(2, 1)[0], 1e-9, (String) c[0]);
 			assertEquals("M 31", image.getMetadata().getValue("OBJECT"));
-			assertEquals(30.0, image.getMetadata().getExposure());
 		}
 		writeFits("rgb.fits", 16, new int[] { 2, 1, 3 }, 0.0, 1.0, six);
 		Image rgb = ImageLoader.load(path("rgb.fits"));

@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.belrovan.Dialogs;
-import net.belrovan.grip.GuiKit;
 import net.belrovan.grip.ImFrame;
 
 /**
@@ -37,12 +36,12 @@ class SlideShowTest
 	@BeforeAll
 	static void start( ) throws Exception
 	{
-		GuiKit.start( );
+		Dialogs.autoClose( );
 		// OK, as a user would press it: closing the show thread's dialogues otherwise races
 		// with their own disposal.
 		Dialogs.answer( "OK" );
-		red = GuiKit.png( new File( dir, "red.png" ), 32, 24, 0xFF0000, 0xFF0000 );
-		blue = GuiKit.png( new File( dir, "blue.png" ), 32, 24, 0x0000FF, 0x0000FF );
+		red = Dialogs.png( new File( dir, "red.png" ), 32, 24, 0xFF0000, 0xFF0000 );
+		blue = Dialogs.png( new File( dir, "blue.png" ), 32, 24, 0x0000FF, 0x0000FF );
 	}
 
 	@AfterAll
@@ -54,7 +53,7 @@ class SlideShowTest
 	/** The colour at the middle of the show, as painted now. */
 	private static int colour( SlideShow show ) throws Exception
 	{
-		return GuiKit.edt( ( ) -> {
+		return Dialogs.edt( ( ) -> {
 			Dimension s = Toolkit.getDefaultToolkit( ).getScreenSize( );
 			BufferedImage bi = new BufferedImage( s.width, s.height, BufferedImage.TYPE_INT_RGB );
 			show.paintComponent( bi.createGraphics( ) );
@@ -73,7 +72,7 @@ class SlideShowTest
 	/** Presses a key in the show's window, whose keys GRIP hands to the show. */
 	private static void key( SlideShow show, int code ) throws Exception
 	{
-		GuiKit.edt( ( ) -> {
+		Dialogs.edt( ( ) -> {
 			Window w = SwingUtilities.getWindowAncestor( show );
 			w.dispatchEvent( new KeyEvent( w, KeyEvent.KEY_PRESSED, System.currentTimeMillis( ), 0,
 				code, KeyEvent.CHAR_UNDEFINED ) );
@@ -102,7 +101,7 @@ class SlideShowTest
 	@Test
 	void showsTwoImageFilesInTurn( ) throws Exception
 	{
-		SlideShow show = GuiKit.edt( ( ) -> new SlideShow( new File[] { red, blue }, 200 ) );
+		SlideShow show = Dialogs.edt( ( ) -> new SlideShow( new File[] { red, blue }, 200 ) );
 		assertTrue( shows( show, 0xFF0000 ) );
 		assertTrue( shows( show, 0x0000FF ) );
 		assertTrue( shows( show, 0xFF0000 ) );
@@ -114,7 +113,7 @@ class SlideShowTest
 	void listWithPauseAndOpenSteppedByKeys( ) throws Exception
 	{
 		File l = list( "cmd.txt", "PAUSE", red.getPath( ), blue.getPath( ), "OPEN " + red.getPath( ) );
-		SlideShow show = GuiKit.edt( ( ) -> new SlideShow( l.getPath( ), 100 ) );
+		SlideShow show = Dialogs.edt( ( ) -> new SlideShow( l.getPath( ), 100 ) );
 		Thread.sleep( 500 );
 		key( show, KeyEvent.VK_RIGHT );
 		assertTrue( shows( show, 0xFF0000 ) );
@@ -123,8 +122,8 @@ class SlideShowTest
 		key( show, KeyEvent.VK_RIGHT );
 		assertTrue( shows( show, 0x0000FF ) );
 		key( show, KeyEvent.VK_RIGHT );
-		ImFrame frame = GuiKit.window( ImFrame.class, f -> "red.png".equals( f.getTitle( ) ) );
-		GuiKit.edt( ( ) -> {
+		ImFrame frame = Dialogs.window( ImFrame.class, f -> "red.png".equals( f.getTitle( ) ) );
+		Dialogs.edt( ( ) -> {
 			frame.dispose( );
 			return null;
 		} );
@@ -135,7 +134,7 @@ class SlideShowTest
 	@Test
 	void spaceResumesAPausedShow( ) throws Exception
 	{
-		SlideShow show = GuiKit.edt( ( ) -> new SlideShow( new File[] { red, blue }, 100 ) );
+		SlideShow show = Dialogs.edt( ( ) -> new SlideShow( new File[] { red, blue }, 100 ) );
 		assertTrue( shows( show, 0xFF0000 ) );
 		key( show, KeyEvent.VK_SPACE );
 		Thread.sleep( 1500 );
@@ -158,7 +157,7 @@ class SlideShowTest
 			red.getPath( ), "PATH", blue.getPath( ) );
 		Dialogs.clear( );
 		Dialogs.answer( "OK" );
-		SlideShow show = GuiKit.edt( ( ) -> new SlideShow( l.getPath( ), 1000 ) );
+		SlideShow show = Dialogs.edt( ( ) -> new SlideShow( l.getPath( ), 1000 ) );
 		assertTrue( shows( show, 0x0000FF ) );
 		List<String> seen = Dialogs.seen( );
 		end( show );
