@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -243,7 +244,7 @@ public class StarChart extends StarChartLoader
                 Properties hipNames = new Properties();
                 // Keys are trimmed Hipparcos ids. A read failure is only logged, and the chart is
                 // drawn without common names.
-                java.io.InputStream names = ClassLoader.getSystemResourceAsStream("hip_names.properties");
+                InputStream names = ClassLoader.getSystemResourceAsStream("hip_names.properties");
                 if(null == names) throw new FileNotFoundException("hip_names.properties");
                 hipNames.load(names);
                 for(Star star : stars)
@@ -446,11 +447,11 @@ public class StarChart extends StarChartLoader
                     {
                         if(rx >= 0 && rx < width)
                         {
-                            // Adds to the existing values, so overlapping stars sum. Every band
-                            // gets the same amount, so stars come out grey.
+                            // Adds to the existing values, so overlapping stars sum, up to the
+                            // white level. Every band gets the same amount, so stars come out grey.
                             raster.getPixel(rx, ry, data);
                                 pixel = (int)(profile[(int)xd][(int)yd]*magBoost);
-                                for(int i=0; i<bands; i++) data[i] += pixel;
+                                for(int i=0; i<bands; i++) data[i] = Math.min(data[i] + pixel, whiteLevel);
                                 raster.setPixel(rx, ry, data);
                         }
                     }
@@ -545,48 +546,48 @@ public class StarChart extends StarChartLoader
         {
             // Draws ticks 4 pixels long at the edge midpoints and a cross reaching 4 pixels either
             // side of the centre. The cross has no bounds checks, so the image must be at least 9
-            // pixels wide and high. The white level is added to band 0, so the centre pixel,
-            // covered by both arms, gets it twice.
+            // pixels wide and high. Band 0 is set to the white level, so the marks stay red over
+            // dark sky and do not wrap over bright stars.
             row = yCentre;
             for(col=0; col<4; col++)
             {
                 raster.getPixel(col, row, data);
-                data[0] += level;
+                data[0] = level;
                 raster.setPixel(col, row, data);
             }
             row = yCentre;
             for(col=xCentre-4; col<=xCentre+4; col++)
             {
                 raster.getPixel(col, row, data);
-                data[0] += level;
+                data[0] = level;
                 raster.setPixel(col, row, data);
             }
             row = yCentre;
             for(col=width-4; col<width; col++)
             {
                 raster.getPixel(col, row, data);
-                data[0] += level;
+                data[0] = level;
                 raster.setPixel(col, row, data);
             }
             col = xCentre;
             for(row=0; row<4; row++)
             {
                 raster.getPixel(col, row, data);
-                data[0] += level;
+                data[0] = level;
                 raster.setPixel(col, row, data);
             }
             col = xCentre;
             for(row=yCentre-4; row<=yCentre+4; row++)
             {
                 raster.getPixel(col, row, data);
-                data[0] += level;
+                data[0] = level;
                 raster.setPixel(col, row, data);
             }
             col = xCentre;
             for(row=height-4; row<height; row++)
             {
                 raster.getPixel(col, row, data);
-                data[0] += level;
+                data[0] = level;
                 raster.setPixel(col, row, data);
             }
         }

@@ -883,7 +883,7 @@ public final class Blob_ implements Blob, Serializable {
     // Mean level of the background annulus...
     for (int y = 0, y0 = srcY0; y < srcHt; y++, y0++) {
       for (int x = 0, x0 = srcX0; x < srcWd; x++, x0++) {
-        if (BACKGROUND_MASK == brightnessMask[x][y]) {
+        if (BACKGROUND_MASK == brightnessMask[x][y] && x0 >= 0 && y0 >= 0 && x0 < image.getWidth() && y0 < image.getHeight()) {
           int levs[] = image.getPixel(x0, y0);
           for (int ch = 0; ch < chs; ch++) backgroundSums[ch] += levs[ch];
           nBackground++;
@@ -949,7 +949,7 @@ public final class Blob_ implements Blob, Serializable {
     // Sum and histogram the background annulus...
     for (int y0 = srcY0, y = 0; y < srcHt; y0++, y++) {
       for (int x0 = srcX0, x = 0; x < srcWd; x++, x0++) {
-        if (BACKGROUND_MASK == brightnessMask[x][y]) {
+        if (BACKGROUND_MASK == brightnessMask[x][y] && x0 >= 0 && y0 >= 0 && x0 < image.getWidth() && y0 < image.getHeight()) {
           int levAnnulus[] = image.getPixel(x0, y0);
           iAnnulus++;
           for (int ch = 0; ch < chs; ch++) {

@@ -64,8 +64,8 @@ public class BlobsMenu extends JMenu
 		ImFrame.addItem( this, "Inspect", e -> awaitClick( ClickAction.INSPECT ) );
 		ImFrame.addItem( this, "Erase to background", e -> awaitClick( ClickAction.ERASE ) );
 		addSeparator( );
-		ImFrame.addItem( this, "Save measurements as CSV...", e -> histogram( ).saveCSV( ) );
-		ImFrame.addItem( this, "Save measurements as XML...", e -> histogram( ).saveXML( ) );
+		ImFrame.addItem( this, "Save measurements as CSV...", e -> { if( null != histogram( ) ) histogram.saveCSV( ); } );
+		ImFrame.addItem( this, "Save measurements as XML...", e -> { if( null != histogram( ) ) histogram.saveXML( ); } );
 		ImFrame.addItem( this, "Print histograms...", e -> print( ) );
 		frame.getGP( ).addMouseListener( new MouseAdapter( )
 		{

@@ -209,6 +209,7 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 			}
 		}
 		
+		GRIP.getInstance().removeKeyListener(this);
 		window.setVisible(false);
 		window.dispose();
 	}

@@ -123,6 +123,27 @@ class StarChartTest
 		assertTrue(Dialogs.seen().toString().contains("Name: Alcyone"), Dialogs.seen().toString());
 	}
 
+	/**
+	 * Alcyone and HIP 17692 lie within 4 pixels of this centre: the cross stays red and does not
+	 * wrap; on a chart 16 degrees wide the cluster's stars overlap and stay at the white level.
+	 */
+	@Test
+	void chartLevelsStayAtWhiteOverBrightStars() throws Exception
+	{
+		RA ra = new RA(3, 47, 24.0);
+		JulianDate date = new JulianDate(2455927.5);
+		new StarChart(null, ra, PLEIADES_DEC, new Epoch('J', 2000.0f), date, 2.0, StarChartSource.LOCAL_FILES);
+		Raster r = raster(AstroUi.frame(null));
+		int red = 0;
+		for (int d = -4; d <= 4; d++)
+			if (255 == r.getSample(350 + d, 350, 0) && 0 == r.getSample(350 + d, 350, 1))
+				red++;
+		assertTrue(red > 0);
+		assertEquals(255, r.getSample(350, 350, 0));
+		new StarChart(null, ra, PLEIADES_DEC, new Epoch('J', 2000.0f), date, 16.0, StarChartSource.LOCAL_FILES);
+		assertEquals(255, raster(AstroUi.frame(null)).getSample(375, 350, 1));
+	}
+
 	@Test
 	void savedChartLoadsBackWithTheSameStarsAndEquinox() throws Exception
 	{

@@ -156,6 +156,38 @@ class BlobTest
 		assertEquals( meas.nPixelsMeasured, ( (Blob_) blob.getBrightnessDisc( ) ).area( ) );
 	}
 
+	/** Saving the measurements before detection, or after none is found, only warns. */
+	@Test
+	void saveMeasurementsWithoutBlobsOnlyWarns( ) throws Exception
+	{
+		File flat = GuiKit.png( new File( dir, "flat.png" ), 8, 6, 0x141414, 0x141414 );
+		frame = GuiKit.edt( ( ) -> new ImFrame( flat.getPath( ), new DefaultMeasurementHandler( ) ) );
+		GuiKit.menu( frame, "Save measurements as CSV..." );
+		GuiKit.menu( frame, "Detect and measure" );
+		GuiKit.menu( frame, "Save measurements as XML..." );
+	}
+
+	/** An 8 x 9 blob near the corner of a 60 x 40 image: its annulus runs off the image. */
+	@Test
+	void blobNearTheEdgeUsesTheBackgroundInsideTheImage( ) throws Exception
+	{
+		BufferedImage bi = new BufferedImage( 60, 40, BufferedImage.TYPE_INT_RGB );
+		for( int y = 0; y < 40; y++ )
+			for( int x = 0; x < 60; x++ )
+				bi.setRGB( x, y, ( x >= 10 && x < 18 && y >= 10 && y < 19 ) ? 0xC8C8C8 : 0x141414 );
+		File f = new File( dir, "corner.png" );
+		ImageIO.write( bi, "png", f );
+		frame = detected( f );
+		GuiKit.menu( frame, "Inspect" );
+		click( frame, 13, 14 );
+		BlobFrame bf = GuiKit.window( BlobFrame.class, w -> true );
+		String text = GuiKit.edt( ( ) -> GuiKit.find( bf.getContentPane( ), JTextArea.class, null ).getText( ) );
+		assertTrue( text.contains( "band 0: 12960, background 20 " ), text );
+		GuiKit.menu( frame, "Erase to background" );
+		click( frame, 13, 14 );
+		assertArrayEquals( new int[] { 20, 20, 20 }, frame.getImage( ).getPixel( 13, 14 ) );
+	}
+
 	@Test
 	void geometryOfTracedShapes( )
 	{

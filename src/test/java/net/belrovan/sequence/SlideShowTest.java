@@ -109,6 +109,21 @@ class SlideShowTest
 		end( show );
 	}
 
+	/** An ended show stops hearing the main window's keys: Esc in the next show asks once. */
+	@Test
+	void endedShowStopsListening( ) throws Exception
+	{
+		SlideShow first = GuiKit.edt( ( ) -> new SlideShow( new File[] { red }, 100 ) );
+		assertTrue( shows( first, 0xFF0000 ) );
+		end( first );
+		SlideShow show = GuiKit.edt( ( ) -> new SlideShow( new File[] { blue }, 100 ) );
+		assertTrue( shows( show, 0x0000FF ) );
+		Dialogs.clear( );
+		end( show );
+		assertEquals( 1, Dialogs.seen( ).stream( ).filter( s -> s.contains( "End slide show?" ) ).count( ),
+			Dialogs.seen( ).toString( ) );
+	}
+
 	/** A list with PAUSE and OPEN, stepped with the arrow keys; the show waits for the frame. */
 	@Test
 	void listWithPauseAndOpenSteppedByKeys( ) throws Exception
