@@ -119,7 +119,7 @@ class StarChartTest
 		RA ra = new RA(3, 47, 24.0);
 		JulianDate date = new JulianDate(2455927.5);
 		new StarChart(null, ra, PLEIADES_DEC, new Epoch('J', 2000.0f), date, 2.0, StarChartSource.LOCAL_FILES);
-		Raster r = raster(AstroUi.frame(null));
+		Raster r = raster(Dialogs.chartFrame());
 		int red = 0;
 		for (int d = -4; d <= 4; d++)
 			if (255 == r.getSample(350 + d, 350, 0) && 0 == r.getSample(350 + d, 350, 1))
@@ -127,7 +127,7 @@ class StarChartTest
 		assertTrue(red > 0);
 		assertEquals(255, r.getSample(350, 350, 0));
 		new StarChart(null, ra, PLEIADES_DEC, new Epoch('J', 2000.0f), date, 16.0, StarChartSource.LOCAL_FILES);
-		assertEquals(255, raster(AstroUi.frame(null)).getSample(375, 350, 1));
+		assertEquals(255, raster(Dialogs.chartFrame()).getSample(375, 350, 1));
 	}
 
 	@Test

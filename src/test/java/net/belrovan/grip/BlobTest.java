@@ -161,11 +161,11 @@ class BlobTest
 	@Test
 	void saveMeasurementsWithoutBlobsOnlyWarns( ) throws Exception
 	{
-		File flat = GuiKit.png( new File( dir, "flat.png" ), 8, 6, 0x141414, 0x141414 );
-		frame = GuiKit.edt( ( ) -> new ImFrame( flat.getPath( ), new DefaultMeasurementHandler( ) ) );
-		GuiKit.menu( frame, "Save measurements as CSV..." );
-		GuiKit.menu( frame, "Detect and measure" );
-		GuiKit.menu( frame, "Save measurements as XML..." );
+		File flat = Dialogs.png( new File( dir, "flat.png" ), 8, 6, 0x141414, 0x141414 );
+		frame = Dialogs.edt( ( ) -> new ImFrame( flat.getPath( ), new DefaultMeasurementHandler( ) ) );
+		Dialogs.menu( frame, "Save measurements as CSV..." );
+		Dialogs.menu( frame, "Detect and measure" );
+		Dialogs.menu( frame, "Save measurements as XML..." );
 	}
 
 	/** An 8 x 9 blob near the corner of a 60 x 40 image: its annulus runs off the image. */
@@ -179,12 +179,12 @@ class BlobTest
 		File f = new File( dir, "corner.png" );
 		ImageIO.write( bi, "png", f );
 		frame = detected( f );
-		GuiKit.menu( frame, "Inspect" );
+		Dialogs.menu( frame, "Inspect" );
 		click( frame, 13, 14 );
-		BlobFrame bf = GuiKit.window( BlobFrame.class, w -> true );
-		String text = GuiKit.edt( ( ) -> GuiKit.find( bf.getContentPane( ), JTextArea.class, null ).getText( ) );
+		BlobFrame bf = Dialogs.window( BlobFrame.class, w -> true );
+		String text = Dialogs.edt( ( ) -> Dialogs.find( bf.getContentPane( ), JTextArea.class, null ).getText( ) );
 		assertTrue( text.contains( "band 0: 12960, background 20 " ), text );
-		GuiKit.menu( frame, "Erase to background" );
+		Dialogs.menu( frame, "Erase to background" );
 		click( frame, 13, 14 );
 		assertArrayEquals( new int[] { 20, 20, 20 }, frame.getImage( ).getPixel( 13, 14 ) );
 	}

@@ -112,10 +112,10 @@ class SlideShowTest
 	@Test
 	void endedShowStopsListening( ) throws Exception
 	{
-		SlideShow first = GuiKit.edt( ( ) -> new SlideShow( new File[] { red }, 100 ) );
+		SlideShow first = Dialogs.edt( ( ) -> new SlideShow( new File[] { red }, 100 ) );
 		assertTrue( shows( first, 0xFF0000 ) );
 		end( first );
-		SlideShow show = GuiKit.edt( ( ) -> new SlideShow( new File[] { blue }, 100 ) );
+		SlideShow show = Dialogs.edt( ( ) -> new SlideShow( new File[] { blue }, 100 ) );
 		assertTrue( shows( show, 0x0000FF ) );
 		Dialogs.clear( );
 		end( show );
