@@ -21,7 +21,7 @@ public class Interpolator
 
 	/**
 	 * Gets the levels at a fractional position, pixel centres being at whole coordinates. Up to
-	 * one pixel beyond the edge, the missing neighbours repeat the edge pixels; a position
+	 * half a pixel beyond the edge, the missing neighbours repeat the edge pixels; a position
 	 * further outside the raster gives all zeros.
 	 *
 	 * @param raster the raster to read, with the bands given to the constructor.
@@ -36,7 +36,7 @@ public class Interpolator
 		int minY = raster.getMinY( );
 		int maxX = minX + raster.getWidth( ) - 1;
 		int maxY = minY + raster.getHeight( ) - 1;
-		if( ! ( x >= minX - 1 && x <= maxX + 1 && y >= minY - 1 && y <= maxY + 1 ) )
+		if( ! ( x >= minX - 0.5 && x <= maxX + 0.5 && y >= minY - 0.5 && y <= maxY + 0.5 ) )
 			return result;
 
 		int x0 = (int) Math.floor( x );

@@ -199,13 +199,12 @@ public class HistogramAll extends JComponent implements Printable {
                statistics[b].max= channelRanges[b].high;
                int topIndex= freq[b].length-1;
                int i= 0;
-               // min and max are replaced by the indices of the first and last non-empty bins.
-               // These are bin indices, not levels.
+               // min and max are replaced by the levels of the first and last non-empty bins.
                for (; i < topIndex && freq[b][i] == 0; ++i);
-               statistics[b].min= i;
+               statistics[b].min= rd.low + i / binToFreq;
                i= topIndex;
                for (; i > 0 && freq[b][i] == 0; --i);
-               statistics[b].max= i;
+               statistics[b].max= rd.low + i / binToFreq;
                statistics[b].n= (int) pixelCount;
                double mean= channelSums[b] / pixelCount;
                statistics[b].mean= mean;

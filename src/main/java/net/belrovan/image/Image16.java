@@ -98,6 +98,9 @@ public class Image16 extends Image8or16Base implements Image, Cloneable, Seriali
 		bufferedImage.copyData(wRaster);
 		this.bim = new BufferedImage(bufferedImage.getColorModel(), wRaster, bufferedImage.isAlphaPremultiplied(), null);
 		this.raw = raw;
+		setCalibration(new Calibration());
+		setFilePath("New image");
+		setMetadata(new Metadata());
 		// The zero pixels are sized from the source's band count, not from any requested count.
 		int nBands = getNBands(bufferedImage);
 

@@ -276,6 +276,9 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		// The private constructor allocates nothing. load sets data, or leaves it null on failure.
 		this();
 		load(path);
+		setCalibration(new Calibration());
+		setFilePath(path);
+		setMetadata(new Metadata());
 	}
 
 	/**
@@ -1293,7 +1296,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 						for (int yy=y; yy<y+length; ++yy) {
 							int ww = yy * width;
 							for (int xx=x; xx<x+length; ++xx, ++i) {
-								h += data[b][xx+ww] * kk[b*step][i];
+								h += hn[b][xx+ww] * kk[b*step][i];
 							}
 						}
 						h *= invSum[b];
@@ -1391,14 +1394,14 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		int wm = w - 1;
 		int h = height;
 		int ht = width * (height-1);
-		for (int b=0; b<nBands; ++b) {
+		for (int b=0; b<nBands; ++b) for (int k=0; k<rimWidth; ++k) {
 			for (int x=0; x<w; ++x) {
-				data[b][x] = pData[b]; // top rim
-				data[b][x+ht] = pData[b]; // bottom rim
+				data[b][x+k*w] = pData[b]; // top rim
+				data[b][x+ht-k*w] = pData[b]; // bottom rim
 			}
 			for (int y=0, i=0; y<h; ++y, i+=w) {
-				data[b][i] = pData[b]; // left rim
-				data[b][wm+i] = pData[b]; // right rim
+				data[b][i+k] = pData[b]; // left rim
+				data[b][wm+i-k] = pData[b]; // right rim
 			}
 		}
 	}
@@ -1631,7 +1634,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 				int dxe = dx * dx;
 				double h2 = Math.sqrt(dxe + dye);
 				double a = Math.atan2(h2*gradient, un);
-				rho = f * a / h2;
+				rho = (0 == h2) ? 1.0 : f * a / h2;
 				resampledIm.setPixel(x, y, getPixelInterpolated(rho*dx + align0,
 					rho*dy + align1));
 			}
@@ -1700,7 +1703,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 				for (int x=0, dx = -x0; x<resampledIm.getWidth(); ++x, ++dx) {
 					int dx2 = dx * dx;
 					double xi = Math.sqrt(dx2 + dy2);
-					double a = p * Math.tan(r * xi) / xi;
+					double a = (0 == xi) ? 1.0 : p * Math.tan(r * xi) / xi;
 					resampledIm.setPixel(x, y, getPixelInterpolated(a*dx + w2,
 						a*dy + h2));
 				}

@@ -1499,9 +1499,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         }
         timer.stop();
 
-        // getRangeByRescanning warns, logs and returns an integer range but does not store it, so
-        // extremesDouble keeps the value it had before the convolution.
-        getRangeByRescanning();
+        getRangeByRescanningDouble();
     }
 
 
@@ -1705,9 +1703,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         // multiplying a transform by the result does not shift the image. Dividing by the sum
         // gives a unit total, making the zero-frequency term 1.
         final int w = this.width;
-        final int lastX = w - 1;
         final int h = this.height;
-        final int lastY = h - 1;
         Image64 image = new Image64(w, h, 1);
         if (null == image) {
             return null;
@@ -1725,15 +1721,15 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         final int qx = w / 2;
 
         // Populate 1/4, and reflect into other 1/4s
-        for (y = 0, tempY = lastY; y < qy; y++, tempY--) {
-            for (x = 0, tempX = lastX; x < qx; x++, tempX--) {
+        for (y = 0, tempY = h; y < qy; y++, tempY--) {
+            for (x = 0, tempX = w; x < qx; x++, tempX--) {
                 pixel = gx.calc(x) * gy.calc(y);
                 image.setPixelDouble(x, y, 0, pixel);
                 image.setPixelDouble(tempX, y, 0, pixel);
                 image.setPixelDouble(x, tempY, 0, pixel);
                 image.setPixelDouble(tempX, tempY, 0, pixel);
-                // Each computed value is written to four places, hence the factor 4.
-                sum += pixel * 4;
+                // Offset 0 is its own mirror (the write at w or h is skipped), so it counts once.
+                sum += pixel * (x == 0 ? 1 : 2) * (y == 0 ? 1 : 2);
             }
         }
 
@@ -1800,8 +1796,8 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         kY = hw;
         for (y = 0; y < qh; y++, kY++) {
             yTimesKW = kY * kw;
-            kX = hw;
-            for (tempX = lastX; tempX > lastX - qw; tempX--, kX--) {
+            kX = hw - 1;
+            for (tempX = lastX; tempX > lastX - hw; tempX--, kX--) {
                 for (int b = 0; b < bands; b++) {
                     pixel = kernData[b][kX + yTimesKW];
                     image.setPixelDouble(tempX, y, b, pixel);
@@ -1810,11 +1806,11 @@ public class Image64 extends ImageBase implements Image, Cloneable {
             }
         }
 
-        kY = hw;
-        for (tempY = lastY; tempY > lastY - qh; tempY--, kY--) {
+        kY = hw - 1;
+        for (tempY = lastY; tempY > lastY - hw; tempY--, kY--) {
             yTimesKW = kY * kw;
-            kX = hw;
-            for (tempX = lastX; tempX > lastX - qw; tempX--, kX--) {
+            kX = hw - 1;
+            for (tempX = lastX; tempX > lastX - hw; tempX--, kX--) {
                 for (int b = 0; b < bands; b++) {
                     pixel = kernData[b][kX + yTimesKW];
                     image.setPixelDouble(tempX, tempY, b, pixel);
@@ -1823,8 +1819,8 @@ public class Image64 extends ImageBase implements Image, Cloneable {
             }
         }
 
-        kY = hw;
-        for (tempY = lastY; tempY > lastY - qh; tempY--, kY--) {
+        kY = hw - 1;
+        for (tempY = lastY; tempY > lastY - hw; tempY--, kY--) {
             yTimesKW = kY * kw;
             kX = hw;
             for (x = 0; x < qw; x++, kX++) {
@@ -1989,7 +1985,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                         for (int kY = y; kY < y + wK; kY++) {
                             int tempI = kY * w + x;
                             for (int kX = x; kX < x + wK; kX++) {
-                                totLev += data[b][tempI] * bandKern[kernI];
+                                totLev += targetData[b][tempI] * bandKern[kernI];
                                 kernI++;
                                 tempI++;
                             }
@@ -2117,8 +2113,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
     @Override
     public void drawRim(int width, Color color) {
         // Colour components on 0..255 are scaled to this image's integer high. Only the first
-        // three bands are drawn, and the width argument is not used, so the rim is always one
-        // pixel wide.
+        // three bands are drawn.
         final int bands = Math.min(3, getNBands());
         final double scale = getRange().high / 255.0;
         double[] rgb = new double[bands];
@@ -2133,19 +2128,19 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         int bottomRowTimesWidth = this.width * (height - 1);
         int pxVInRimI;
 
-        for (int b = 0; b < bands; b++) {
+        for (int b = 0; b < bands; b++) for (int k = 0; k < width; k++) {
 
             // Colour-in top and bottom rim rows
             for (int x = 0; x < this.width; x++) {
-                data[b][x] = rgb[b];
-                data[b][x + bottomRowTimesWidth] = rgb[b];
+                data[b][x + k * this.width] = rgb[b];
+                data[b][x + bottomRowTimesWidth - k * this.width] = rgb[b];
             }
 
             // Colour-in left and right rim columns
             pxVInRimI = 0;
             for (int pxV = 0; pxV < this.height; pxV++) {
-                data[b][pxVInRimI] = rgb[b];
-                data[b][hiX + pxVInRimI] = rgb[b];
+                data[b][pxVInRimI + k] = rgb[b];
+                data[b][hiX + pxVInRimI - k] = rgb[b];
                 pxVInRimI += this.width;
             }
         }
@@ -2834,7 +2829,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                     double ySqrd = yP * yP;
                     for (int x = 0, xP = -newHalfWidth; x < target.getWidth(); x++, xP++) {
                         double r = Math.sqrt(xP * xP + ySqrd);
-                        double scaleFactor = pxPerRadian * Math.atan2(r * tanHalfAngle, focalPx) / r;
+                        double scaleFactor = (0 == r) ? 1.0 : pxPerRadian * Math.atan2(r * tanHalfAngle, focalPx) / r;
                         target.setPixel(x, y, getPixelInterpolated(xP * scaleFactor + halfWidth,
                                 yP * scaleFactor + halfHeight));
                     }
@@ -2891,7 +2886,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                     double ySqrd = yP * yP;
                     for (int x = 0, xP = -newHalfWidth; x < target.getWidth(); x++, xP++) {
                         double r = Math.sqrt(xP * xP + ySqrd);
-                        double multiplier = focalPxX * Math.tan(tanPerPx * r) / r;
+                        double multiplier = (0 == r) ? 1.0 : focalPxX * Math.tan(tanPerPx * r) / r;
                         target.setPixel(x, y, getPixelInterpolated(xP * multiplier + halfWidth,
                                 yP * multiplier + halfHeight));
                     }

@@ -2076,7 +2076,7 @@ implements Image
 					for (int k = 0, l = -kx; k < bim2.getWidth(); k++, l++)
 					{
 						double rho = Math.sqrt (l * l + iI);
-						double r2 = m * Math.atan2 (rho * a, m2) / rho;
+						double r2 = (0 == rho) ? 1.0 : m * Math.atan2 (rho * a, m2) / rho;
 						ras2.setPixel (k, j, interp.getPixel
 							(ras1, l * r2 + x0, i * r2 + y0));
 					}
@@ -2131,7 +2131,7 @@ implements Image
 			    for (x_ = 0, x = -kx; x_ < bim2.getWidth(); x_++, x++)
 			    {
 					double r2 = Math.sqrt (x * x + yy);
-					double theta = m * Math.tan (mInv * r2) / r2;
+					double theta = (0 == r2) ? 1.0 : m * Math.tan (mInv * r2) / r2;
 			    	ras2.setPixel (x_ , y_, interp.getPixel
 			    		(ras1, x * theta + xc, y * theta + yc));
 				}
@@ -2863,7 +2863,7 @@ implements Image
 		else
 		{
 			String format = ImageLoader.getFormat(file.getName());
-			if (format.length() == 0)
+			if (null == format)
 			{
 				Util.warning ("Warning", "You must put an extension on the file name");
 			}

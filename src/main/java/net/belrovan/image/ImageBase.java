@@ -518,8 +518,8 @@ public abstract class ImageBase implements Comparable<ImageBase>
             "We can only plot the first 3 bands of " +
             "" + nBands + "-band images");
 
-      // Shift that scales the levels down to 9 bits
-      int msBits = bitsPerChannel - 9;
+      // Shift that scales the levels down to at most 9 bits
+      int msBits = Math.max (0, bitsPerChannel - 9);
 
       Metadata metadata = image.getMetadata ();
       // Only the first image's metadata are checked. The loop below reads every other image's
@@ -714,7 +714,7 @@ public abstract class ImageBase implements Comparable<ImageBase>
             image.setPixel (tx, ty, this.getPixel (sx, sy));
       // As in recombine, the range is rescanned only for 32 and 64-bit images.
       if (16 < this.getBitsPerChannel ())
-         image.getRangeByRescanning ();
+         image.getRangeByRescanningDouble ();
       return (image);
       }
 
@@ -736,7 +736,7 @@ public abstract class ImageBase implements Comparable<ImageBase>
          for (int sx=0, tx=0; sx<width; ++sx, ++tx)
               image.setPixel (ty, tx, this.getPixel (sx, sy));
       if (16 < this.getBitsPerChannel ())
-         image.getRangeByRescanning ();
+         image.getRangeByRescanningDouble ();
       return (image);
       }
 
@@ -758,7 +758,7 @@ public abstract class ImageBase implements Comparable<ImageBase>
          for (int sx=0, ty=width-1; sx<width; ++sx, --ty)
             image.setPixel (tx, ty, this.getPixel (sx, sy));
       if (16 < this.getBitsPerChannel ())
-         image.getRangeByRescanning ();
+         image.getRangeByRescanningDouble ();
       return (image);
       }
 

@@ -17,19 +17,20 @@ class FftTest
 		Dialogs.autoClose();
 	}
 
-	/** A 3x3 kernel is laid out at all four corners: 4 columns by 4 rows, centre mirrored. */
+	/** A 3x3 kernel wraps around the corner (0,0): offset -1 goes to column or row 7. */
 	@Test
 	void transformedKernelCoversAllFourCorners() throws Exception
 	{
 		Image64 image = image64(8, 8, 1, (x, y, b) -> 0);
-		ComplexImage64 k = image.createTransformedKernel(box(1));
+		ComplexImage64 k = image.createTransformedKernel(new Kernel(new double[][] { { 1, 2, 1, 2, 4, 2, 1, 2, 1 } }));
 		Image64 spatial = (Image64) k.fftInverse().getReal();
-		int nonZero = 0;
 		for (int y = 0; y < 8; y++)
 			for (int x = 0; x < 8; x++)
-				if (Math.abs(spatial.getPixelDouble(x, y)[0]) > 1e-9)
-					nonZero++;
-		assertEquals(16, nonZero);
+			{
+				int dx = Math.min(x, 8 - x), dy = Math.min(y, 8 - y); // distances from the centre
+				double expected = dx > 1 || dy > 1 ? 0 : (2 - dx) * (2 - dy) / 16.0;
+				assertEquals(expected, spatial.getPixelDouble(x, y)[0], 1e-9, x + "," + y);
+			}
 	}
 
 	@Test
@@ -60,6 +61,7 @@ class FftTest
 		assertEquals(64.0, sum, 1e-6);
 		double peak = blurred.getPixelDouble(3, 4)[0];
 		assertTrue(peak < 64 && peak > blurred.getPixelDouble(3, 6)[0] && peak > blurred.getPixelDouble(5, 4)[0]);
+		assertEquals(blurred.getPixelDouble(1, 4)[0], blurred.getPixelDouble(5, 4)[0], 1e-9); // symmetric
 	}
 
 	@Test

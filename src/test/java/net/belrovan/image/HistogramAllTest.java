@@ -41,6 +41,9 @@ class HistogramAllTest
 		HistogramAll h = new HistogramAll(image);
 		assertEquals(900, h.nLevels);
 		assertEquals(900, h.freq[0].length);
+		Statistics s = new HistogramAll(image32(2, 1, 1, (x, y, b) -> 5000 + 3929 * x)).getStatistics()[0];
+		assertEquals(5000.0, s.min, 1e-9); // levels, not bin indices
+		assertEquals(8929.0, s.max, 1e-9);
 	}
 
 	@Test

@@ -224,6 +224,11 @@ class ImageArithmeticTest
 		assertTrue(Dialogs.seen().toString().contains("1.0 2.0"));
 		assertEquals(600, plot.getWidth());
 		assertEquals(8, plot.getBitsPerChannel());
+		Image8 dark8 = image8(4, 4, 1, (x, y, b) -> 40 * x), bright8 = image8(4, 4, 1, (x, y, b) -> 80 * x);
+		dark8.setMetadata(dark.getMetadata());
+		bright8.setMetadata(bright.getMetadata());
+		plot = dark8.plotResponseCurve(List.of(dark8, bright8)); // 8-bit levels are not shifted
+		assertTrue(plot.getPixel(88 + 40, 512 - 80)[0] > 0);
 	}
 
 	@Test

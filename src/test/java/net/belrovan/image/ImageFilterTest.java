@@ -31,6 +31,21 @@ class ImageFilterTest
 		assertArrayEquals(new int[] { 10, 20, 30 }, d.getPixel(2, 2));
 	}
 
+	/** A blurred edge, two cycles: the second cycle blurs the first estimate, not the image. */
+	@Test
+	void deepDeconvolutionIteratesOnTheEstimate()
+	{
+		Image32 i = image32(12, 12, 1, (x, y, b) -> x < 6 ? 20 : 80);
+		Image64 d = image64(12, 12, 1, (x, y, b) -> x < 6 ? 20 : 80);
+		for (Image image : new Image[] { i, d })
+		{
+			image.convolve(box(1), null); // 40 | 60 at the edge
+			image.deconvolve(box(1), 2, 1.0, null);
+		}
+		assertEquals(42, i.getPixel(5, 5)[0]); // as in 8 bits
+		assertEquals(380 / 9.0, d.getPixelDouble(5, 5)[0], 1e-9);
+	}
+
 	/** Levels fall to the lower right: the window of the centre 60 spans 40..80; ties go up. */
 	@Test
 	void nearestExtremeFilterPicksTheCloserWindowExtreme()
@@ -71,6 +86,11 @@ class ImageFilterTest
 		image.blurGaussian(2, 2, null);
 		assertTrue(centre(image) < 110 && centre(image) > 20);
 		assertTrue(image.getPixel(2, 1)[0] > 20);
+		Image64 deep = image64(5, 5, 1, (x, y, b) -> x == 2 && y == 2 ? 110 : 20);
+		Dialogs.clear();
+		deep.blurGaussian(2, 2, null);
+		assertEquals(List.of(), Dialogs.seen());
+		assertTrue(deep.getRangeDouble().high < 110); // rescanned
 		Image8 edge = image8(9, 9, 1, (x, y, b) -> x < 4 ? 20 : 80);
 		edge.deconvolve(box(1), 1, 1.0, null); // the edge steepens: 80 + (80 - 60), 20 - 20
 		assertEquals(100, edge.getPixel(4, 4)[0]);

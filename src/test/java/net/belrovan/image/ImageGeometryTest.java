@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -63,6 +64,11 @@ class ImageGeometryTest
 		assertEquals(at(image, 0, 0), at(r180, 2, 1));
 		Image r270 = image.rotate270();
 		assertEquals(at(image, 0, 1), at(r270, 0, 0));
+		Image64 deep = image64(3, 2, 1, WHERE);
+		Dialogs.clear();
+		for (Image r : new Image[] { deep.rotate90(), deep.rotate180(), deep.rotate270() })
+			assertEquals(22.0, r.getRangeDouble().high);
+		assertEquals(List.of(), Dialogs.seen());
 		Image8 flipped = image8(3, 2, 1, WHERE);
 		flipped.flipHorizontal();
 		assertEquals(at(image, 2, 0), at(flipped, 0, 0));
@@ -93,6 +99,18 @@ class ImageGeometryTest
 		rim.drawRim(2, Color.RED);
 		assertArrayEquals(new int[] { 255, 0, 0 }, rim.getPixel(1, 1));
 		assertArrayEquals(new int[] { 0, 0, 0 }, rim.getPixel(2, 2));
+		Levels corner = (x, y, b) -> 255 * (x * y / 16); // only (4, 4) is 255: range 0..255
+		for (Image deep : new Image[] { image32(5, 5, 3, corner), image64(5, 5, 3, corner) })
+		{
+			deep.drawRim(2, Color.RED);
+			assertArrayEquals(new int[] { 255, 0, 0 }, deep.getPixel(1, 1));
+		}
+		Image8 moved = image8(6, 5, 1, WHERE);
+		moved.translate(3.0, 2.0); // interpolated: the uncovered border stays 0
+		assertEquals(0, at(moved, 2, 3));
+		assertEquals(0, at(moved, 3, 1));
+		assertEquals(1, at(moved, 3, 2));
+		assertEquals(23, at(moved, 5, 4));
 	}
 
 	@Test
@@ -105,6 +123,10 @@ class ImageGeometryTest
 		assertEquals(100, at(projected, cx + 1, cy + 1));
 		Image back = image8(40, 40, 1, (x, y, b) -> 100).inverseGnomonicProjection(20, 20.0, 20.0);
 		assertEquals(100, at(back, back.getWidth() / 2 + 1, back.getHeight() / 2 + 1));
+		Levels flat = (x, y, b) -> 100;
+		for (Image im : new Image[] { image8(40, 40, 1, flat), image16(40, 40, 1, flat), image, image64(40, 40, 1, flat) })
+			for (Image p : new Image[] { im.gnomonicProjection(20, 20.0, 20.0), im.inverseGnomonicProjection(20, 20.0, 20.0) })
+				assertEquals(100, at(p, p.getWidth() / 2, p.getHeight() / 2), im.getBitsPerChannel() + " bits, centre");
 	}
 
 	@Test

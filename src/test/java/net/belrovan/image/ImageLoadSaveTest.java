@@ -53,6 +53,10 @@ class ImageLoadSaveTest
 			for (int b = 0; b < 3; b++)
 				assertEquals(RGB.at(3, 2, b), loaded.getPixel(3, 2)[b], tolerance, name);
 		}
+		Dialogs.clear();
+		colour.save(path("c.abc"));
+		colour.save(path("c"));
+		assertEquals(2, Dialogs.seen().stream().filter(s -> s.contains("You must put an extension")).count());
 		image8(4, 3, 1, RGB).save(path("g.gif"));
 		assertEquals(4, ImageLoader.load(path("g.gif")).getWidth());
 		Image16 deep = image16(4, 3, 1, (x, y, b) -> 1000 * x + y);
@@ -213,6 +217,8 @@ class ImageLoadSaveTest
 		assertTrue(image instanceof Image32);
 		assertEquals(70000, image.getPixel(1, 0)[0]);
 		assertEquals(1, image.getPixel(0, 1)[0]);
+		assertEquals(file.getPath(), image.getFilePath());
+		assertEquals(255, image.convertToImage8().getPixel(1, 0)[0]);
 	}
 
 	/** The RAW stand-in reads TIFF-structured RAW files; the image is flagged raw. */
@@ -242,6 +248,7 @@ class ImageLoadSaveTest
 		Image16 image16 = image8.convertToImage16();
 		assertEquals(65535, image16.getPixel(1, 0)[0]);
 		assertNull(image16.getMetadata().getValue("BitsPerSample"));
+		assertEquals(255, image16.clone().convertToImage8().getPixel(1, 0)[0]);
 		Image32 image32 = image16.convertToImage32();
 		Image64 image64 = image32.convertToImage64();
 		assertEquals(65535.0, image64.getPixelDouble(1, 0)[0]);
