@@ -1,8 +1,6 @@
 package net.belrovan;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * An angle with its standard error, held in radians and readable in any of its units. Instances
@@ -44,26 +42,6 @@ public class Angle implements Serializable
 		public String getSymbol( )
 		{
 			return symbol;
-		}
-
-		@Override
-		public net.belrovan.Units createUnitsFromName( String name )
-		{
-			for( Units u : values( ) )
-			{
-				if( u.name.equals( name ) )
-					return u;
-			}
-			return null;
-		}
-
-		@Override
-		public List<String> getNames( )
-		{
-			List<String> names = new ArrayList<String>( );
-			for( Units u : values( ) )
-				names.add( u.name );
-			return names;
 		}
 
 		/**

@@ -1,8 +1,5 @@
 package net.belrovan;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Lengths, as measured on an image.
  */
@@ -32,26 +29,6 @@ public class Length
 		public String getSymbol( )
 		{
 			return symbol;
-		}
-
-		@Override
-		public net.belrovan.Units createUnitsFromName( String name )
-		{
-			for( Units u : values( ) )
-			{
-				if( u.name.equals( name ) )
-					return u;
-			}
-			return null;
-		}
-
-		@Override
-		public List<String> getNames( )
-		{
-			List<String> names = new ArrayList<String>( );
-			for( Units u : values( ) )
-				names.add( u.name );
-			return names;
 		}
 
 		/**

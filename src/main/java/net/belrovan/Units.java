@@ -1,5 +1,6 @@
 package net.belrovan;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,17 +16,32 @@ public interface Units
 	public String getSymbol( );
 
 	/**
-	 * Gets the unit of this kind that has the given name.
+	 * Gets the unit of this kind that has the given name. By default the units of a kind are the
+	 * constants of this unit's enum, named by their toString.
 	 *
 	 * @param name one of the names given by {@link #getNames()}.
 	 * @return the unit of that name, or null if no unit has it.
 	 */
-	public Units createUnitsFromName( String name );
+	public default Units createUnitsFromName( String name )
+	{
+		for( Units u : getClass( ).getEnumConstants( ) )
+		{
+			if( u.toString( ).equals( name ) )
+				return u;
+		}
+		return null;
+	}
 
 	/**
-	 * Gets the names of all the units of this kind.
+	 * Gets the names of all the units of this kind, by default those of the enum's constants.
 	 *
 	 * @return the names, in order.
 	 */
-	public List<String> getNames( );
+	public default List<String> getNames( )
+	{
+		List<String> names = new ArrayList<String>( );
+		for( Units u : getClass( ).getEnumConstants( ) )
+			names.add( u.toString( ) );
+		return names;
+	}
 }
