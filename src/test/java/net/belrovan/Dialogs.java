@@ -21,6 +21,7 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -42,7 +43,7 @@ import net.belrovan.grip.StarChartFrame;
  * Test helper that drives the program's windows so that a test never waits for a user. It closes
  * the modal dialogues that the program shows, recording each one's title and texts; a button whose
  * text is set by {@link #answer(String)} is pressed first, if the dialogue has one. File choosers
- * and text questions get the answers {@link #queue(Object) queued} for them. As a JUnit extension
+ * and text or choice questions get the answers {@link #queue(Object) queued} for them. As a JUnit extension
  * ({@code @ExtendWith(Dialogs.class)}) it starts all this and, before and after each test, closes
  * the chart windows and forgets what it has seen.
  */
@@ -157,10 +158,13 @@ public final class Dialogs implements BeforeEachCallback, AfterEachCallback
 			answer(chooser.getUI().getApproveButtonText(chooser));
 			SwingUtilities.invokeLater(chooser::approveSelection);
 		}
-		else if (c instanceof JTextField && ANSWERS.peek() instanceof String
+		else if ((c instanceof JTextField || c instanceof JComboBox) && ANSWERS.peek() instanceof String
 			&& null != SwingUtilities.getAncestorOfClass(JOptionPane.class, c))
 		{
-			((JTextField) c).setText((String) ANSWERS.poll());
+			if (c instanceof JComboBox)
+				((JComboBox<?>) c).setSelectedItem(ANSWERS.poll());
+			else
+				((JTextField) c).setText((String) ANSWERS.poll());
 			answer("OK");
 		}
 		if (c instanceof ImCurveDialogue && holdCurves)

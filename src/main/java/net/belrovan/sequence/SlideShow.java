@@ -11,6 +11,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.awt.image.WritableRaster;
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,6 +57,8 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 	private int dy = 0;
 
 	private volatile int slideNo = 0;
+	// Set when J chooses the next slide, so that the show does not step past it.
+	private volatile boolean jumped = false;
 
 	
 	/**
@@ -154,6 +157,7 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 				if(!stepping && paused)
 					continue;
 
+				jumped = false;
 				String nextFilePath = filePaths[slideNo];
 				// Entries starting with PAUSE, RESUME, PATH or OPEN are commands, not images. They
 				// take no interval, so the next entry follows at once. PATH sets the prefix for
@@ -191,8 +195,11 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 					Thread.sleep(interval_ms);
 				}
 				
-				// Both directions wrap, so stepping back from slide 0 goes to the last entry.
-				if(forward) {
+				// Both directions wrap, so stepping back from slide 0 goes to the last entry. A slide
+				// chosen with J meanwhile comes next as it is.
+				if(jumped)
+					jumped = false;
+				else if(forward) {
 					if(++slideNo >= filePaths.length)
 						slideNo = 0;
 				}
@@ -226,6 +233,7 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 			for(int i = 0; i < filePaths.length; i++)
 				if(filePaths[i].equals(filePath)) {
 					slideNo = i;
+					jumped = true;
 					break;
 				}
 		}
@@ -234,6 +242,9 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 
 
 	private BufferedImage convertForDisplay (BufferedImage srcBim) {
+		// A palette image (GIF, palette PNG) is first expanded to its colours.
+		if(srcBim.getColorModel() instanceof IndexColorModel)
+			srcBim = ((IndexColorModel)srcBim.getColorModel()).convertToIntDiscrete(srcBim.getRaster(), false);
 		int srcWidth = srcBim.getWidth();
 		int srcHeight = srcBim.getHeight();
 		int srcNChannels = Image8or16Base.getNBands(srcBim);
@@ -363,8 +374,8 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 				break;
 
 			case KeyEvent.VK_UP:
-				// Never below 1 ms.
-				interval_ms = Math.max(1, interval_ms / 2);
+				// Never below 1000 ms.
+				interval_ms = Math.max(1000, interval_ms / 2);
 				break;
 
 			case KeyEvent.VK_PAGE_UP:

@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -158,6 +159,23 @@ class SlideShowTest
 		assertEquals( still, colour( show ) );
 		key( show, KeyEvent.VK_SPACE );
 		assertTrue( shows( show, 0xFF0000 + 0x0000FF - still ) );
+		end( show );
+	}
+
+	/**
+	 * A slide chosen with J while the show waits comes next, not the one after it. It is a GIF,
+	 * shown in its palette's colour.
+	 */
+	@Test
+	void jumpShowsTheChosenSlide( ) throws Exception
+	{
+		File green = new File( dir, "green.gif" );
+		ImageIO.write( ImageIO.read( Dialogs.png( green, 32, 24, 0x00FF00, 0x00FF00 ) ), "gif", green );
+		SlideShow show = Dialogs.edt( ( ) -> new SlideShow( new File[] { red, blue, green }, 3000 ) );
+		assertTrue( shows( show, 0xFF0000 ) );
+		Dialogs.queue( green.getAbsolutePath( ) );
+		key( show, KeyEvent.VK_J );
+		assertTrue( shows( show, 0x00FF00 ) );
 		end( show );
 	}
 
