@@ -288,7 +288,7 @@ public class Star
     }
 
     /** Escapes the characters that XML text may not hold as they are. */
-    private static String escape(String text)
+    static String escape(String text)
     {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }

@@ -660,7 +660,10 @@ public class StarChart extends StarChartLoader
     {
         // Selection is static: a single star across all charts, with this chart recorded as its
         // source.
-        selectedStar = findNearestStar(x, y);
+        // A click farther than the chart width from every star leaves the selection as it was.
+        Star star = findNearestStar(x, y);
+        if(null == star) return;
+        selectedStar = star;
         sourceOfSelectedStar = this;
         Util.message("Star", new JTextArea(selectedStar.toFoldedString()
           + "\n\nThe selected star is now available so that if on a photo\nyou (1) segment stars (on the Levels menu) and (2) click on\na blob to magnify it, you can then (3) on the blob menu\npaste the star data, identifying the blob as this star and\nattaching to it all of the details shown above."));
@@ -1067,10 +1070,10 @@ return 0.0;
     */
     public static StarChart loadFromXML(String fileName)
     {
-        try
+        try(FileReader file = new FileReader(fileName))
         {
             Timer timer = new Timer("Loading star chart data from "+fileName, null);
-            InputSource inputSource = new InputSource(new FileReader(fileName));
+            InputSource inputSource = new InputSource(file);
             ChartSaxHandler saxHandler = new ChartSaxHandler();
             XMLReader reader = XMLReaderFactory.createXMLReader();
             // With namespace processing off and prefixes reported, qName carries element names
@@ -1152,7 +1155,7 @@ return 0.0;
         buffer.append("<StarChart>\n");
 
         buffer.append("\t<Chart>"); //---Title
-            buffer.append(title);
+            buffer.append(Star.escape(title));
         buffer.append("</Chart>\n");
 
         buffer.append("\t<Centre>"); //---Centre
@@ -1203,7 +1206,7 @@ return 0.0;
            "J2000.0", "J2010.0", "J2020.0", "J2030.0", "J2040.0", "J2050.0" });
         private JLabel epochLabel = new JLabel("Epoch (for proper motion)");
         private JTextField epochField = new JTextField("", 8);
-        private JLabel fieldLabel = new JLabel("Field width (not negative)");
+        private JLabel fieldLabel = new JLabel("Field width (positive)");
         private JTextField fieldD = new JTextField("1", 8);
         private JLabel fieldDLabel = new JLabel(" d ");
         private JTextField fieldM = new JTextField(8);
@@ -1542,9 +1545,9 @@ return 0.0;
 
                         field++;
                         // Dec is used here only to turn degrees, minutes and seconds into decimal
-                        // degrees. A width of zero passes this check.
+                        // degrees. A width of zero or less is refused.
                         double fieldW = new Dec(fW1, fW2, fW3).toDegrees();
-                        if(fieldW < 0.0) throw(new NumberFormatException());
+                        if(fieldW <= 0.0) throw(new NumberFormatException());
 
                         field++;
                         chartWidth = Integer.parseInt(chartWidthField.getText());
@@ -1736,6 +1739,8 @@ return 0.0;
         private Epoch epoch = null;
         private double pmRA = 0.0;
         private double pmDec = 0.0;
+        /** The text of the element being read, which the parser may deliver in several pieces. */
+        private StringBuilder text = new StringBuilder();
 
         public StarChart getStarChart()
         {
@@ -1745,6 +1750,7 @@ return 0.0;
         public void startElement(String uri, String localName, String qName,
           Attributes atts)
         {
+            text.setLength(0);
             switch(qName)
             {
                 case "StarChart":
@@ -1857,6 +1863,9 @@ return 0.0;
 
         public void endElement(String uri, String localName, String qName)
         {
+            // The text is handled whole when its element ends, before the element's flag is cleared.
+            if(text.length() > 0) characters(text.toString());
+            text.setLength(0);
             switch(qName)
             {
                 case "StarChart":
@@ -1972,7 +1981,11 @@ return 0.0;
 
         public void characters(char[] ch, int start, int length)
         {
-            String info = new String(ch, start, length);
+            text.append(ch, start, length);
+        }
+
+        private void characters(String info)
+        {
             String elementName = "";
             try
             {

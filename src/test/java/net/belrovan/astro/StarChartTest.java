@@ -135,10 +135,11 @@ class StarChartTest
 	{
 		StarChart chart = pleiades(new Epoch('B', 1950.0f));
 		String path = dir.resolve("p.chart").toString();
-		chart.saveAsXML(path, "Pleiades");
+		// The parser gives the title in three pieces, around the escaped '&'.
+		chart.saveAsXML(path, "Pleiades & Atlas");
 		StarChart loaded = StarChart.loadFromXML(path);
 		assertNotNull(loaded);
-		assertEquals("Pleiades", Dialogs.chartFrame().getTitle());
+		assertEquals("Pleiades & Atlas", Dialogs.chartFrame().getTitle());
 		assertEquals(new Epoch('B', 1950.0f), loaded.getEquinox());
 		assertEquals(chart.getStars().size(), loaded.getStars().size());
 		for (int i = 0; i < chart.getStars().size(); i++)
