@@ -333,15 +333,22 @@ public class SkyPointPane extends JComponent
             case "data":
                 // In applet mode the lookup is given a lookup URL prefix and the text area. In an
                 // application both are null. In both modes the returned star replaces the current
-                // one.
+                // one; an unknown name keeps the current one.
+                Star found;
                 if (inApplet)
-                    star = SimbadGateway.getInstance().getStarFromId(objId.getText(),
+                    found = SimbadGateway.getInstance().getStarFromId(objId.getText(),
                                    "http://skydata.example/php/simbadi.php?obj=",
                                                                         textarea);
                 else
-                    star = SimbadGateway.getInstance().getStarFromId(objId.getText(),
+                    found = SimbadGateway.getInstance().getStarFromId(objId.getText(),
                                                                                  null,
                                                                                  null);
+                if (null == found)
+                {
+                    Util.warning (this, "Sorry", "Object name not found");
+                    break;
+                }
+                star = found;
                 updateFields ();
                 break;
             case "epoch":
@@ -478,7 +485,10 @@ public class SkyPointPane extends JComponent
         // Do not assume that the data fields contain the latest data.
         convert ();
         // Typing in the fields and then changing epoch works because convert() above stores the
-        // field values first. If convert() fails, the star's earlier position is used.
+        // field values first. If convert() fails, the star's earlier position is used, and with
+        // none there is nothing to change.
+        if (null == star.getPosition ())
+            return;
         String epochStr = Util.askString ("New epoch?", "");
         if (null != epochStr && epochStr.length() > 0)
         {

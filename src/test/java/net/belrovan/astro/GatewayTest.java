@@ -121,6 +121,11 @@ class GatewayTest
 		JTextComponent field = get(pane[0], "objId");
 		AbstractButton button = get(pane[0], "dataButton");
 		SwingUtilities.invokeAndWait(() -> {
+			field.setText("No such star");
+			button.doClick();
+		});
+		assertTrue(Dialogs.seen().toString().contains("Object name not found"), Dialogs.seen().toString());
+		SwingUtilities.invokeAndWait(() -> {
 			field.setText("alpha CMa");
 			button.doClick();
 		});

@@ -89,10 +89,14 @@ class SkyPointPaneTest
 	void changesEpochToB1950AndBackWithProperMotion() throws Exception
 	{
 		open();
+		// With empty fields there is no position to change: the new epoch is not asked for, and
+		// the answer queued here is taken by the change below.
+		Dialogs.queue("B1950");
+		press("Change epoch");
+		assertTrue(Dialogs.seen().toString().contains("Cannot convert"), Dialogs.seen().toString());
 		// J2000 (0, 0) is 23h57m26s -0d16m42s at B1950.
 		set(1, "0", "0", "0", "", "0", "0", "0", "");
 		set(10, "0", "0");
-		Dialogs.queue("B1950");
 		press("Change epoch");
 		assertEquals("23 57 26", text(1) + " " + text(2) + " " + text(3).substring(0, 2));
 		assertEquals("-0 16 42", text(5) + " " + text(6) + " " + text(7).substring(0, 2));
