@@ -107,7 +107,7 @@ public class HistogramAll extends JComponent implements Printable {
       nBands= image.getNBands();
       
       // temporary data arrays
-      double pixelCount= width * height;
+      double[] channelCounts= new double[nBands];
       double[] channelSums= new double[nBands];
       double[] channelSumsSquared= new double[nBands];
       
@@ -122,9 +122,9 @@ public class HistogramAll extends JComponent implements Printable {
          nLevels= 65536;
          break;
       default:  // cap the number of levels
-         // For other bit depths there is one level per unit of dynamic range, truncated and capped
-         // at 0x1000000 levels.
-         nLevels= (int) Math.min(0x1000000, dynamicRange);
+         // For other bit depths there is one level per unit of dynamic range, truncated, with at
+         // least the 256 display bins and at most 0x1000000 levels.
+         nLevels= (int) Math.min(0x1000000, Math.max(256, dynamicRange));
          break;
       }
       //Number of bytes required by histogram (and some for safety)
@@ -161,9 +161,9 @@ public class HistogramAll extends JComponent implements Printable {
                   double[] pD= image.getPixelDouble(x, y);
                   for (int b= 0; b < nBands; b++) {
                      double v= pD[b];
-                     // Values outside rd add nothing to the bins or to the sums. pixelCount still
-                     // counts every pixel.
+                     // Values outside rd add nothing to the bins, the sums or the counts.
                      if (v >= rd.low && v <= rd.high) {
+                        channelCounts[b]++;
                         channelSums[b]+= v;
                         channelSumsSquared[b]+= (v * v);
                         // Subtracting the low end first makes rd.low index bin 0.
@@ -205,14 +205,14 @@ public class HistogramAll extends JComponent implements Printable {
                i= topIndex;
                for (; i > 0 && freq[b][i] == 0; --i);
                statistics[b].max= rd.low + i / binToFreq;
-               statistics[b].n= (int) pixelCount;
-               double mean= channelSums[b] / pixelCount;
+               statistics[b].n= (int) channelCounts[b];
+               double mean= channelSums[b] / channelCounts[b];
                statistics[b].mean= mean;
-               double meanSquare= channelSumsSquared[b] / pixelCount;
-               // Variance is taken as E[v^2] - mean^2. stdDevMode uses the same form with the mode
-               // in place of the mean.
+               double meanSquare= channelSumsSquared[b] / channelCounts[b];
+               // Variance is taken as E[v^2] - mean^2. stdDevMode is the spread about the mode,
+               // E[v^2] - 2 m mean + m^2.
                statistics[b].stdDev= Math.sqrt(meanSquare - mean * mean);
-               statistics[b].stdDevMode= Math.sqrt(meanSquare - m * m);
+               statistics[b].stdDevMode= Math.sqrt(meanSquare - 2 * m * mean + m * m);
             }
             
             // Success returns here, so the memory message below is reached only on failure.
@@ -311,9 +311,10 @@ public class HistogramAll extends JComponent implements Printable {
          for (int x= 0; x < width; x++) {
             int[] p= image.getPixel(x, y);
             for (int b= 0; b < nBands; b++) {
-               // The pixel level must lie within range, or the index falls outside eq.
-               int i= (int) (binToFreq * (p[b] - range.low));
-               p[b]= (int) (eq[b][i] * (range.high - range.low) / (width * height) + range.low);
+               // A level outside the range is taken as its nearer end, so the index stays inside eq.
+               int i= (int) (binToFreq * (Math.min(range.high, Math.max(range.low, p[b])) - range.low));
+               // The share is of the values counted in range, so the top bin reaches range.high.
+               p[b]= (int) (eq[b][i] * (range.high - range.low) / eq[b][nLevels - 1] + range.low);
             }
             image.setPixel(x, y, p);
          }

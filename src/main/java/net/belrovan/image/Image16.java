@@ -130,13 +130,13 @@ public class Image16 extends Image8or16Base implements Image, Cloneable, Seriali
 		// can refuse an image that would fit after heap growth.
 		if (needed + extra < lFree) {
 		    try {
-			// One band uses grey. Every other band count uses linear RGB.
+			// One band uses grey. Every other band count uses linear RGB, with its three bands.
 			ColorSpace colourSpace = ColorSpace.getInstance(ColorSpace.CS_LINEAR_RGB);
 			if (1 == nBands)
 			    colourSpace = ColorSpace.getInstance(ColorSpace.CS_GRAY);
 
-			int[] bits = new int[nBands];
-			for (int i = 0; i < nBands; i++)
+			int[] bits = new int[colourSpace.getNumComponents()];
+			for (int i = 0; i < bits.length; i++)
 			    bits[i] = 16;
 			ColorModel colourModel = new ComponentColorModel(colourSpace, bits, false, false, Transparency.OPAQUE,
 				DataBuffer.TYPE_USHORT);
@@ -218,10 +218,11 @@ public class Image16 extends Image8or16Base implements Image, Cloneable, Seriali
 		// Copy calibration, filepath and metadata
 		image8.setCalibration(getCalibration());
 		image8.setFilePath(getFilePath());
-		// TIFF fields are removed from this image's metadata as well as from what the converted
-		// image receives.
-		getMetadata().removeTiffFields();
-		image8.setMetadata(getMetadata());
+		// The converted image gets its own copy of the metadata, without this image's TIFF fields.
+		Metadata copy = new Metadata(getMetadata().getMap());
+		copy.getList().addAll(getMetadata().getList());
+		copy.removeTiffFields();
+		image8.setMetadata(copy);
 
 		timer.stop();
 		return image8;
@@ -260,8 +261,10 @@ public class Image16 extends Image8or16Base implements Image, Cloneable, Seriali
 		// Copy calibration, filepath and metadata
 		image32.setCalibration(getCalibration());
 		image32.setFilePath(getFilePath());
-		getMetadata().removeTiffFields();
-		image32.setMetadata(getMetadata());
+		Metadata copy = new Metadata(getMetadata().getMap());
+		copy.getList().addAll(getMetadata().getList());
+		copy.removeTiffFields();
+		image32.setMetadata(copy);
 
 		timer.stop();
 		return image32;

@@ -153,10 +153,11 @@ public class Image8 extends Image8or16Base implements Image, Cloneable, Serializ
 		// Copy calibration, filepath and metadata
 		image16.setCalibration(getCalibration());
 		image16.setFilePath(getFilePath());
-		// TIFF fields are removed from this image's metadata as well as from what the converted
-		// image receives.
-		getMetadata().removeTiffFields();
-		image16.setMetadata(getMetadata());
+		// The converted image gets its own copy of the metadata, without this image's TIFF fields.
+		Metadata copy = new Metadata(getMetadata().getMap());
+		copy.getList().addAll(getMetadata().getList());
+		copy.removeTiffFields();
+		image16.setMetadata(copy);
 
 		timer.stop();
 		return image16;

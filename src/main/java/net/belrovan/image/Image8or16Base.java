@@ -2877,6 +2877,8 @@ implements Image
 		    		Util.logInfo ("Writer class: {0}", writerClass);
 		    		// set explicit compression
 					FileImageOutputStream os = new FileImageOutputStream (file);
+					try
+					{
 					writer.setOutput (os);
 		    		ImageWriteParam param = writer.getDefaultWriteParam();
 					if (format.equals("tiff"))
@@ -2923,8 +2925,12 @@ implements Image
 	   		    	    IIOMetadata destinationMeta = writer.convertImageMetadata (outputMeta, spec, param);
 		   		        writer.write (destinationMeta, iioImage, param);
 	   		    	}
+					}
+					finally
+					{
 		    		writer.dispose();
 		    		os.close();
+					}
 		    		// Record the file path that was saved to.
 		    		this.setFilePath(path);
     		    }

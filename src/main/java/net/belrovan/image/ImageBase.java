@@ -394,16 +394,23 @@ public abstract class ImageBase implements Comparable<ImageBase>
             // Now apply the table to every band of every pixel.
             int y, x, iBand;
             int nPixels = 0;
+            // Range of the new levels, starting from the first pixel's, as above
+            int minimum = levelArray[this.getPixel (0, 0)[0]], maximum = minimum;
             for (y=0; y<this.getHeight (); ++y)
                for (x=0; x<this.getWidth (); ++x)
                   {
                   pixel = this.getPixel (x, y);
 
                   for (iBand=0; iBand<nBands; ++iBand)
+                     {
                      pixel[iBand] = levelArray[pixel[iBand]];
+                     minimum = Math.min (minimum, pixel[iBand]);
+                     maximum = Math.max (maximum, pixel[iBand]);
+                     }
                   this.setPixel (x, y, pixel);
                   ++nPixels;
                   }
+            this.setRange (new RangeInt (minimum, maximum));
             }
          timer.stop ();
          }
@@ -543,10 +550,10 @@ public abstract class ImageBase implements Comparable<ImageBase>
             double Apex = metadata.getAperture ();
             double ISO = metadata.getISO ();
             double tShutter = metadata.getExposure ();
-            double factor = Apex / Apex0;
-            // The exposure ratio relative to the first image is the squared aperture ratio times
-            // the ISO and shutter ratios. With the same aperture and ISO and twice the shutter
-            // time it is 2.0.
+            double factor = Apex0 / Apex;
+            // The exposure ratio relative to the first image is the squared aperture ratio (first
+            // f-number over this one, as in setEv) times the ISO and shutter ratios. With the same
+            // aperture and ISO and twice the shutter time it is 2.0.
             intensity[i] = factor * factor * (ISO / ISO0) * (tShutter / tShutter0);
             builder.append (intensity[i]);
             builder.append ("\n");
@@ -662,7 +669,8 @@ public abstract class ImageBase implements Comparable<ImageBase>
          }
       else
          {
-         int integers[] = new int [nBands];
+         // Sized to the new image, whose colour model may give it more bands than images
+         int integers[] = new int [image.getNBands ()];
          int band[];
          for (int y=0; y<height; ++y)      
             for (int x=0; x<width; ++x)      

@@ -187,12 +187,21 @@ public class ImageLoader
                   null == IIOImage)
                   {
                   reader = iterator.next ();
-               	// Each reader gets its own new stream on the file.
-               	reader.setInput (new FileImageInputStream (file));
-               	// Passing true lets the reader search the whole file to count images. A reader
-               	// that reports none is skipped.
-               	if (reader.getNumImages (true) > 0)
-               		IIOImage = reader.readAll (0, null);
+               	// Each reader gets its own new stream on the file, closed once it has read.
+               	try (FileImageInputStream stream = new FileImageInputStream (file))
+               	   {
+               	   reader.setInput (stream);
+               	   // Passing true lets the reader search the whole file to count images. A
+               	   // reader that reports none is skipped.
+               	   if (reader.getNumImages (true) > 0)
+               		  IIOImage = reader.readAll (0, null);
+               	   }
+               	catch (IOException e)
+               	   {
+               	   // The next reader for the format may read the file.
+               	   if (!iterator.hasNext ())
+               	      throw e;
+               	   }
                   }
 
                if (null == IIOImage)

@@ -34,6 +34,16 @@ class HistogramAllTest
 			image.getPixel(1, 0)[0], image.getPixel(2, 0)[0], image.getPixel(3, 0)[0] });
 	}
 
+	/** Levels beyond a narrower range are taken as its ends; the shares are of the values in range. */
+	@Test
+	void equaliseOverANarrowerRange()
+	{
+		Image8 image = image8(4, 1, 1, (x, y, b) -> new int[] { 10, 20, 30, 200 }[x]);
+		new HistogramAll(image, new RangeDouble(0, 100)).equalise(image);
+		assertArrayEquals(new int[] { 33, 66, 100, 100 }, new int[] { image.getPixel(0, 0)[0],
+			image.getPixel(1, 0)[0], image.getPixel(2, 0)[0], image.getPixel(3, 0)[0] });
+	}
+
 	@Test
 	void deepImageHistogramCountsLevelsNotBands()
 	{
@@ -46,6 +56,21 @@ class HistogramAllTest
 		assertEquals(8929.0, s.max, 1e-9);
 	}
 
+	/** Levels 0, 1/3, 2/3 and 1: a span of one still gets bins of its own. */
+	@Test
+	void floatImageSpanningOneLevel()
+	{
+		Image64 image = new Image64(4, 1, 1);
+		for (int x = 0; x < 4; x++)
+			image.setPixelDouble(x, 0, 0, x / 3.0);
+		image.getRangeByRescanningDouble();
+		Statistics s = new HistogramAll(image).getStatistics()[0];
+		assertEquals(1 / 3.0, s.mode, 0.01);
+		assertEquals(0.0, s.min, 1e-9);
+		assertEquals(1.0, s.max, 1e-9);
+		assertEquals(2, new HistogramAll(image, new RangeDouble(0, 0.5)).getStatistics()[0].n);
+	}
+
 	@Test
 	void statisticsOfEachBand()
 	{
@@ -55,9 +80,21 @@ class HistogramAllTest
 		assertEquals(10.0, s.mode, 1e-9);
 		assertEquals(Math.sqrt(150), s.stdDev, 1e-9);
 		assertEquals(4, s.n);
+		assertEquals(Math.sqrt(250), s.stdDevMode, 1e-9); // about the mode 10
 		Statistics part = new HistogramAll(image, new RangeDouble(0, 255)).getStatistics(15, 255)[0];
 		assertEquals(30.0, part.mean, 1e-9);
 		assertEquals(2, part.n);
+	}
+
+	/** Only the values inside the histogram's range are counted. */
+	@Test
+	void statisticsOverANarrowerRange()
+	{
+		Image8 image = image8(4, 1, 1, (x, y, b) -> new int[] { 10, 10, 40, 200 }[x]);
+		Statistics s = new HistogramAll(image, new RangeDouble(0, 100)).getStatistics()[0];
+		assertEquals(3, s.n);
+		assertEquals(20.0, s.mean, 1e-9);
+		assertEquals(Math.sqrt(200), s.stdDev, 1e-9);
 	}
 
 	@TempDir

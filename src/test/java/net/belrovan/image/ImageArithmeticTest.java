@@ -231,6 +231,22 @@ class ImageArithmeticTest
 		assertTrue(plot.getPixel(88 + 40, 512 - 80)[0] > 0);
 	}
 
+	/** At f/4 a frame gets a quarter of the light it gets at f/2, as its Ev says. */
+	@Test
+	void responseCurveRatioFallsWithTheFNumber()
+	{
+		Image16[] pair = { image16(4, 4, 1, (x, y, b) -> 1000 * x), image16(4, 4, 1, (x, y, b) -> 250 * x) };
+		for (int i = 0; i < 2; i++)
+		{
+			pair[i].getMetadata().addValue("ExposureTime", "0.01");
+			pair[i].getMetadata().addValue("FNumber", i == 0 ? "2" : "4");
+			pair[i].getMetadata().addValue("ISOSpeedRatings", "100");
+		}
+		Dialogs.clear();
+		pair[0].plotResponseCurve(List.of(pair[0], pair[1]));
+		assertTrue(Dialogs.seen().toString().contains("1.0 0.25"), Dialogs.seen().toString());
+	}
+
 	@Test
 	void averageVerticallyAveragesEachColumn()
 	{

@@ -152,6 +152,19 @@ class ImageGeometryTest
 		assertArrayEquals(new int[] { 100, 200, 300 }, target.getPixel(0, 0));
 	}
 
+	/** Two channels make a colour image whose third band is empty, at 8 and 16 bits. */
+	@Test
+	void twoChannelsRecombine()
+	{
+		Levels levels = (x, y, b) -> 100 + 50 * b;
+		for (Image colour : new Image[] { image8(2, 1, 3, levels), image16(2, 1, 3, levels) })
+		{
+			Image[] channels = colour.splitChannels();
+			Image recombined = ImageBase.recombine(channels[2], channels[0]);
+			assertArrayEquals(new int[] { 200, 100, 0 }, recombined.getPixel(1, 0), colour.getBitsPerChannel() + " bits");
+		}
+	}
+
 	@Test
 	void scaleDownForDisplayMakesAScreenImage()
 	{

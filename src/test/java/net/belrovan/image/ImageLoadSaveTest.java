@@ -255,6 +255,22 @@ class ImageLoadSaveTest
 		assertEquals(255, image32.convertToImage8().getPixel(1, 0)[0]);
 	}
 
+	/** The converted image drops the TIFF fields from a copy of its own; the source keeps them. */
+	@Test
+	void depthConversionsLeaveTheSourceMetadata()
+	{
+		Image8 image8 = image8(2, 1, 1, (x, y, b) -> 255 * x);
+		image8.getMetadata().addValue("BitsPerSample", "8");
+		Image16 image16 = image8.convertToImage16();
+		assertEquals("8", image8.getMetadata().getValue("BitsPerSample"));
+		image16.getMetadata().addValue("Artist", "Ann");
+		assertNull(image8.getMetadata().getValue("Artist"));
+		image16.getMetadata().addValue("BitsPerSample", "16");
+		image16.convertToImage8();
+		image16.convertToImage32();
+		assertEquals("16", image16.getMetadata().getValue("BitsPerSample"));
+	}
+
 	@Test
 	void showInfoShowsTheMetadata()
 	{
@@ -278,5 +294,18 @@ class ImageLoadSaveTest
 		ImageIO.write(new BufferedImage(3, 3, BufferedImage.TYPE_INT_ARGB), "png", file);
 		assertNull(ImageLoader.load(file));
 		assertTrue(ImageLoader.loadAll(file).isEmpty());
+	}
+
+	/** No file descriptor of this process is left open on a loaded file (where /proc lists them). */
+	@Test
+	void loadingClosesTheFile() throws Exception
+	{
+		File file = dir.resolve("closed.png").toFile();
+		image8(4, 3, 3, RGB).save(file.getPath());
+		assertNotNull(ImageLoader.load(file));
+		File[] fds = new File("/proc/self/fd").listFiles();
+		org.junit.jupiter.api.Assumptions.assumeTrue(null != fds);
+		for (File fd : fds)
+			assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
 	}
 }
