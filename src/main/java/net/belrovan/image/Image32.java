@@ -2341,7 +2341,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			// FITS headers are made of 80-character cards padded to a multiple of 2880 bytes (36
 			// cards). For example, 12 cards (960 chars) are padded to 2880.
 			fileOut.writeBytes(FITS.padTo(
-				(1+sb.length()/2880)*2880, sb).toString());
+				((sb.length()+2879)/2880)*2880, sb).toString());
 			// Data is written as big-endian 32-bit ints, band by band and row by row. This matches
 			// BITPIX 32 and the order NAXIS1 = width, NAXIS2 = height, NAXIS3 = bands.
 			for (int b=0; b<nBands; ++b) {

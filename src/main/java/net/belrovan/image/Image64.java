@@ -3734,7 +3734,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
 
             // The header is padded to whole 2880-byte blocks; 20 cards are 1600 characters, giving
             // one block of 2880.
-            int blockSize = (1 + (fitsHeader.length() / 2880)) * 2880;
+            int blockSize = ((fitsHeader.length() + 2879) / 2880) * 2880;
             dos.writeBytes(FITS.padTo(blockSize, fitsHeader).toString());
 
             for (int b = 0; b < bands; b++) {

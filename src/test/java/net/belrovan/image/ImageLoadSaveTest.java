@@ -179,6 +179,21 @@ class ImageLoadSaveTest
 		assertEquals("C8", ImageLoader.load(path("again.fits")).getMetadata().getValue("TELESCOP"));
 	}
 
+	/** 9 cards, 26 more and END fill one block exactly: the data follow it, with no blank block. */
+	@Test
+	void fitsHeaderOfWholeBlocksIsNotPaddedFurther()
+	{
+		for (Image image : new Image[] { image32(3, 2, 1, (x, y, b) -> 70000 + x), image64(3, 2, 1, (x, y, b) -> x) })
+		{
+			for (int k = 10; k < 36; k++)
+				image.getMetadata().getList().add(new FITS_KeywordRecord(FITS.padTo(80, "KEY" + k + "   =                    1")));
+			String name = path("full" + image.getBitsPerChannel() + ".fits");
+			image.saveAsFITS(name);
+			assertEquals(2 * 2880, new File(name).length(), name);
+			assertArrayEquals(image.getPixelDouble(2, 1), ImageLoader.load(name).getPixelDouble(2, 1), name);
+		}
+	}
+
 	@Test
 	void image32SavesAsFloatTiff() throws Exception
 	{
