@@ -514,7 +514,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			xx = (int) StrictMath.round(x1 + dx);
 			for (; x1<w2 && xx<w1; ++x1, ++xx) {
 				p = int1.getPixel(raster, x1, y1);
-				for (int b=0; b<nBands; ++b) {
+				for (int b=0; b<p.length; ++b) {
 					int index = xx + width*yy;
 					data[b][index] += p[b];
 					if (data[b][index] < min) min = data[b][index];
@@ -549,7 +549,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			xx = (int) StrictMath.round(x1 + dx);
 			for (; x1<w2 && xx<w1; ++x1, ++xx) {
 				p = im.getPixelInterpolated(x1, y1);
-				for (int b=0; b<nBands; ++b) {
+				for (int b=0; b<p.length; ++b) {
 					int index = xx + width*yy;
 					data[b][index] += p[b];
 					if (data[b][index] < min) min = data[b][index];

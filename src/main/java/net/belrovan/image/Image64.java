@@ -587,7 +587,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
 
             while ((sx < imageWidth) && (tx < thisWidth)) {
                 pixIn = interpolator.getPixel(raster, sx, sy);
-                for (int b = 0; b < bands; b++) {
+                for (int b = 0; b < pixIn.length; b++) {
                     data[b][tx + i] += pixIn[b];
                     double lev = data[b][tx + i];
                     if (lev < min) {
@@ -647,7 +647,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
 
             while ((sx < imageWidth) && (tx < thisWidth)) {
                 pixIn = image.getPixelInterpolated(sx, sy);
-                for (int b = 0; b < bands; b++) {
+                for (int b = 0; b < pixIn.length; b++) {
                     data[b][tx + i] += pixIn[b];
                     double lev = data[b][tx + i];
                     if (lev < min) {

@@ -35,6 +35,21 @@ class ImageArithmeticTest
 		assertEquals(60, image.getPixel(4, 3)[0]);
 	}
 
+	/** A one-band source, shifted by a fraction, adds to the first band of a three-band image. */
+	@Test
+	void oneBandAddedTranslatedIntoThreeBands() throws Exception
+	{
+		Levels fifty = (x, y, b) -> 50;
+		Image32 i = image32(4, 4, 3, (x, y, b) -> 10);
+		i.addTranslated(image32(4, 4, 1, fifty), 1.0, 1.0);
+		i.addTranslated(grey(4, 4, fifty), 1.0, 1.0);
+		assertArrayEquals(new int[] { 110, 10, 10 }, i.getPixel(2, 2));
+		Image64 d = image64(4, 4, 3, (x, y, b) -> 10);
+		d.addTranslated(image64(4, 4, 1, fifty), 1.0, 1.0);
+		d.addTranslated(grey(4, 4, fifty), 1.0, 1.0);
+		assertArrayEquals(new double[] { 110, 10, 10 }, d.getPixelDouble(2, 2));
+	}
+
 	/** Each pairing operation on a narrower second image, checked at (0,1) against the rule. */
 	@Test
 	void narrowerImagesArePairedByPosition() throws Exception
