@@ -844,7 +844,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 	@Override
 	public void convertToMonochrome (double... factors) {
 		int nBands = getNBands();
-		if (nBands < factors.length) {
+		if (nBands != factors.length) {
 			Util.warning("Error", "Number of factors does not equal number"
 				+" of image bands.");
 			return;

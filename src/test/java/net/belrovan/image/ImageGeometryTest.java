@@ -152,6 +152,17 @@ class ImageGeometryTest
 		assertArrayEquals(new int[] { 100, 200, 300 }, target.getPixel(0, 0));
 	}
 
+	/** Four bands and the three default weights: a warning, and the image keeps its bands. */
+	@Test
+	void monochromeWithTooFewWeightsOnlyWarns()
+	{
+		Image32 four = image32(2, 1, 4, (x, y, b) -> 100);
+		Dialogs.clear();
+		four.convertToMonochrome();
+		assertEquals(4, four.getNBands());
+		assertTrue(Dialogs.seen().toString().contains("Number of factors"));
+	}
+
 	@Test
 	void scaleDownForDisplayMakesAScreenImage()
 	{
