@@ -2937,7 +2937,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			i += width - w; // the rest of this image's row
 		}
 		if (min == max) ++max;
-		extremes = new RangeInt(min, max*2);
+		extremes = new RangeInt(min, max);
 		tim.stop();
 	}
 

@@ -4221,7 +4221,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
             if (maxLev - minLev < 1.0) {
                 maxLev = minLev + 1.0;
             }
-            extremesDouble = new RangeDouble(minLev, maxLev * 2.0);
+            extremesDouble = new RangeDouble(minLev, maxLev);
             timer.stop();
         }
     }

@@ -150,6 +150,20 @@ class ImageArithmeticTest
 		assertEquals(12.5, d.getPixelDouble(0, 0)[0]);
 	}
 
+	/** The range after a subtraction is that of the differences, so the top one converts to full scale. */
+	@Test
+	void subtractionRecordsTheRangeOfTheDifferences() throws Exception
+	{
+		Levels from = (x, y, b) -> 50 + 20 * x, less = (x, y, b) -> 10 + 10 * x;
+		Image32 i = image32(4, 1, 1, from);
+		i.subtract(image32(4, 1, 1, less)); // offset by 40 - 50: 30, 40, 50, 60
+		assertEquals(60, i.getRange().high);
+		assertEquals(65535, i.convertToImage16().getPixel(3, 0)[0]);
+		Image64 d = image64(4, 1, 1, from);
+		d.subtract(image64(4, 1, 1, less));
+		assertEquals(70.0, d.getRangeDouble().high);
+	}
+
 	@Test
 	void multiplyDivideProportionAndInvert() throws Exception
 	{
