@@ -1563,7 +1563,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		double[] pInter = new double[nBands];
 			// Bilinear interpolation between the four neighbouring pixels
 		for (int b=0; b<nBands; ++b) {
-			pInter[b] = (int) (
+			pInter[b] = (
 				f1c * ( f2c * p11[b] + f2 * p12[b] ) +
 				f1  * ( f2c * p21[b] + f2 * p22[b] )
 			);
@@ -2355,7 +2355,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			// 100×100×3 gives 120,000 bytes, and 120,000 mod 2880 = 1920, so 960 zero bytes follow
 			// to fill the block.
 			int lastBlock = (int) ((4L*nBands*w*h) % 2880L);
-			for (int i=0; i<2880-lastBlock; ++i) {
+			for (int i=0; i<(2880-lastBlock)%2880; ++i) {
 				fileOut.writeByte(0);
 			}
 			fileOut.close();

@@ -2415,8 +2415,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
             for (int y = 0; y < newHeight; y++) {
                 for (int x = 0; x < newWidth; x++) {
                     // Each target pixel samples the source at x / multiplier. Samples within half
-                    // a pixel of the source edges read as zero, and levels come back as whole
-                    // numbers.
+                    // a pixel of the source edges read as zero, and levels keep their fractions.
                     double[] px = getPixelDoubleInterpolated(x * multiplier, y * multiplier);
                     for (int b = 0; b < bands; b++) {
                         double val = px[b];
@@ -2735,8 +2734,8 @@ public class Image64 extends ImageBase implements Image, Cloneable {
     @Override
     public double[] getPixelDoubleInterpolated(double x, double y) {
         // Accepts 0.5 up to width - 0.5. From width - 1 to width - 0.5 the right neighbour lies
-        // outside the image and reads as zero, and likewise at the bottom. The (int) cast drops
-        // fractions even though the result is double, so 12.75 becomes 12.0.
+        // outside the image and reads as zero, and likewise at the bottom. Fractions are kept, so
+        // 12.75 stays 12.75.
         if ((x < 0.5) || (x >= width - 0.5) || (y < 0.5) || (y >= height - 0.5)) {
             return zeroPxDouble;
 
@@ -2754,7 +2753,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
             final int bands = getNBands();
             double[] d = new double[bands];
             for (int b = 0; b < bands; b++) {
-                d[b] = (int) ((xFrac1) * (yFrac1 * pxLowLow[b] + yFrac * pxLowHig[b]) + xFrac * (yFrac1
+                d[b] = ((xFrac1) * (yFrac1 * pxLowLow[b] + yFrac * pxLowHig[b]) + xFrac * (yFrac1
                         * pxHigLow[b] + yFrac * pxHigHig[b]));
             }
             return d;
@@ -3679,10 +3678,9 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         final int height = getHeight();
         final int bands = getNBands();
 
-        try {
-            DataOutputStream dos = new DataOutputStream(
+        try (DataOutputStream dos = new DataOutputStream(
                     new BufferedOutputStream(
-                    new FileOutputStream(imgPath)));
+                    new FileOutputStream(imgPath)))) {
 
             StringBuffer fitsHeader = new StringBuffer();
             fitsHeader.append(FITS.padTo(80, "SIMPLE  =                    T / GRIP (www.imaging.example)"));
@@ -3751,7 +3749,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
             // 3 bands of 100 x 100 are 240,000 bytes with remainder 960, so 1920 bytes are added.
             // Long arithmetic keeps the product from overflowing before the modulus.
             int remainder = (int) (8L * bands * width * height % 2880L);
-            for (int b = 0; b < 2880 - remainder; b++) {
+            for (int b = 0; b < (2880 - remainder) % 2880; b++) {
                 dos.writeByte(0); // "stuffing" to make up standard incomplete-block-size
             }
 
@@ -4468,7 +4466,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                 for (int x = 0; x < newWidth; x++) {
                     // Target (x, y) samples source (x - dx, y - dy), so a positive shift moves
                     // content right and down. Samples within half a pixel of the source edges read
-                    // zero, and levels are truncated.
+                    // zero, and levels keep their fractions.
                     double[] pixSample = getPixelDoubleInterpolated(x - dx, y - dy);
                     for (int b = 0; b < bands; b++) {
                         targetData[b][j] = pixSample[b];
