@@ -2951,7 +2951,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		int w = Math.min(getWidth(), im.getWidth());
 		int h = Math.min(getHeight(), im.getHeight());
 		int nBands = getNBands();
-		int min = data[0][0] - im.getPixel(0, 0)[0];
+		int min = Math.max(0, data[0][0] - im.getPixel(0, 0)[0]);
 		int max = min;
 		for (int i=0, y=0; y<h; ++y) {
 			for (int x=0; x<w; ++x, ++i) {

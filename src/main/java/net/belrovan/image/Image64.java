@@ -4244,7 +4244,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
 
             double pixThis;
             double[] pixIn = image.getPixelDouble(0, 0);
-            double maxLev = data[0][0] - pixIn[0]; //  For initialising minLev, maxLev
+            double maxLev = Math.max(0.0, data[0][0] - pixIn[0]); //  For initialising minLev, maxLev
             double minLev = maxLev;
 
             for (int y = 0; y < imgHeight; y++) {

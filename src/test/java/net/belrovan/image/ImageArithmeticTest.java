@@ -150,7 +150,7 @@ class ImageArithmeticTest
 		assertEquals(12.5, d.getPixelDouble(0, 0)[0]);
 	}
 
-	/** The range after a subtraction is that of the differences, so the top one converts to full scale. */
+	/** The range after a subtraction is that of the differences, so the top one converts to full scale and 0 to 0. */
 	@Test
 	void subtractionRecordsTheRangeOfTheDifferences() throws Exception
 	{
@@ -162,6 +162,14 @@ class ImageArithmeticTest
 		Image64 d = image64(4, 1, 1, from);
 		d.subtract(image64(4, 1, 1, less));
 		assertEquals(70.0, d.getRangeDouble().high);
+		Levels dark = (x, y, b) -> 15 - 15 * x; // above the first level: 0, 40 to zero
+		Image32 z = image32(2, 1, 1, (x, y, b) -> 10 + 30 * x);
+		z.subtractToZero(image32(2, 1, 1, dark));
+		assertEquals(0, z.getRange().low);
+		assertEquals(0, z.convertToImage16().getPixel(0, 0)[0]);
+		Image64 zd = image64(2, 1, 1, (x, y, b) -> 10 + 30 * x);
+		zd.subtractToZero(image64(2, 1, 1, dark));
+		assertEquals(0.0, zd.getRangeDouble().low);
 	}
 
 	@Test
