@@ -514,7 +514,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			xx = (int) StrictMath.round(x1 + dx);
 			for (; x1<w2 && xx<w1; ++x1, ++xx) {
 				p = int1.getPixel(raster, x1, y1);
-				for (int b=0; b<nBands; ++b) {
+				for (int b=0; b<p.length; ++b) {
 					int index = xx + width*yy;
 					data[b][index] += p[b];
 					if (data[b][index] < min) min = data[b][index];
@@ -549,7 +549,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			xx = (int) StrictMath.round(x1 + dx);
 			for (; x1<w2 && xx<w1; ++x1, ++xx) {
 				p = im.getPixelInterpolated(x1, y1);
-				for (int b=0; b<nBands; ++b) {
+				for (int b=0; b<p.length; ++b) {
 					int index = xx + width*yy;
 					data[b][index] += p[b];
 					if (data[b][index] < min) min = data[b][index];
@@ -844,7 +844,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 	@Override
 	public void convertToMonochrome (double... factors) {
 		int nBands = getNBands();
-		if (nBands < factors.length) {
+		if (nBands != factors.length) {
 			Util.warning("Error", "Number of factors does not equal number"
 				+" of image bands.");
 			return;
@@ -1563,7 +1563,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		double[] pInter = new double[nBands];
 			// Bilinear interpolation between the four neighbouring pixels
 		for (int b=0; b<nBands; ++b) {
-			pInter[b] = (int) (
+			pInter[b] = (
 				f1c * ( f2c * p11[b] + f2 * p12[b] ) +
 				f1  * ( f2c * p21[b] + f2 * p22[b] )
 			);
@@ -2341,7 +2341,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			// FITS headers are made of 80-character cards padded to a multiple of 2880 bytes (36
 			// cards). For example, 12 cards (960 chars) are padded to 2880.
 			fileOut.writeBytes(FITS.padTo(
-				(1+sb.length()/2880)*2880, sb).toString());
+				((sb.length()+2879)/2880)*2880, sb).toString());
 			// Data is written as big-endian 32-bit ints, band by band and row by row. This matches
 			// BITPIX 32 and the order NAXIS1 = width, NAXIS2 = height, NAXIS3 = bands.
 			for (int b=0; b<nBands; ++b) {
@@ -2355,7 +2355,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			// 100×100×3 gives 120,000 bytes, and 120,000 mod 2880 = 1920, so 960 zero bytes follow
 			// to fill the block.
 			int lastBlock = (int) ((4L*nBands*w*h) % 2880L);
-			for (int i=0; i<2880-lastBlock; ++i) {
+			for (int i=0; i<(2880-lastBlock)%2880; ++i) {
 				fileOut.writeByte(0);
 			}
 			fileOut.close();
@@ -2937,7 +2937,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			i += width - w; // the rest of this image's row
 		}
 		if (min == max) ++max;
-		extremes = new RangeInt(min, max*2);
+		extremes = new RangeInt(min, max);
 		tim.stop();
 	}
 
@@ -2951,7 +2951,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		int w = Math.min(getWidth(), im.getWidth());
 		int h = Math.min(getHeight(), im.getHeight());
 		int nBands = getNBands();
-		int min = data[0][0] - im.getPixel(0, 0)[0];
+		int min = Math.max(0, data[0][0] - im.getPixel(0, 0)[0]);
 		int max = min;
 		for (int i=0, y=0; y<h; ++y) {
 			for (int x=0; x<w; ++x, ++i) {

@@ -35,6 +35,21 @@ class ImageArithmeticTest
 		assertEquals(60, image.getPixel(4, 3)[0]);
 	}
 
+	/** A one-band source, shifted by a fraction, adds to the first band of a three-band image. */
+	@Test
+	void oneBandAddedTranslatedIntoThreeBands() throws Exception
+	{
+		Levels fifty = (x, y, b) -> 50;
+		Image32 i = image32(4, 4, 3, (x, y, b) -> 10);
+		i.addTranslated(image32(4, 4, 1, fifty), 1.0, 1.0);
+		i.addTranslated(grey(4, 4, fifty), 1.0, 1.0);
+		assertArrayEquals(new int[] { 110, 10, 10 }, i.getPixel(2, 2));
+		Image64 d = image64(4, 4, 3, (x, y, b) -> 10);
+		d.addTranslated(image64(4, 4, 1, fifty), 1.0, 1.0);
+		d.addTranslated(grey(4, 4, fifty), 1.0, 1.0);
+		assertArrayEquals(new double[] { 110, 10, 10 }, d.getPixelDouble(2, 2));
+	}
+
 	/** Each pairing operation on a narrower second image, checked at (0,1) against the rule. */
 	@Test
 	void narrowerImagesArePairedByPosition() throws Exception
@@ -133,6 +148,28 @@ class ImageArithmeticTest
 		assertEquals(0.0, d.getPixelDouble(1, 0)[0]);
 		d.add(2.5);
 		assertEquals(12.5, d.getPixelDouble(0, 0)[0]);
+	}
+
+	/** The range after a subtraction is that of the differences, so the top one converts to full scale and 0 to 0. */
+	@Test
+	void subtractionRecordsTheRangeOfTheDifferences() throws Exception
+	{
+		Levels from = (x, y, b) -> 50 + 20 * x, less = (x, y, b) -> 10 + 10 * x;
+		Image32 i = image32(4, 1, 1, from);
+		i.subtract(image32(4, 1, 1, less)); // offset by 40 - 50: 30, 40, 50, 60
+		assertEquals(60, i.getRange().high);
+		assertEquals(65535, i.convertToImage16().getPixel(3, 0)[0]);
+		Image64 d = image64(4, 1, 1, from);
+		d.subtract(image64(4, 1, 1, less));
+		assertEquals(70.0, d.getRangeDouble().high);
+		Levels dark = (x, y, b) -> 15 - 15 * x; // above the first level: 0, 40 to zero
+		Image32 z = image32(2, 1, 1, (x, y, b) -> 10 + 30 * x);
+		z.subtractToZero(image32(2, 1, 1, dark));
+		assertEquals(0, z.getRange().low);
+		assertEquals(0, z.convertToImage16().getPixel(0, 0)[0]);
+		Image64 zd = image64(2, 1, 1, (x, y, b) -> 10 + 30 * x);
+		zd.subtractToZero(image64(2, 1, 1, dark));
+		assertEquals(0.0, zd.getRangeDouble().low);
 	}
 
 	@Test
