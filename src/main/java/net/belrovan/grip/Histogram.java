@@ -144,6 +144,12 @@ public class Histogram extends HistogramAll
 				break;
 
 			case CLOSED_CURVE:
+				if( null == pset || 3 > pset.size( ) )
+				{
+					Util.warning( "Error",
+						"Histogram: closed curve not set" );
+					break;
+				}
 				// build array of corner coordinates
 				int ncoords = pset.size( );
 				int minX, maxX;
@@ -238,9 +244,9 @@ public class Histogram extends HistogramAll
 			statistics[i].mean = mean;
 			double mean2 = sumsq[i] / nPixels;
 			statistics[i].stdDev = Math.sqrt( mean2 - mean * mean );
-			// Spread is measured about the mode rather than the mean, using the same mean of
-			// squares.
-			statistics[i].stdDevMode = Math.sqrt( mean2 - modeLevel * modeLevel );
+			// Spread is measured about the mode rather than the mean: the mean of (v - mode)^2,
+			// which is mean2 - 2 * mode * mean + mode^2.
+			statistics[i].stdDevMode = Math.sqrt( mean2 - 2 * modeLevel * mean + modeLevel * modeLevel );
 		}
 	}
 

@@ -82,5 +82,19 @@ class HistogramTest
 		assertEquals( 200, s.n );
 		assertEquals( 110, s.mean, 1e-9 );
 		assertEquals( 90, s.stdDev, 1e-6 );
+		// Half 20, half 200, mode 20: the spread about the mode is sqrt(180^2 / 2).
+		assertEquals( 20, s.mode, 1e-9 );
+		assertEquals( 180 / Math.sqrt( 2 ), s.stdDevMode, 1e-6 );
+	}
+
+	/** A closed curve with no points only warns, as a rectangle does. */
+	@Test
+	void closedCurveNotSetWarns( ) throws Exception
+	{
+		Dialogs.clear( );
+		new Histogram( frame.getImage( ), null, DrawingMode.CLOSED_CURVE );
+		new Histogram( frame.getImage( ), new PointList( ), DrawingMode.CLOSED_CURVE );
+		assertEquals( 2, Dialogs.seen( ).stream( ).filter( t -> t.contains( "closed curve not set" ) ).count( ),
+			Dialogs.seen( ).toString( ) );
 	}
 }
