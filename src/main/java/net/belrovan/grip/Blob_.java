@@ -965,7 +965,7 @@ public final class Blob_ implements Blob, Serializable {
     // Sum the brightness disc...
     for (int y = 0, y0 = srcY0; y < srcHt; y++, y0++) {
       for (int x = 0, x0 = srcX0; x < srcWd; x++, x0++) {
-        if (BRIGHTNESS_MASK == brightnessMask[x][y]) {
+        if (BRIGHTNESS_MASK == brightnessMask[x][y] && x0 >= 0 && y0 >= 0 && x0 < image.getWidth() && y0 < image.getHeight()) {
           iDisc++;
           int levs[] = image.getPixel(x0, y0);
           for (int ch = 0; ch < chs; ch++) sums[ch] += levs[ch];

@@ -168,14 +168,18 @@ class BlobTest
 		Dialogs.menu( frame, "Save measurements as XML..." );
 	}
 
-	/** An 8 x 9 blob near the corner of a 60 x 40 image: its annulus runs off the image. */
+	/**
+	 * An 8 x 9 blob near the corner of a 60 x 40 image: its annulus runs off the image. A 7 x 9
+	 * blob at the right edge: its brightness disc runs off it too.
+	 */
 	@Test
 	void blobNearTheEdgeUsesTheBackgroundInsideTheImage( ) throws Exception
 	{
 		BufferedImage bi = new BufferedImage( 60, 40, BufferedImage.TYPE_INT_RGB );
 		for( int y = 0; y < 40; y++ )
 			for( int x = 0; x < 60; x++ )
-				bi.setRGB( x, y, ( x >= 10 && x < 18 && y >= 10 && y < 19 ) ? 0xC8C8C8 : 0x141414 );
+				bi.setRGB( x, y, ( x >= 10 && x < 18 && y >= 10 && y < 19 ) || ( x >= 53 && y >= 25 && y < 34 )
+					? 0xC8C8C8 : 0x141414 );
 		File f = new File( dir, "corner.png" );
 		ImageIO.write( bi, "png", f );
 		frame = detected( f );
@@ -184,6 +188,11 @@ class BlobTest
 		BlobFrame bf = Dialogs.window( BlobFrame.class, w -> true );
 		String text = Dialogs.edt( ( ) -> Dialogs.find( bf.getContentPane( ), JTextArea.class, null ).getText( ) );
 		assertTrue( text.contains( "band 0: 12960, background 20 " ), text );
+		Dialogs.menu( frame, "Inspect" );
+		click( frame, 56, 29 );
+		BlobFrame edge = Dialogs.window( BlobFrame.class, w -> w.getTitle( ).startsWith( "@(56, 29)" ) );
+		text = Dialogs.edt( ( ) -> Dialogs.find( edge.getContentPane( ), JTextArea.class, null ).getText( ) );
+		assertTrue( text.contains( "band 0: 11340, background 20 " ), text );
 		Dialogs.menu( frame, "Erase to background" );
 		click( frame, 13, 14 );
 		assertArrayEquals( new int[] { 20, 20, 20 }, frame.getImage( ).getPixel( 13, 14 ) );
