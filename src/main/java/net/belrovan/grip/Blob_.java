@@ -1062,7 +1062,7 @@ public final class Blob_ implements Blob, Serializable {
 
     // Last destination positions at which a whole magnified pixel fits ...
     
-    int maxDestX = destWd - scaleFactor - 1, maxDestY = destHt - scaleFactor - 1;
+    int maxDestX = destWd - scaleFactor, maxDestY = destHt - scaleFactor;
     
     // This scales source levels into the destination's range. Saturation is tested against satLev
     // before the scaling, and needs every channel to reach it.

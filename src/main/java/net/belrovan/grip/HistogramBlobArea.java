@@ -370,9 +370,12 @@ public class HistogramBlobArea extends HistogramBlobs implements Printable
 					iObj.centre.x + ","
 					+ iObj.centre.y + ","
 					+ iObj.area + ","
-					+ iObj.brightness + ","
+					+ iObj.brightness
 				);
 			}
+			// PrintWriter keeps write errors, such as a full disk, to itself until asked.
+			if( out.checkError( ) )
+				Util.warning( this, "Error", "Could not write " + filePath );
 		} catch( IOException e )
 		{
 			Util.warning( this, "Error", e.toString( ) );
@@ -421,6 +424,8 @@ public class HistogramBlobArea extends HistogramBlobs implements Printable
 				out.println( "\t</Blob>" );
 			}
 			out.println( "</Blobs>" );
+			if( out.checkError( ) )
+				Util.warning( this, "Error", "Could not write " + filePath );
 		} catch( IOException e )
 		{
 			Util.warning( this, "Error", e.toString( ) );

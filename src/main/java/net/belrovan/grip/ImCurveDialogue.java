@@ -412,6 +412,9 @@ implements ActionListener, ImPreviewActor
 			setCursor(GRIP.GRIP_WAIT_CURSOR);
 			image.neutraliseBackground();
 			Histogram newHist = new Histogram(image);
+			// The new histogram rescans the image's range, so the levels the curve maps follow it.
+			srcMaxLevel = image.getRangeDouble().high;
+			srcMinLevel = image.getRangeDouble().low;
 			imPreview.refresh();
 			imagePanel.removeAll();
 			imHist = newHist;
