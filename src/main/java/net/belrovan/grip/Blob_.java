@@ -965,7 +965,7 @@ public final class Blob_ implements Blob, Serializable {
     // Sum the brightness disc...
     for (int y = 0, y0 = srcY0; y < srcHt; y++, y0++) {
       for (int x = 0, x0 = srcX0; x < srcWd; x++, x0++) {
-        if (BRIGHTNESS_MASK == brightnessMask[x][y]) {
+        if (BRIGHTNESS_MASK == brightnessMask[x][y] && x0 >= 0 && y0 >= 0 && x0 < image.getWidth() && y0 < image.getHeight()) {
           iDisc++;
           int levs[] = image.getPixel(x0, y0);
           for (int ch = 0; ch < chs; ch++) sums[ch] += levs[ch];
@@ -1062,7 +1062,7 @@ public final class Blob_ implements Blob, Serializable {
 
     // Last destination positions at which a whole magnified pixel fits ...
     
-    int maxDestX = destWd - scaleFactor - 1, maxDestY = destHt - scaleFactor - 1;
+    int maxDestX = destWd - scaleFactor, maxDestY = destHt - scaleFactor;
     
     // This scales source levels into the destination's range. Saturation is tested against satLev
     // before the scaling, and needs every channel to reach it.
