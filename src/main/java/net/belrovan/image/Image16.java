@@ -219,10 +219,7 @@ public class Image16 extends Image8or16Base implements Image, Cloneable, Seriali
 		image8.setCalibration(getCalibration());
 		image8.setFilePath(getFilePath());
 		// The converted image gets its own copy of the metadata, without this image's TIFF fields.
-		Metadata copy = new Metadata(getMetadata().getMap());
-		copy.getList().addAll(getMetadata().getList());
-		copy.removeTiffFields();
-		image8.setMetadata(copy);
+		image8.setMetadata(getMetadata().copyWithoutTiffFields());
 
 		timer.stop();
 		return image8;
@@ -261,10 +258,7 @@ public class Image16 extends Image8or16Base implements Image, Cloneable, Seriali
 		// Copy calibration, filepath and metadata
 		image32.setCalibration(getCalibration());
 		image32.setFilePath(getFilePath());
-		Metadata copy = new Metadata(getMetadata().getMap());
-		copy.getList().addAll(getMetadata().getList());
-		copy.removeTiffFields();
-		image32.setMetadata(copy);
+		image32.setMetadata(getMetadata().copyWithoutTiffFields());
 
 		timer.stop();
 		return image32;

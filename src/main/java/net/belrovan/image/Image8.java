@@ -154,10 +154,7 @@ public class Image8 extends Image8or16Base implements Image, Cloneable, Serializ
 		image16.setCalibration(getCalibration());
 		image16.setFilePath(getFilePath());
 		// The converted image gets its own copy of the metadata, without this image's TIFF fields.
-		Metadata copy = new Metadata(getMetadata().getMap());
-		copy.getList().addAll(getMetadata().getList());
-		copy.removeTiffFields();
-		image16.setMetadata(copy);
+		image16.setMetadata(getMetadata().copyWithoutTiffFields());
 
 		timer.stop();
 		return image16;

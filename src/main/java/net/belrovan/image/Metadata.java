@@ -170,6 +170,21 @@ public class Metadata
 
 
    /**
+    * Returns a copy of these names, values and FITS cards without the TIFF
+    * fields, for an image converted to another depth.
+    *
+    * @return The copy
+    */
+   public Metadata copyWithoutTiffFields ()
+      {
+      Metadata copy = new Metadata (map);
+      copy.list.addAll (list);
+      copy.removeTiffFields ();
+      return copy;
+      }
+
+
+   /**
     * Gets the lens aperture as an f-number, from the FNumber value.
     *
     * @return The f-number, such as 2.8, or 0 if unknown
