@@ -50,6 +50,9 @@ public class Image16 extends Image8or16Base implements Image, Cloneable, Seriali
 		    setFilePath("New image");
 		    setMetadata(new Metadata());
 
+		    // The zero pixels take the bands of the created image, which has three for two asked.
+		    if (null != bim)
+			nBands = getNBands(bim);
 		    zeroPxInt = new int[nBands];
 		    zeroPxDouble = new double[nBands];
 		    for (int i = 0; i < nBands; i++) {

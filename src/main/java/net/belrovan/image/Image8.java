@@ -50,6 +50,9 @@ public class Image8 extends Image8or16Base implements Image, Cloneable, Serializ
 		    setFilePath("New image");
 		    setMetadata(new Metadata());
 
+		    // The zero pixels take the bands of the created image: three for two asked, or the
+		    // screen's with noColorModel.
+		    nBands = getNBands(bim);
 		    zeroPxInt = new int[nBands];
 		    zeroPxDouble = new double[nBands];
 		    for (int i = 0; i < nBands; i++) {

@@ -162,6 +162,9 @@ class ImageGeometryTest
 			Image[] channels = colour.splitChannels();
 			Image recombined = ImageBase.recombine(channels[2], channels[0]);
 			assertArrayEquals(new int[] { 200, 100, 0 }, recombined.getPixel(1, 0), colour.getBitsPerChannel() + " bits");
+			Image zeroed = ImageBase.createImage(2, 2, 2, colour.getBitsPerChannel(), true, false);
+			assertArrayEquals(new int[] { 0, 0, 0 }, zeroed.getPixel(1, 1), colour.getBitsPerChannel() + " bits zeroed");
+			assertEquals(3, zeroed.getPixel(5, 5).length, "outside");
 		}
 	}
 
