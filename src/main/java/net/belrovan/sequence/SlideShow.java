@@ -226,10 +226,10 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 		// Holds the show while the dialog is open, then restores the previous pause state.
 		wasPaused = paused;
 		paused = true;
-		Object f = JOptionPane.showInputDialog(this, "Choose next slide", "Next slide",
+		Object choice = JOptionPane.showInputDialog(this, "Choose next slide", "Next slide",
 			JOptionPane.INFORMATION_MESSAGE, null, filePaths, filePaths[slideNo]);
-		if(null != f) {
-			String filePath = (String)f;
+		if(null != choice) {
+			String filePath = (String)choice;
 			for(int i = 0; i < filePaths.length; i++)
 				if(filePaths[i].equals(filePath)) {
 					slideNo = i;
@@ -251,16 +251,16 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 		// The smaller ratio is chosen so the whole image fits, and it is centred on the other
 		// axis. A 4000x3000 image on a 1920x1080 screen gives 0.48 and 0.36. Ratio 0.36 makes it
 		// 1440x1080, with dx = 240 and dy = 0.
-		float vRatio = (float)screen.width / (float)srcWidth;
-		float hRatio = (float)screen.height / (float)srcHeight;
+		float widthRatio = (float)screen.width / (float)srcWidth;
+		float heightRatio = (float)screen.height / (float)srcHeight;
 		float ratio;
-		if(hRatio < vRatio) {
-			ratio = hRatio;
+		if(heightRatio < widthRatio) {
+			ratio = heightRatio;
 			dx = (int)((screen.width - srcWidth * ratio) * 0.5);			
 			dy = 0;
 		}
 		else {
-			ratio = vRatio;
+			ratio = widthRatio;
 			dx = 0;
 			dy = (int)((screen.height - srcHeight * ratio) * 0.5);
 		}
@@ -273,7 +273,7 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 		Interpolator interp = new Interpolator(srcRas);
 		WritableRaster vRas = vim.getRaster();
 		int[] v;
-		int[] source = new int[vNChannels];
+		int[] displayPixel = new int[vNChannels];
 		int bits_per_channel = Image8or16Base.getBitsPerChannel(srcBim);
 		int v_bits_per_channel = Image8or16Base.getBitsPerChannel(vim);
 		float x;
@@ -291,10 +291,10 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 					// For a source with fewer channels, such as grey, channel 0 is copied into the
 					// extra display channels.
 					if(srcNChannels < vNChannels) {
-						System.arraycopy(v, 0, source, 0, srcNChannels);
+						System.arraycopy(v, 0, displayPixel, 0, srcNChannels);
 						for(ch = srcNChannels; ch < vNChannels; ch++)
-							source[ch] = v[0];
-						vRas.setPixel(ix, iy, source);
+							displayPixel[ch] = v[0];
+						vRas.setPixel(ix, iy, displayPixel);
 					}
 					else
 						vRas.setPixel(ix, iy, v);
@@ -312,10 +312,10 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 					for(ch = 0; ch < srcNChannels; ch++)
 						v[ch] = v[ch] >> shift;
 					if(srcNChannels < vNChannels) {
-						System.arraycopy(v, 0, source, 0, srcNChannels);
+						System.arraycopy(v, 0, displayPixel, 0, srcNChannels);
 						for(ch = srcNChannels; ch < vNChannels; ch++)
-							source[ch] = v[0];
-						vRas.setPixel(ix, iy, source);
+							displayPixel[ch] = v[0];
+						vRas.setPixel(ix, iy, displayPixel);
 					}
 					else
 						vRas.setPixel(ix, iy, v);
@@ -332,10 +332,10 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 					for(ch = 0; ch < srcNChannels; ch++)
 						v[ch] = v[ch] << shift;
 					if(srcNChannels < vNChannels) {
-						System.arraycopy(v, 0, source, 0, srcNChannels);
+						System.arraycopy(v, 0, displayPixel, 0, srcNChannels);
 						for(ch = srcNChannels; ch < vNChannels; ch++)
-							source[ch] = v[0];
-						vRas.setPixel(ix, iy, source);
+							displayPixel[ch] = v[0];
+						vRas.setPixel(ix, iy, displayPixel);
 					}
 					else
 						vRas.setPixel(ix, iy, v);
