@@ -366,7 +366,7 @@ public class SlideShow extends JComponent implements Runnable, KeyListener,
 	* The listener is registered on the main GRIP window.
 	*/
 	public void keyPressed (KeyEvent ke) {
-		 switch((int)ke.getKeyCode()) {
+		 switch(ke.getKeyCode()) {
 
 			case KeyEvent.VK_DOWN:
 				// Capped at 60000 ms.
