@@ -215,9 +215,9 @@ public class StarChart extends StarChartLoader
             for(int i=stars.size()-1; i>=0; i--)
             {
                 Star star = stars.get(i);
-                SkyPoint pName = star.getPosition();
-                if( Math.abs(pName.getRA().toDegrees()) < 1.0E-4
-                 && Math.abs(pName.getDec().toDegrees()) < 1.0E-4)
+                SkyPoint position = star.getPosition();
+                if( Math.abs(position.getRA().toDegrees()) < 1.0E-4
+                 && Math.abs(position.getDec().toDegrees()) < 1.0E-4)
                 {
                     stars.remove(i);
 
@@ -301,11 +301,11 @@ public class StarChart extends StarChartLoader
     * Creates a frame showing the stars with Gaussian profiles.
     */
     private StarChartFrame createFrame(String title, SkyPoint plotCentre,
-      double fWidth, boolean showStarData, boolean markVariability, boolean markCentre)
+      double fieldRadius, boolean showStarData, boolean markVariability, boolean markCentre)
     {
         if(null == title)
         {
-            title = fWidth + " degrees around " + plotCentre.getRA().toString() + ", "
+            title = fieldRadius + " degrees around " + plotCentre.getRA().toString() + ", "
               + plotCentre.getDec().toString() + " (" + plotCentre.getEquinox().toString() + ").";
         }
 
@@ -320,19 +320,19 @@ public class StarChart extends StarChartLoader
             return null;
         }
 
-        // fWidth receives fieldRadius, so 2*fWidth is the full field and the scale is per pixel.
+        // 2*fieldRadius is the full field, and the scale is per pixel.
         // On 700 pixels, a radius of 3 degrees gives 6/700, about 0.00857 degree, and a radius of
         // 0.5 degrees gives 60/700, about 0.0857 arcminute. The units switch at a radius of 2
         // degrees, which is a 4-degree field.
-        if(fWidth >= 2.0) // Calibrate in degrees
+        if(fieldRadius >= 2.0) // Calibrate in degrees
         {
             Calibration.Units units = new Calibration.Units(Length.Units.PIXEL, Angle.Units.DEGREES);
-            image.setCalibration(new Calibration(units, 2.0*fWidth/chartWidth));
+            image.setCalibration(new Calibration(units, 2.0*fieldRadius/chartWidth));
         }
         else // Calibrate in arc minutes
         {
             Calibration.Units units = new Calibration.Units(Length.Units.PIXEL, Angle.Units.ARCMINUTES);
-            image.setCalibration(new Calibration(units, 2.0*fWidth*60.0/chartWidth));
+            image.setCalibration(new Calibration(units, 2.0*fieldRadius*60.0/chartWidth));
         }
 
         Timer timer = new Timer("Plotting " + stars.size() + " stars", null);
@@ -348,7 +348,7 @@ public class StarChart extends StarChartLoader
     /**
     * Creates an image pane showing the stars with Gaussian profiles.
     */
-    private ImPane createPane(SkyPoint plotCentre, double fWidth,
+    private ImPane createPane(SkyPoint plotCentre, double fieldRadius,
       boolean showStarData, boolean markVariability, boolean markCentre)
     {
         GlassPane glassPane = new GlassPane(DrawingMode.STAR_CHART, null, new DefaultMeasurementHandler());
@@ -361,15 +361,15 @@ public class StarChart extends StarChartLoader
             return null;
         }
 
-        if(fWidth >= 2.0) // Calibrate in degrees
+        if(fieldRadius >= 2.0) // Calibrate in degrees
         {
             Calibration.Units units = new Calibration.Units(Length.Units.PIXEL, Angle.Units.DEGREES);
-            image.setCalibration(new Calibration(units, 2.0*fWidth/chartWidth));
+            image.setCalibration(new Calibration(units, 2.0*fieldRadius/chartWidth));
         }
         else // Calibrate in arc minutes
         {
             Calibration.Units units = new Calibration.Units(Length.Units.PIXEL, Angle.Units.ARCMINUTES);
-            image.setCalibration(new Calibration(units, 2.0*fWidth*60.0/chartWidth));
+            image.setCalibration(new Calibration(units, 2.0*fieldRadius*60.0/chartWidth));
         }
 
         Timer timer = new Timer("Plotting " + stars.size() + " stars", null);
@@ -413,20 +413,20 @@ public class StarChart extends StarChartLoader
         magBoosts = getMagnitudeFactors();
 
         //---Plot stars
-        for(Star star2 : stars)
+        for(Star star : stars)
         {
-            xd = star2.xdd * xScale;
-            yd = star2.zdd * yScale;
+            xd = star.xdd * xScale;
+            yd = star.zdd * yScale;
             // Raster rows grow downwards, so the chart's upward z coordinate is subtracted from
             // the centre row.
             col = (int)Math.round(xCtr + xd);
             row = (int)Math.round(yCtr - yd);
             // Stored for the boxes drawn below and for findNearestStar. Until a chart has been
             // drawn there are no plot points to search.
-            star2.setPlotPoint(new Point(col, row));
+            star.setPlotPoint(new Point(col, row));
 
             //---Get the magnitude of this star and the corresponding boost factor (<=1)
-            magnitude = star2.getMagnitude().getValue() - minMagnitude;
+            magnitude = star.getMagnitude().getValue() - minMagnitude;
             // The index is the whole number of magnitudes below the brightest star, from 0 up to
             // the floor of the range. The table holds the rounded range plus one entries, which is
             // never less than that floor plus one, so the index stays inside it.
@@ -467,13 +467,13 @@ public class StarChart extends StarChartLoader
             // than adding.
             data[0] = level;
             for(int i=1; i<bands; i++) data[i] = 0;
-            for(Star star2 : stars)
+            for(Star star : stars)
             {
                 // Only stars with a non-empty other identifier get a box.
-                String id = star2.getOtherId();
+                String id = star.getOtherId();
                 if(null != id && 0 < id.length())
                 {
-                    point = star2.getPlotPoint();
+                    point = star.getPlotPoint();
                     col = point.x;
                     row = point.y;
                     // Every box, here and for variables below, has the dialogue's star radius as
@@ -507,13 +507,13 @@ public class StarChart extends StarChartLoader
         {
             data[0] = level;
             for(int i=1; i<bands; i++) data[i] = 0;
-            for(Star star2 : stars)
+            for(Star star : stars)
             {
-                Variability var = star2.getVariability();
+                Variability var = star.getVariability();
                 // Both null and NONE count as not variable.
                 if(null != var && Variability.NONE != var)
                 {
-                    point = star2.getPlotPoint();
+                    point = star.getPlotPoint();
                     col = point.x;
                     row = point.y;
                     for(rc=col-starRadius; rc<=col+starRadius; rc++)
@@ -779,20 +779,20 @@ public class StarChart extends StarChartLoader
                         if(newStar) // which it is unless matched above
                         {
                             //---Convert all saved stars to the initial equinox of the first star chart
-                            SkyPoint pName = mergingStar.getPosition();
+                            SkyPoint position = mergingStar.getPosition();
                             // Only new stars are converted to the common equinox and counted for
                             // centring. A matched star contributes only identifiers and
                             // magnitudes.
-                            if(!pName.getEquinox().equals(equinox))
+                            if(!position.getEquinox().equals(equinox))
                             {
-                                pName.changeEquinox(equinox);
+                                position.changeEquinox(equinox);
                             }
-                            mergingStar.setPosition(pName);
+                            mergingStar.setPosition(position);
 
                             //---Save positions for centring
-                            raD = pName.getRA().toDegrees();
+                            raD = position.getRA().toDegrees();
                             raList.add(raD);
-                            decD = pName.getDec().toDegrees();
+                            decD = position.getDec().toDegrees();
                             decList.add(decD);
 
                             //---Finally, add this as a completely new star
@@ -886,7 +886,7 @@ public class StarChart extends StarChartLoader
             int length, aui, raColumn, decColumn, u, b, v, r, i;
             aui = -1;
             raColumn = decColumn = u = b = v = r = i = -1;
-            SkyPoint pName;
+            SkyPoint position;
             double d1, d2, ra, dec, value;
             // Positions are taken at equinox 2000. JD 2451545.0 is the J2000.0 epoch.
             Epoch equinox = new Epoch(2000.0f);
@@ -934,8 +934,8 @@ public class StarChart extends StarChartLoader
                             raList.add(ra);
                             dec = getDegrees(getCellContent(cells[decColumn]));
                             decList.add(dec);
-                            pName = new SkyPoint(new RA(ra), new Dec(dec), equinox);
-                            star.setPosition(pName);
+                            position = new SkyPoint(new RA(ra), new Dec(dec), equinox);
+                            star.setPosition(position);
                         }
                         if(u != -1)
                         {
@@ -1430,12 +1430,12 @@ return 0.0;
                         }
                         else
                         {
-                            SkyPoint pName = star.getPosition();
-                            RA ra = pName.getRA();
+                            SkyPoint position = star.getPosition();
+                            RA ra = position.getRA();
                             raH.setText("" + ra.getHour());
                             raM.setText("" + ra.getMinute());
                             raS.setText("" + ra.getSecond());
-                            Dec dec = pName.getDec();
+                            Dec dec = position.getDec();
                             // The sign lives in the text because the degree part of a declination
                             // such as -0d30m is 0 and cannot carry it. An exact 0 gets "-", and
                             // the other parts are shown unsigned.
@@ -1471,7 +1471,7 @@ return 0.0;
                         field++;
                         double raMins = getNumericField(raM);
                         field++;
-                        double raSl = getNumericField(raS);
+                        double raSecs = getNumericField(raS);
                         field++;
                         // The sign is read from the text because "-0" parses to a degree value
                         // that is not less than zero.
@@ -1514,11 +1514,11 @@ return 0.0;
                         field++;
 
                         //---Field width
-                        double fW1 = getNumericField(fieldD);
+                        double widthDeg = getNumericField(fieldD);
                         field++;
-                        double fW2 = getNumericField(fieldM);
+                        double widthMin = getNumericField(fieldM);
                         field++;
-                        double fW3 = getNumericField(fieldS);
+                        double widthSec = getNumericField(fieldS);
                         field++;
 
                         //---Star radius
@@ -1528,7 +1528,7 @@ return 0.0;
                         if(starRadius < 1) throw(new NumberFormatException());
 
                         //---Make the objects
-                        RA ra = new RA(raHours, raMins, raSl);
+                        RA ra = new RA(raHours, raMins, raSecs);
                         Dec dec;
                         if(isMinus)
                         {
@@ -1546,7 +1546,7 @@ return 0.0;
                         field++;
                         // Dec is used here only to turn degrees, minutes and seconds into decimal
                         // degrees. A width of zero or less is refused.
-                        double fieldW = new Dec(fW1, fW2, fW3).toDegrees();
+                        double fieldW = new Dec(widthDeg, widthMin, widthSec).toDegrees();
                         if(fieldW <= 0.0) throw(new NumberFormatException());
 
                         field++;
