@@ -397,8 +397,6 @@ public class StarChart extends StarChartLoader
         Point point;
         double[][] profile;
 
-        int xCtr = xCentre;
-        int yCtr = yCentre;
         int row, col, rx, ry, rc, pixel;
         double xd, yd;
         double magnitude;
@@ -419,8 +417,8 @@ public class StarChart extends StarChartLoader
             yd = star.zdd * yScale;
             // Raster rows grow downwards, so the chart's upward z coordinate is subtracted from
             // the centre row.
-            col = (int)Math.round(xCtr + xd);
-            row = (int)Math.round(yCtr - yd);
+            col = (int)Math.round(xCentre + xd);
+            row = (int)Math.round(yCentre - yd);
             // Stored for the boxes drawn below and for findNearestStar. Until a chart has been
             // drawn there are no plot points to search.
             star.setPlotPoint(new Point(col, row));
@@ -460,12 +458,11 @@ public class StarChart extends StarChartLoader
         }
 
         //---Draw boxes around stars that have other identifiers
-        int level = whiteLevel;
         if(showStarData)
         {
             // Boxes set band 0 to the white level and every other band to 0, overwriting rather
             // than adding.
-            data[0] = level;
+            data[0] = whiteLevel;
             for(int i=1; i<bands; i++) data[i] = 0;
             for(Star star : stars)
             {
@@ -505,7 +502,7 @@ public class StarChart extends StarChartLoader
         //---Draw boxes around variable stars
         if(markVariability)
         {
-            data[0] = level;
+            data[0] = whiteLevel;
             for(int i=1; i<bands; i++) data[i] = 0;
             for(Star star : stars)
             {
@@ -552,42 +549,42 @@ public class StarChart extends StarChartLoader
             for(col=0; col<4; col++)
             {
                 raster.getPixel(col, row, data);
-                data[0] = level;
+                data[0] = whiteLevel;
                 raster.setPixel(col, row, data);
             }
             row = yCentre;
             for(col=xCentre-4; col<=xCentre+4; col++)
             {
                 raster.getPixel(col, row, data);
-                data[0] = level;
+                data[0] = whiteLevel;
                 raster.setPixel(col, row, data);
             }
             row = yCentre;
             for(col=width-4; col<width; col++)
             {
                 raster.getPixel(col, row, data);
-                data[0] = level;
+                data[0] = whiteLevel;
                 raster.setPixel(col, row, data);
             }
             col = xCentre;
             for(row=0; row<4; row++)
             {
                 raster.getPixel(col, row, data);
-                data[0] = level;
+                data[0] = whiteLevel;
                 raster.setPixel(col, row, data);
             }
             col = xCentre;
             for(row=yCentre-4; row<=yCentre+4; row++)
             {
                 raster.getPixel(col, row, data);
-                data[0] = level;
+                data[0] = whiteLevel;
                 raster.setPixel(col, row, data);
             }
             col = xCentre;
             for(row=height-4; row<height; row++)
             {
                 raster.getPixel(col, row, data);
-                data[0] = level;
+                data[0] = whiteLevel;
                 raster.setPixel(col, row, data);
             }
         }
