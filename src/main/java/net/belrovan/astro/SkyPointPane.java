@@ -125,7 +125,7 @@ public class SkyPointPane extends JComponent
 
     /** A drop-down list to allow the user to choose the epoch type:
         J for Julian (e.g., 2000.0, 1950.0) or B for Besselian. */
-    private JComboBox<String> epochJB = new JComboBox<> (new String[] {"J","B"});
+    private JComboBox<String> epochTypeBox = new JComboBox<> (new String[] {"J","B"});
 
     /** The field where the user may enter the epoch in which the
         coordinates are configured. */
@@ -261,7 +261,7 @@ public class SkyPointPane extends JComponent
         epochButton.addActionListener (this);
 
         placeControl (panel, epochLabel, 0, 10, 1, 1);
-        placeControl (panel, epochJB, 2, 10, 1, 1);
+        placeControl (panel, epochTypeBox, 2, 10, 1, 1);
         placeControl (panel, epochField, 4, 10, 1, 1);
 
         placeControl (panel, spacer3Label, 0, 11, 6, 1);
@@ -301,14 +301,14 @@ public class SkyPointPane extends JComponent
     {
         // A fresh constraints object is made per control, so no setting carries over from one
         // placement to the next. The ipady of 6 adds 6 pixels to each control's minimum height.
-        GridBagConstraints poGbc = new GridBagConstraints ();
-        poGbc.gridx = gridx;
-        poGbc.gridy = gridy;
-        poGbc.gridwidth = gridwidth;
-        poGbc.gridheight = gridheight;
-        poGbc.fill = fill;
-        poGbc.ipady = 6;
-        panel.add (control, poGbc);
+        GridBagConstraints constraints = new GridBagConstraints ();
+        constraints.gridx = gridx;
+        constraints.gridy = gridy;
+        constraints.gridwidth = gridwidth;
+        constraints.gridheight = gridheight;
+        constraints.fill = fill;
+        constraints.ipady = 6;
+        panel.add (control, constraints);
     }
 
     /**
@@ -444,7 +444,7 @@ public class SkyPointPane extends JComponent
         try
         {
             // The first character of the selected item is the epoch type, 'J' or 'B'.
-            char epochType = ((String) epochJB.getSelectedItem()).charAt (0);
+            char epochType = ((String) epochTypeBox.getSelectedItem()).charAt (0);
             // An empty epoch field also throws NumberFormatException.
             epoch = new Epoch (epochType, Float.parseFloat (epochField.getText ()));
         }
@@ -575,9 +575,9 @@ public class SkyPointPane extends JComponent
         decDeg.setText ("" + DF4.format (dec.toDegrees ()));
         // Index 1 is "B" and index 0 is "J", in the order given to the combo box.
         if ('B' == epoch.getType ())
-            epochJB.setSelectedIndex (1);
+            epochTypeBox.setSelectedIndex (1);
         else
-            epochJB.setSelectedIndex (0);
+            epochTypeBox.setSelectedIndex (0);
         epochField.setText (DF2.format (epoch.getYear ()));
         ProperMotion pm = star.getProperMotion ();
         pmra.setText (DF4.format (pm.getPmRA_arcsecPerYr ()));
