@@ -255,24 +255,24 @@ public final class Blob_ implements Blob, Serializable {
    * saturated in one or more bands. Saturated pixels take a colour whose band
    * ratios are those of the summed boundary pixels.
    * 
-   * @param a16 the image to transform
+   * @param image the image to transform
    * 
    * @see #isSaturatedInRegion(net.belrovan.grip.ImFrame)
    * @see #isSaturatedInRegion(net.belrovan.image.Image)
    */
   @Override
-  public void recolourIfSaturated(Image32 a16) {
-    if (isSaturatedInRegion(a16)) {
-      int chs  = a16.getNBands();
+  public void recolourIfSaturated(Image32 image) {
+    if (isSaturatedInRegion(image)) {
+      int chs  = image.getNBands();
       int lev[] = new int[chs];
-      int max  = a16.getRange().high;
+      int max  = image.getRange().high;
       
       // Calculate the level to be put into the interior...
       
       double totals[] = new double[chs];
       for (int ch = 0; ch < chs; ch++) totals[ch] = 0;
       for (Point pt : boundary) { 
-        int[] level = a16.getPixel(pt.x, pt.y);
+        int[] level = image.getPixel(pt.x, pt.y);
         for (int ch = 0; ch < chs; ch++) totals[ch] += level[ch];
       }
         
@@ -288,10 +288,10 @@ public final class Blob_ implements Blob, Serializable {
 
       for (BlobRow row : rows) {
         for (int x = row.x0; x <= row.x1; x++) {
-          int[] level = a16.getPixel(x, row.y0);
+          int[] level = image.getPixel(x, row.y0);
           for (int ch = 0; ch < chs; ch++)
             if (level[ch] >= max) {
-              a16.setPixel(x, row.y0, lev);
+              image.setPixel(x, row.y0, lev);
               // One saturated channel is enough, and break stops the pixel being written again.
               break;
             }
@@ -453,13 +453,13 @@ public final class Blob_ implements Blob, Serializable {
       // CODES are never reached by a valid direction.
       byte code = Blob_.CODES[dir0][dir1];
       if (code == 1) {
-        byte bit = mask[pt0.x][pt0.y];
-        bit = bit == B3 ? B1 : (byte) (bit + 1);
-        mask[pt0.x][pt0.y] = bit;
+        byte mark = mask[pt0.x][pt0.y];
+        mark = mark == B3 ? B1 : (byte) (mark + 1);
+        mask[pt0.x][pt0.y] = mark;
       } else if (code == 2) {
-        byte bit = mask[pt0.x][pt0.y];
-        bit = bit == B3 ? B2 : (byte) (bit + 2);
-        mask[pt0.x][pt0.y] = bit;
+        byte mark = mask[pt0.x][pt0.y];
+        mark = mark == B3 ? B2 : (byte) (mark + 2);
+        mask[pt0.x][pt0.y] = mark;
       }
       dir0 = dir1;
     }
@@ -759,7 +759,7 @@ public final class Blob_ implements Blob, Serializable {
     int chs  = image.getNBands(), levs[];
     long sums[] = new long[chs];
     for (int ch = 0; ch < chs; ch++) sums[ch] = 0;
-    int a = 0;
+    int area = 0;
 
     double brightness = 0,
       densityTotX = 0, densityTotXY = 0,
@@ -790,21 +790,21 @@ public final class Blob_ implements Blob, Serializable {
         brightness += b;
         densityTotX  += x; densityTotXY += (double) b * x;
         densityTotY  += (double) row.y0; densityTotYY += (double) b * row.y0;
-        a++;
+        area++;
       }
     }
     
-    meas.area               = a;
+    meas.area               = area;
     meas.blob               = this;
     meas.brightness         = brightness;
     meas.channelBrightnesses = sums;
     // When every pixel is zero, the unweighted mean position is used instead. With no rows at all,
-    // a is 0 and both coordinates are NaN.
+    // area is 0 and both coordinates are NaN.
     if (brightness > 0)
       meas.centre = new PointFloat( 
           (float) (densityTotXY / brightness), (float) (densityTotYY / brightness) );
     else   
-      meas.centre = new PointFloat( (float) (densityTotX / a), (float) (densityTotY / a) );
+      meas.centre = new PointFloat( (float) (densityTotX / area), (float) (densityTotY / area) );
     return meas;
   }
 
@@ -828,17 +828,17 @@ public final class Blob_ implements Blob, Serializable {
    * @param image the image in which this blob is detected
    */
   public void remeasureAccurately(BlobMeas meas, Image image) {
-    int imWd = meas.maxX - meas.minX + 1, imHt = meas.maxY - meas.minY + 1;
+    int blobWd = meas.maxX - meas.minX + 1, blobHt = meas.maxY - meas.minY + 1;
     // Worked numbers: an extent of 10 by 6 with factor 1 gives border 5 and margin 20. The source
     // area is then 50 by 46, centred on the blob, with a background disc of radius 15 and a
     // brightness disc of radius 10. A margin of 4 × border keeps the 3 × border disc inside the
     // area.
-    int border = Math.round(0.5f * measuringRingSizeFactor * Math.max(imWd, imHt));
+    int border = Math.round(0.5f * measuringRingSizeFactor * Math.max(blobWd, blobHt));
     int margin = 2 * (border * 2);
     int roundedCentreX = (int) meas.centre.x;
     int roundedCentreY = (int) meas.centre.y;
-    srcWd  = imWd + 2 * margin;
-    srcHt  = imHt + 2 * margin;
+    srcWd  = blobWd + 2 * margin;
+    srcHt  = blobHt + 2 * margin;
     srcX0  = roundedCentreX - srcWd/2;
     srcY0  = roundedCentreY - srcHt/2;
     // This is one larger than the source area in each direction; entries beyond width by height
@@ -861,14 +861,14 @@ public final class Blob_ implements Blob, Serializable {
    * @param imFrame the frame containing the image to be changed
    */
   public void eraseToBackground(BlobMeas meas, ImFrame imFrame) {
-    int imWd = meas.maxX - meas.minX + 1, imHt = meas.maxY - meas.minY + 1;
+    int blobWd = meas.maxX - meas.minX + 1, blobHt = meas.maxY - meas.minY + 1;
     // The border is sized as in remeasureAccurately, so the discs erased are those measured.
-    int border = Math.round(0.5f * measuringRingSizeFactor * Math.max(imWd, imHt));
+    int border = Math.round(0.5f * measuringRingSizeFactor * Math.max(blobWd, blobHt));
     int margin = 2 * (border * 2);
     int roundedCentreX = (int) meas.centre.x;
     int roundedCentreY = (int) meas.centre.y;
-    srcWd  = imWd + 2 * margin;
-    srcHt  = imHt + 2 * margin;
+    srcWd  = blobWd + 2 * margin;
+    srcHt  = blobHt + 2 * margin;
     srcX0  = roundedCentreX - srcWd/2;
     srcY0  = roundedCentreY - srcHt/2;
     brightnessMask = new byte[srcWd+1][srcHt+1];
@@ -1022,16 +1022,16 @@ public final class Blob_ implements Blob, Serializable {
    * @return the new BlobFrame
    */
   public BlobFrame display(ImFrame imFrame, BlobMeas meas) {
-    int imWd = meas.maxX - meas.minX + 1, imHt = meas.maxY - meas.minY + 1;
+    int blobWd = meas.maxX - meas.minX + 1, blobHt = meas.maxY - meas.minY + 1;
     
     // Size the source area to be big enough for surrounding background to be sampled...
     
-    int border = Math.round(0.5f * measuringRingSizeFactor * Math.max(imWd, imHt));
+    int border = Math.round(0.5f * measuringRingSizeFactor * Math.max(blobWd, blobHt));
     int margin = 2 * (border * 2);
     int roundedCentreX = (int) meas.centre.x;
     int roundedCentreY = (int) meas.centre.y;
-    this.srcWd  = imWd + 2 * margin;
-    this.srcHt  = imHt + 2 * margin;
+    this.srcWd  = blobWd + 2 * margin;
+    this.srcHt  = blobHt + 2 * margin;
     this.srcX0  = roundedCentreX - this.srcWd/2;
     this.srcY0  = roundedCentreY - this.srcHt/2;
     
@@ -1066,11 +1066,11 @@ public final class Blob_ implements Blob, Serializable {
     
     // This scales source levels into the destination's range. Saturation is tested against satLev
     // before the scaling, and needs every channel to reach it.
-    double brightnessLimit = destImg.getRangeDouble().high / srcImg.getRangeDouble().high;
+    double levelScale = destImg.getRangeDouble().high / srcImg.getRangeDouble().high;
 
     byte mask[][] = new byte[destWd][destHt];
     
-    int maxContourValue = scaleFactor - 1;
+    int lastOffset = scaleFactor - 1;
 
     for (int y0 = meas.minY - margin, y1 = 0;
          y0 < srcImg.getHeight() && y1 <= maxDestY; y0++, y1 += scaleFactor) {
@@ -1080,7 +1080,7 @@ public final class Blob_ implements Blob, Serializable {
         boolean saturated = true;
         for (int ch = 0; ch < chs; ch++) {
           if (levs[ch] < satLev) saturated = false;
-          levs[ch] = (int) (levs[ch] * brightnessLimit);
+          levs[ch] = (int) (levs[ch] * levelScale);
         }
         if (saturated) {
           // Mark the inside of a saturated pixel in the mask ...
@@ -1088,7 +1088,7 @@ public final class Blob_ implements Blob, Serializable {
             for (int j = 0; j < scaleFactor; j++) {
               // Only the inside of each saturated block is marked, leaving a one-pixel rim
               // unmarked; with factor 6, offsets 1 to 4 are marked.
-              if (j > 0 && j < maxContourValue && i > 0 && i < maxContourValue)
+              if (j > 0 && j < lastOffset && i > 0 && i < lastOffset)
                 mask[x1 + j][y1 + i] = 1;
               destImg.setPixel(x1 + j, y1 + i, levs);
             }
@@ -1184,21 +1184,21 @@ public final class Blob_ implements Blob, Serializable {
   /**
    * Translates this blob by the specified offset.
    * 
-   * @param x0
-   * @param y0
+   * @param dx
+   * @param dy
    */
-  public void translate(int x0, int y0) {
+  public void translate(int dx, int dy) {
     // Points and rows are moved in place, so anything holding the same Point or BlobRow objects
     // sees the shift.
     for (Point pt : boundary) {
-      pt.x += x0;
-      pt.y += y0;
+      pt.x += dx;
+      pt.y += dy;
     }
     if (null != rows) {
       for (BlobRow row : rows) {
-        row.x0 += x0;
-        row.x1 += x0;
-        row.y0 += y0;
+        row.x0 += dx;
+        row.x1 += dx;
+        row.y0 += dy;
       }
     }
   }
