@@ -735,8 +735,8 @@ public final class Blob_ implements Blob, Serializable {
         int iTot = 0;
         for (int ch = 0; ch < chs; ch++) iTot += levs[ch];
         b = (double) iTot / chs;
-        xTot += (double) x * b;
-        yTot += (double) row.y0 * b;
+        xTot += x * b;
+        yTot += row.y0 * b;
         bTot += b;
       }
     }
@@ -788,8 +788,8 @@ public final class Blob_ implements Blob, Serializable {
         }
         b = Math.sqrt(b);
         brightness += b;
-        densityTotX  += x; densityTotXY += (double) b * x;
-        densityTotY  += (double) row.y0; densityTotYY += (double) b * row.y0;
+        densityTotX  += x; densityTotXY += b * x;
+        densityTotY  += row.y0; densityTotYY += b * row.y0;
         area++;
       }
     }
