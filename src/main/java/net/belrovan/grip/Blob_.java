@@ -338,7 +338,7 @@ public final class Blob_ implements Blob, Serializable {
    *
    */
   public List<PointFloat> getVerticalCentreLineFromBoundary() {
-    java.util.List<PointFloat> ctLine = new java.util.ArrayList();
+    List<PointFloat> ctLine = new ArrayList<>();
     
     Point pt0 = boundary.get(0);
     int ymin = pt0.y, ymax = pt0.y;
@@ -376,7 +376,7 @@ public final class Blob_ implements Blob, Serializable {
    *
    */
   public List<PointFloat> getVerticalCentreLineFromRegion() {
-    java.util.List<PointFloat> ctLine = new java.util.ArrayList();
+    List<PointFloat> ctLine = new ArrayList<>();
     for (BlobRow row : rows) {
       float x = 0.5f * ((float)row.x0 + row.x1);
       float y = row.y0;
