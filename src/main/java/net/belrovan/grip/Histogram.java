@@ -21,27 +21,27 @@ public class Histogram extends HistogramAll
 	/**
 	 * Constructor which builds the histogram data for the whole image.
 	 *
-	 * @param iim Image to be analysed.
+	 * @param image Image to be analysed.
 	 */
-	public Histogram( Image iim )
+	public Histogram( Image image )
 	{
-		super( iim );
+		super( image );
 	}
 
 	/**
 	 * Constructor which builds the histogram data for a point set in an image.
 	 *
-	 * @param iim Image to be analysed.
+	 * @param image Image to be analysed.
 	 * @param pset PointList containing points defining region of interest.
 	 * @param mode Mode indicating how points are to be interpreted: whole, rectangle(2 points)
 	 * or closed_curve (n points).
 	 */
-	public Histogram( Image iim, PointList pset, DrawingMode mode )
+	public Histogram( Image image, PointList pset, DrawingMode mode )
 	{
 		if( mode == DrawingMode.WHOLE )
-			buildData( iim, iim.getRangeByRescanningDouble( ) );
+			buildData( image, image.getRangeByRescanningDouble( ) );
 		else
-			buildData( iim, pset, mode );
+			buildData( image, pset, mode );
 
 		// The component is given a fixed 340 by 300 pixel size for the chart.
 		Dimension d = new Dimension( 340, 300 );
@@ -53,12 +53,12 @@ public class Histogram extends HistogramAll
 	/**
 	 * Compute histogram data for a pointset.
 	 */
-	private void buildData( Image iim, PointList pset, DrawingMode mode )
+	private void buildData( Image image, PointList pset, DrawingMode mode )
 	{
 		int x = 0, y = 0;
-		int w = iim.getWidth( );
-		int h = iim.getHeight( );
-		nBands = iim.getNBands( );
+		int w = image.getWidth( );
+		int h = image.getHeight( );
+		nBands = image.getNBands( );
 		double nPixels = 0;	// pixels in the region, counted as they are visited
 		double[] sum, sumsq;		// data for mean, std dev etc
 		double[] min, max;			// data for min, max
@@ -70,33 +70,33 @@ public class Histogram extends HistogramAll
 		max = new double[nBands];
 
 		// calculate distribution and mappings to the fbins in ranges
-		RangeDouble ch0 = iim.getRangeByRescanningDouble( );
-		double range = ch0.high - ch0.low;
-		if( 8 == iim.getBitsPerChannel( ) )
+		RangeDouble levelRange = image.getRangeByRescanningDouble( );
+		double dynamicRange = levelRange.high - levelRange.low;
+		if( 8 == image.getBitsPerChannel( ) )
 		{
 			freq = new int[nBands][256];
-			// Bin index is (value - low) * 255 / range, so low maps to bin 0 and high to bin 255.
+			// Bin index is (value - low) * 255 / dynamicRange, so low maps to bin 0 and high to bin 255.
 			// For a range of 0..1023, a value of 512 lands in bin 127.
-			binToFreq = (double) 255 / range;
+			binToFreq = 255 / dynamicRange;
 		}
 		else
 		{
 			freq = new int[nBands][65536];
-			binToFreq = (double) 65535 / range;
+			binToFreq = 65535 / dynamicRange;
 		}
 
-		// There are always 256 display bins whatever the bit depth; freq2fbin maps high to bin
+		// There are always 256 display bins whatever the bit depth; binToFbin maps high to bin
 		// 255.
 		fbin = new int[nBands][256];
-		double freq2fbin = 255 / range;
+		double binToFbin = 255 / dynamicRange;
 
-		makeXLabels( iim, ch0 );
+		makeXLabels( image, levelRange );
 
 		// initialise sums
 		for( int i = 0; i < nBands; i++ )
 		{
-			sum[i] = (double) 0;
-			sumsq[i] = (double) 0;
+			sum[i] = 0;
+			sumsq[i] = 0;
 		}
 
 		// The first pixel seen seeds min and max, which lets the comparisons below use else-if. If
@@ -120,7 +120,7 @@ public class Histogram extends HistogramAll
 				{
 					for( x = p0.x; x <= p1.x; x++ )
 					{
-						d = iim.getPixelDouble( x, y );
+						d = image.getPixelDouble( x, y );
 						for( int i = 0; i < nBands; i++ )
 						{
 							if( init )
@@ -133,9 +133,9 @@ public class Histogram extends HistogramAll
 							sum[i] += d[i];
 							sumsq[i] += ( d[i] * d[i] );
 
-							double f = d[i] - ch0.low;
+							double f = d[i] - levelRange.low;
 							freq[i][(int)( f * binToFreq )]++;
-							fbin[i][(int)( f * freq2fbin )]++;
+							fbin[i][(int)( f * binToFbin )]++;
 						}
 						init = false;
 						nPixels++;
@@ -184,7 +184,7 @@ public class Histogram extends HistogramAll
 					{
 						if( poly.contains( x, y ) )
 						{
-							d = iim.getPixelDouble( x, y );
+							d = image.getPixelDouble( x, y );
 							for( int i = 0; i < nBands; i++ )
 							{
 								if( init )
@@ -196,9 +196,9 @@ public class Histogram extends HistogramAll
 								sum[i] += d[i];
 								sumsq[i] += ( d[i] * d[i] );
 
-								double f = d[i] - ch0.low;
+								double f = d[i] - levelRange.low;
 								freq[i][(int)( f * binToFreq )]++;
-								fbin[i][(int)( f * freq2fbin )]++;
+								fbin[i][(int)( f * binToFbin )]++;
 							}
 							init = false;
 							nPixels++;
@@ -215,26 +215,26 @@ public class Histogram extends HistogramAll
 
 		// compute statistics
 		statistics = new Statistics[nBands];
-		channelRanges = iim.getChannelRangesDouble( );
+		channelRanges = image.getChannelRangesDouble( );
 		for( int i = 0; i < nBands; i++ )
 		{
 			statistics[i] = new Statistics( );
 
-			int modevalue = 0;
-			int nmodevalue = 0;
+			int modeBin = 0;
+			int modeCount = 0;
 			int m = freq[i].length - 1;
 			// The first and last bins are skipped, so values at the very ends of the range never
 			// become the mode. If no inner bin has a count, the mode stays at bin 0.
 			for( int j = 1; j < m; j++ )
-				if( freq[i][j] > nmodevalue )
+				if( freq[i][j] > modeCount )
 				{
-					nmodevalue = freq[i][j];
-					modevalue = j;
+					modeCount = freq[i][j];
+					modeBin = j;
 				}
 
 			// This turns a bin back into a value: bin 100 with binToFreq 1 and low 0 gives a mode
 			// of 100.
-			double modeLevel = modevalue / binToFreq + ch0.low;
+			double modeLevel = modeBin / binToFreq + levelRange.low;
 			statistics[i].mode = modeLevel;
 			statistics[i].min = min[i];
 			statistics[i].max = max[i];
