@@ -125,7 +125,7 @@ public class HistogramBlobArea extends HistogramBlobs implements Printable
 		// The scale puts minArea in bin 0 and maxArea in bin 255. Areas 10..60 give a scale of
 		// 5.1, so area 35 lands in bin 127. If every blob has the same area the scale is infinite,
 		// 0 times infinity is NaN, and the cast gives 0, so all blobs land in bin 0.
-		double fscaleArea = 255D / (double) ( maxArea - minArea );
+		double fscaleArea = 255D / ( maxArea - minArea );
 		double fscaleBrightness = 255D / ( maxBrightness - minBrightness );
 
 		for( BlobMeas bm: blobMeases )
@@ -364,13 +364,13 @@ public class HistogramBlobArea extends HistogramBlobs implements Printable
 			// try-with-resources closes the writer even if a write fails; an IOException is shown
 			// as a warning rather than thrown.
 			out.println( "centroid X, centroid Y, area (px), brightness" );
-			for( BlobMeas iObj: blobMeases )
+			for( BlobMeas meas: blobMeases )
 			{
 				out.println(
-					iObj.centre.x + ","
-					+ iObj.centre.y + ","
-					+ iObj.area + ","
-					+ iObj.brightness
+					meas.centre.x + ","
+					+ meas.centre.y + ","
+					+ meas.area + ","
+					+ meas.brightness
 				);
 			}
 			// PrintWriter keeps write errors, such as a full disk, to itself until asked.
@@ -412,15 +412,15 @@ public class HistogramBlobArea extends HistogramBlobs implements Printable
 			// The ampersand is replaced first, so the entities added for the angle brackets are
 			// not escaped a second time. A null file path is written as the text "null".
 			out.println( "\t<Image>" + imagePath + "</Image>" );
-			for( BlobMeas iObj: blobMeases )
+			for( BlobMeas meas: blobMeases )
 			{
 				out.println( "\t<Blob>" );
 				out.println( "\t\t<Centroid>"
-					+ "<X>" + iObj.centre.x + "</X>"
-					+ "<Y>" + iObj.centre.y + "</Y>"
+					+ "<X>" + meas.centre.x + "</X>"
+					+ "<Y>" + meas.centre.y + "</Y>"
 					+ "</Centroid>" );
-				out.println( "\t\t<Area>" + iObj.area + "</Area>" );
-				out.println( "\t\t<Brightness>" + iObj.brightness + "</Brightness>" );
+				out.println( "\t\t<Area>" + meas.area + "</Area>" );
+				out.println( "\t\t<Brightness>" + meas.brightness + "</Brightness>" );
 				out.println( "\t</Blob>" );
 			}
 			out.println( "</Blobs>" );
