@@ -277,9 +277,9 @@ implements ActionListener, ImPreviewActor
 			// the image is processed in place.
 			int v = center.y - height/2;
 			int ulimit = lut.length - 1;
-			int g = 0;
+			int lutIndex = 0;
 			// An index outside the table ends the whole pass, leaving the remaining pixels
-			// unchanged; g still holds the last index computed for the warning.
+			// unchanged; lutIndex still holds the last index computed for the warning.
 			try {
 				if (nSrcBands == 1) {
 	
@@ -289,8 +289,8 @@ implements ActionListener, ImPreviewActor
 						u = center.x - width/2;
 						for (int i = 0; i < width; i += 1) {
 							pixel = srcImage.getPixelDouble(u, v);
-							g = (int)((pixel[0] - offset)*scale);
-							y = lut[g];
+							lutIndex = (int)((pixel[0] - offset)*scale);
+							y = lut[lutIndex];
 							for (int k = 0; k < nDstBands; k += 1) {
 								translatedPixel[k] = y;
 							}
@@ -310,8 +310,8 @@ implements ActionListener, ImPreviewActor
 						for (int i = 0; i < width; i += 1) {
 							pixel = srcImage.getPixelDouble(u, v);
 							for (k = 0; k < nBands; k += 1) {
-								g = (int)((pixel[k] - offset)*scale);
-								translatedPixel[k] = lut[g];
+								lutIndex = (int)((pixel[k] - offset)*scale);
+								translatedPixel[k] = lut[lutIndex];
 							}
 							dstImage.setPixelDouble(i, j, translatedPixel);
 							u += 1;
@@ -320,13 +320,13 @@ implements ActionListener, ImPreviewActor
 					}
 				}
 			} catch (ArrayIndexOutOfBoundsException e) {
-				if (g > ulimit) {
-					Util.logWarning("ArrayIndex: " + g + " > " + ulimit);
-				} else if (g < 0) {
-					Util.logWarning("ArrayIndex: " + g + " < 0");
+				if (lutIndex > ulimit) {
+					Util.logWarning("ArrayIndex: " + lutIndex + " > " + ulimit);
+				} else if (lutIndex < 0) {
+					Util.logWarning("ArrayIndex: " + lutIndex + " < 0");
 				} else {
 					Util.logWarning("xOffset=" + offset + " xScale=" + scale
-							+ " g=" + g);
+							+ " g=" + lutIndex);
 				}
 			}
 		}
@@ -388,18 +388,18 @@ implements ActionListener, ImPreviewActor
 				if (!Double.isNaN(gamma)) {
 					//	Draw an eleven-point curve, the points arranged
 					//	along the normalised gamma function y = x^g:
-					Point[] points = new Point[11];
-					points[0] = new Point(0, 0);
+					Point[] gammaPoints = new Point[11];
+					gammaPoints[0] = new Point(0, 0);
 					for (int i = 1; i < 10; i += 1) {
 						int x = (int)(25.5*i);
 						// exp(g*log(0.1i)) is (0.1i)^g. For gamma 2 and i = 5, x = 127 and y =
 						// (int)(0.25*255) = 63. Both ends are set separately because log(0) is
 						// undefined.
 						int y = (int)(255.0*Math.exp(gamma*Math.log(0.1*i)));
-						points[i] = new Point(x, y);
+						gammaPoints[i] = new Point(x, y);
 					}
-					points[10] = new Point(255, 255);
-					imCurve.replacePoints(points);
+					gammaPoints[10] = new Point(255, 255);
+					imCurve.replacePoints(gammaPoints);
 				}
 				break;
 			}
