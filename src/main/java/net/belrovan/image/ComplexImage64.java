@@ -192,7 +192,7 @@ public class ComplexImage64 implements ComplexImage {
 
     @Override
     public void multiply(ComplexImage image) {
-        net.belrovan.image.Timer t = new net.belrovan.image.Timer("ComplexImage64.multiply()", real);
+        Timer t = new Timer("ComplexImage64.multiply()", real);
         double[] r, i, ro, io;
         int w = real.getWidth();
         int h = real.getHeight();

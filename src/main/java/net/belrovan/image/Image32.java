@@ -147,8 +147,8 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			// Per-band ranges are not widened when min equals max, unlike the overall range.
 			mins[b] = maxs[b] = data[b][0];
 			for (int i=0; i<widthTimesHeight; ++i) {
-				if (data[b][i] < mins[b]) mins[b] = (int) data[b][i];
-				else if (data[b][i] > maxs[b]) maxs[b] = (int) data[b][i];
+				if (data[b][i] < mins[b]) mins[b] = data[b][i];
+				else if (data[b][i] > maxs[b]) maxs[b] = data[b][i];
 			}
 		}
 		RangeInt[] ar = new RangeInt[nBands];
@@ -770,8 +770,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 
 	@Override
 	public Image8 convertToImage8 () {
-		Image16 im = convertToImage16();
-		return im.convertToImage8();
+		return convertToImage16().convertToImage8();
 	}
 
 	@Override
@@ -862,7 +861,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		// pixel of 100, 200, 40 becomes 32.5 + 100 + 7 = 139.5, which truncates to 139.
 		for (int b=0; b<nBands; ++b) {
 			f += factors[b];
-			i += (double) factors[b]*(double) data[b][0];
+			i += factors[b]*data[b][0];
 		}
 		double invF = 1.0 / f;
 		int min = (int) (i * invF);
@@ -871,7 +870,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			for (int x=0; x<w; ++x, ++j) {
 				i = 0.0;
 				for (int b=0; b<nBands; ++b) {
-					i += factors[b] * (double) data[b][j];
+					i += factors[b] * data[b][j];
 				}
 				int grey = (int) (i * invF);
 				mono[0][j] = grey;
@@ -1214,7 +1213,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		int[][] d = createDataArray(newWidth, newHeight, nBands);
 		if (null == d) return;
 		Timer tim = new Timer("Image32.crop", this);
-		int min = (int) data[0][pMin.x+w*pMin.y];
+		int min = data[0][pMin.x+w*pMin.y];
 		int max = min;
 		for (int i=0, y=pMin.y; i<newHeight; ++y, ++i) {
 			int yBitS = w*y;
@@ -1304,7 +1303,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 						int val = (int) (hn[b][j]+lambda*(hObrazy[b][j]-h));
 						if (val > maks) val = maks;
 						else if (val < 0) val = 0;
-						hn_1[b][j] = (int) val;
+						hn_1[b][j] = val;
 					}
 				}
 			}
@@ -1948,7 +1947,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		int nBands = getNBands();
 		// Divides by the other image's top level, so multiplying by a full-scale pixel leaves
 		// values unchanged. For example, 400 × 500 / 1000 = 200.
-		double invF = 1.0 / (double) image.getRange().high;
+		double invF = 1.0 / image.getRange().high;
 		int[] p1 = getPixel(0, 0);
 		double[] p2 = image.getPixelDouble(0, 0);
 		int v = (int) (p1[0]*p2[0]*invF);
@@ -1977,8 +1976,8 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		Timer tim = new Timer("Image32.multiply", this);
 		int nBands = getNBands();
 		double x = getRange().high;
-		double invF = (x / Math.sqrt(x * (f1*x+f2*(double) im.getRange().high)));
-		double p0 = (double) data[0][0];
+		double invF = (x / Math.sqrt(x * (f1*x+f2*im.getRange().high)));
+		double p0 = data[0][0];
 		int v = (int) (invF * Math.sqrt(p0 * (f1*p0 + f2*im.getPixelDouble(0, 0)[0])));
 		int min = v;
 		int max = v;
@@ -2090,7 +2089,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			// Each band is remapped so that its background mode lands on the lowest band's mode
 			// while imax stays fixed. With imax 1000, modeMin 100 and a band mode of 200, ff =
 			// 900/800 = 1.125, and 200 maps to 1000 - 800×1.125 = 100.
-			ff[b] = (double) (imax - modeMin) / den;
+			ff[b] = (imax - modeMin) / den;
 		}
 		int[][] gEqTable = new int[nBands][imax+1];
 		for (int i=0; i<=imax; ++i) {
@@ -2102,7 +2101,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			for (int x=0; x<w; ++x, ++i) {
 				for (int b=0; b<nBands; ++b) {
 					// The lookup requires every value to lie in 0..imax.
-					if (b != iReference) data[b][i] = gEqTable[b][(int) data[b][i]];
+					if (b != iReference) data[b][i] = gEqTable[b][data[b][i]];
 				}
 			}
 		}
@@ -2121,7 +2120,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		int[] val2 = new int[nBands];
 		int maks = getRange().high;
 		int w1 = 2*width + 1;
-		double f = (double) maks / (double) (w1 * w1);
+		double f = (double) maks / (w1 * w1);
 		int min = data[0][0];
 		int max = min;
 		if (null != pm) pm.setMaximum(h-width);
@@ -2303,7 +2302,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 				if (null != metadata.getMap()) {
 					for (String keywd : metadata.getMap().keySet()) {
 						String keywdWithSlash = Metadata.FITS_KEYWORDS.get(keywd);
-						String value = (String) metadata.getMap().get(keywd);
+						String value = metadata.getMap().get(keywd);
 						// A keyword already present anywhere in the header text is skipped, so a
 						// metadata entry cannot repeat a card written above.
 						if (null == keywdWithSlash || null == value ||
@@ -3106,7 +3105,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		long[] sum = new long[nBands];
 		long[] sumSq = new long[nBands];
 		int length = 2*w + 1;
-		double f = 1.0 / (double) (length * length);
+		double f = 1.0 / (length * length);
 		double varianceMax = 0.0;
 		if (null != pm) pm.setMaximum(height-w);
 		// The first pass only finds the largest variance. The second pass scales every variance so
@@ -3128,15 +3127,15 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 					int wYY = width * yy;
 					for (int xx=x-w; xx<=x+w; ++xx) {
 						for (int b=0; b<nBands; ++b) {
-							long pixel = (long) (data[b][xx+wYY]);
+							long pixel = data[b][xx+wYY];
 							sum[b] += pixel;
 							sumSq[b] += pixel*pixel;
 						}
 					}
 				}
 				for (int b=0; b<nBands; ++b) {
-					double mean = f * (double) sum[b];
-					double variance = f*(double) sumSq[b] - mean*mean;
+					double mean = f * sum[b];
+					double variance = f*sumSq[b] - mean*mean;
 					if (variance > varianceMax) varianceMax = variance;
 				}
 			}
@@ -3164,15 +3163,15 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 					int wYY = width * yy;
 					for (int xx=x-w; xx<=x+w; ++xx) {
 						for (int b=0; b<nBands; ++b) {
-							long pixel = (long) (data[b][xx+wYY]);
+							long pixel = data[b][xx+wYY];
 							sum[b] += pixel;
 							sumSq[b] += pixel*pixel;
 						}
 					}
 				}
 				for (int b=0; b<nBands; ++b) {
-					double mean = f * (double) sum[b];
-					double variance = f*(double) sumSq[b] - mean*mean;
+					double mean = f * sum[b];
+					double variance = f*sumSq[b] - mean*mean;
 					int v = (int) (invMax * variance);
 					if (v >= maks) v = maks;
 					else if (variance < 0) v = 0;

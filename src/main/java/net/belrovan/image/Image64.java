@@ -732,8 +732,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                         s = 0;
                         for (int xi = 1; xi < nPoints; xi++) {
                             if (xa[xi] > d) {
-                                double a = levOut * (ya[s] + (d - xa[s]) * slope[s]);
-                                newLevel = a;
+                                newLevel = levOut * (ya[s] + (d - xa[s]) * slope[s]);
                                 break;
                             }
                             s++;
@@ -2028,7 +2027,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
     public void dispose() {
         // After this, getWidth, getHeight and getNBands report 0, and toString reports a null
         // image.
-        data = (double[][]) null;
+        data = null;
         zeroPxInt = null;
         zeroPxDouble = null;
     }
@@ -3696,7 +3695,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                 if (null != metadata.getMap()) {
                     for (String key : metadata.getMap().keySet()) {
                         String keyword = Metadata.FITS_KEYWORDS.get(key);
-                        String value = (String) metadata.getMap().get(key);
+                        String value = metadata.getMap().get(key);
                         // A keyword already present anywhere in the header text is skipped, so the
                         // fixed cards above take precedence and each keyword appears once. Values
                         // over 70 characters are logged and dropped so that the card fits in 80
