@@ -878,21 +878,21 @@ public class Image64 extends ImageBase implements Image, Cloneable {
             }
 
         } else {
-            double[] maxLevel = new double[bands];
             double[] minLevel = new double[bands];
+            double[] maxLevel = new double[bands];
             for (int b = 0; b < bands; b++) {
-                maxLevel[b] = maxLev;
-                minLevel[b] = 0.0;
+                minLevel[b] = maxLev;
+                maxLevel[b] = 0.0;
             }
             for (int y = topLeft.y; y <= botRight.y; y++) {
                 for (int x = topLeft.x; x <= botRight.x; x++) {
                     double[] val = getPixelDouble(x, y);
                     for (int b = 0; b < bands; b++) {
-                        if (val[b] > minLevel[b]) {
-                            minLevel[b] = val[b];
-                        }
-                        if (val[b] < maxLevel[b]) {
+                        if (val[b] > maxLevel[b]) {
                             maxLevel[b] = val[b];
+                        }
+                        if (val[b] < minLevel[b]) {
+                            minLevel[b] = val[b];
                         }
                     }
                 }
@@ -900,14 +900,14 @@ public class Image64 extends ImageBase implements Image, Cloneable {
 
             double[] multiplier = new double[bands];
             for (int b = 0; b < bands; b++) {
-                multiplier[b] = maxLev / (minLevel[b] - maxLevel[b]);
+                multiplier[b] = maxLev / (maxLevel[b] - minLevel[b]);
             }
 
             for (int y = topLeft.y; y <= botRight.y; y++) {
                 for (int x = topLeft.x; x <= botRight.x; x++) {
                     double[] val = getPixelDouble(x, y);
                     for (int b = 0; b < bands; b++) {
-                        val[b] = (int) ((val[b] - maxLevel[b]) * multiplier[b]);
+                        val[b] = (int) ((val[b] - minLevel[b]) * multiplier[b]);
                     }
                     setPixelDouble(x, y, val);
                 }
@@ -1992,10 +1992,10 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                         totLev *= kernelSumReciprocal[b];
 
                         // Add the weighted difference between original and convolved levels
-                        int kxPlusKyTimesW = x + h1 + (y + h1) * w;
-                        double truePixelValue = sourceData[b][kxPlusKyTimesW];
+                        int centreI = x + h1 + (y + h1) * w;
+                        double truePixelValue = sourceData[b][centreI];
                         double differenceOutput = truePixelValue - totLev;
-                        double result = targetData[b][kxPlusKyTimesW] + weightingFactor
+                        double result = targetData[b][centreI] + weightingFactor
                                 * differenceOutput;
 
                         if (result > maxLev) {
@@ -2003,7 +2003,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                         } else if (result < 0.0) {
                             result = 0.0;
                         }
-                        tempData[b][kxPlusKyTimesW] = result;
+                        tempData[b][centreI] = result;
                     }
                 }
             }
@@ -2259,11 +2259,11 @@ public class Image64 extends ImageBase implements Image, Cloneable {
     /**
      * Inverse FFT a pair of images and write the result as a complex image.
      * The images must be tagged with FFT metadata as real and imaginary parts.
-     * @param imginryImage imaginary-part image to be transformed
+     * @param imagImage imaginary-part image to be transformed
      * @return result of transformation as a complex image
      * @throws IncompatibleImageException if image metadata is missing or images are incompatibly different
      */
-    public ComplexImage64 fftInverse(Image64 imginryImage) throws IncompatibleImageException {
+    public ComplexImage64 fftInverse(Image64 imagImage) throws IncompatibleImageException {
         // Columns are transformed first, divided by h, then rows, divided by w, all with the
         // forward routine on swapped real and imaginary parts, which inverts it. The real and
         // imaginary arrays change places at several steps, so the argument order and the crossed
@@ -2271,7 +2271,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         int w = this.width;
         int h = this.height;
         if ((w != Integer.highestOneBit(w)) || (h != Integer.highestOneBit(h))
-                || (w != imginryImage.width) || (h != imginryImage.height)) {
+                || (w != imagImage.width) || (h != imagImage.height)) {
 
             throw new IncompatibleImageException("The width and height of the images must both be the same and powers of 2");
         } else {
@@ -2281,12 +2281,12 @@ public class Image64 extends ImageBase implements Image, Cloneable {
             Image64 real;
             Image64 imag;
             String realF = this.getMetadata().getValue("FFT");
-            String imagF = imginryImage.getMetadata().getValue("FFT");
+            String imagF = imagImage.getMetadata().getValue("FFT");
             if (realF.equals("REAL PART") && imagF.equals("IMAGINARY PART")) {
                 real = this;
-                imag = imginryImage;
+                imag = imagImage;
             } else if (imagF.equals("REAL PART") && realF.equals("IMAGINARY PART")) {
-                real = imginryImage;
+                real = imagImage;
                 imag = this;
             } else {
                 throw new IncompatibleImageException("Metadata for inverse FFT input image pair are not correct");
@@ -2774,14 +2774,14 @@ public class Image64 extends ImageBase implements Image, Cloneable {
 
 
     /**
-     * The height parameter is the sample count; the stride uses the width field.
+     * The length parameter is the sample count; the stride uses the width field.
      */
-    public double[] getVerticalSamplesDouble (int x, int y1, int band, int height) {
-        double[] horiz = new double[height];
-        for (int i = 0, j = x + width * y1; i < height; i++, j += width) {
-            horiz[i] = data[band][j];
+    public double[] getVerticalSamplesDouble (int x, int y1, int band, int length) {
+        double[] vert = new double[length];
+        for (int i = 0, j = x + width * y1; i < length; i++, j += width) {
+            vert[i] = data[band][j];
         }
-        return horiz;
+        return vert;
     }
 
 
@@ -3193,8 +3193,8 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         double invMaxLev = 1.0 / image.getRangeDouble().high;
         double[] pixThis;
         double[] pixImg;
-        double[] iDummy = image.getPixelDouble(0, 0);
-        double newLevel = data[0][0] * iDummy[0] * invMaxLev;
+        double[] firstPixImg = image.getPixelDouble(0, 0);
+        double newLevel = data[0][0] * firstPixImg[0] * invMaxLev;
         double max = newLevel;
         double min = newLevel;
 
@@ -3234,11 +3234,11 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         Timer timer = new Timer("Image64.multiply", this);
         final int bands = getNBands();
         double maxLev = extremesDouble.high;
-        double invMaxLev = maxLev / Math.sqrt(maxLev * (thisWeight * maxLev + imageWeight * image.getRangeDouble().high));
+        double normFactor = maxLev / Math.sqrt(maxLev * (thisWeight * maxLev + imageWeight * image.getRangeDouble().high));
         double[] pixThis;
         double[] pixImg;
         double first = data[0][0];
-        double newLevel = invMaxLev * Math.sqrt(first * (thisWeight * first + imageWeight * image.getPixelDouble(0, 0)[0]));
+        double newLevel = normFactor * Math.sqrt(first * (thisWeight * first + imageWeight * image.getPixelDouble(0, 0)[0]));
         double max = newLevel;
         double min = newLevel;
 
@@ -3247,7 +3247,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                 pixThis = getPixelDouble(x, y);
                 pixImg = image.getPixelDouble(x, y);
                 for (int b = 0; b < bands; b++) {
-                    pixThis[b] = invMaxLev * Math.sqrt(pixThis[b] * (thisWeight * pixThis[b] + imageWeight * pixImg[b]));
+                    pixThis[b] = normFactor * Math.sqrt(pixThis[b] * (thisWeight * pixThis[b] + imageWeight * pixImg[b]));
                     newLevel = pixThis[b];
                     if (newLevel < min) {
                         min = newLevel;
@@ -3437,8 +3437,8 @@ public class Image64 extends ImageBase implements Image, Cloneable {
 
         Timer timer = new Timer("Image64.rankFilter", this);
         double increment;
-        int[] pixelRankl = new int[bands];
-        int[] pixelCount = new int[bands];
+        int[] nBelow = new int[bands];
+        int[] nEqual = new int[bands];
 
         double maxLev = extremesDouble.high;
         double kW = 2 * radius + 1;
@@ -3464,27 +3464,27 @@ public class Image64 extends ImageBase implements Image, Cloneable {
             for (int x = radius; x < w - radius; x++) {
                 int t = x + i;
                 for (int b = 0; b < bands; b++) {
-                    pixelRankl[b] = 0;
-                    pixelCount[b] = 0;
+                    nBelow[b] = 0;
+                    nEqual[b] = 0;
                 }
 
-                double[] pixCentreIsMin = getPixelDouble(x, y);
+                double[] pixCentre = getPixelDouble(x, y);
                 for (int ky = y - radius; ky <= y + radius; ky++) {
                     int yw = ky * w;
                     for (int kx = x - radius; kx <= x + radius; kx++) {
                         for (int b = 0; b < bands; b++) {
                             val = data[b][kx + yw];
-                            if (val < pixCentreIsMin[b]) {
-                                pixelRankl[b]++;
-                            } else if (val == pixCentreIsMin[b]) {
-                                pixelCount[b]++;
+                            if (val < pixCentre[b]) {
+                                nBelow[b]++;
+                            } else if (val == pixCentre[b]) {
+                                nEqual[b]++;
                             }
                         }
                     }
                 }
 
                 for (int b = 0; b < bands; b++) {
-                    increment = pixelRankl[b] + pixelCount[b] / 2; // pixels below the centre level plus half of those equal
+                    increment = nBelow[b] + nEqual[b] / 2; // pixels below the centre level plus half of those equal
                     newLevel = multiplier * increment; // Apply scale factor
                     targetData[b][t] = newLevel;
                     if (newLevel < min) {
@@ -3576,12 +3576,12 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         int h = getHeight();
         final int halfWidth = w / 2;
         final int halfHeight = h / 2;
-        int thisWidth = (int) Math.floor(
+        int newWidth = (int) Math.floor(
                 Math.abs(w * cos) + Math.abs(h * sin));
-        int thisHeight = (int) Math.floor(
+        int newHeight = (int) Math.floor(
                 Math.abs(w * sin) + Math.abs(h * cos));
         final int bands = getNBands();
-        double[][] targetData = createDataArray(thisWidth, thisHeight, bands);
+        double[][] targetData = createDataArray(newWidth, newHeight, bands);
         // createDataArray has set the new size; keep the old one until the data are replaced
         widthTimesHeight = w * h;
         this.width = w;
@@ -3594,8 +3594,8 @@ public class Image64 extends ImageBase implements Image, Cloneable {
             double newLevel = data[0][0];
             double min = newLevel;
             double max = newLevel;
-            for (int tempY = 0, y = -thisHeight / 2, i = 0; tempY < thisHeight; tempY++, y++) {
-                for (int tempX = 0, x = -thisWidth / 2; tempX < thisWidth; tempX++, x++, i++) {
+            for (int tempY = 0, y = -newHeight / 2, i = 0; tempY < newHeight; tempY++, y++) {
+                for (int tempX = 0, x = -newWidth / 2; tempX < newWidth; tempX++, x++, i++) {
                     double rotatedX = x * cos - y * sin + halfWidth;
                     double rotatedY = x * sin + y * cos + halfHeight;
                     double[] pixInterpolated = getPixelDoubleInterpolated(rotatedX, rotatedY);
@@ -3616,9 +3616,9 @@ public class Image64 extends ImageBase implements Image, Cloneable {
             }
             extremesDouble = new RangeDouble(min, max);
             data = targetData;
-            widthTimesHeight = thisWidth * thisHeight;
-            this.width = thisWidth;
-            this.height = thisHeight;
+            widthTimesHeight = newWidth * newHeight;
+            this.width = newWidth;
+            this.height = newHeight;
             timer.stop();
         }
     }
@@ -3792,13 +3792,13 @@ public class Image64 extends ImageBase implements Image, Cloneable {
             int halfWidth = thisWidth / 2;
             int halfHeight = thisHeight / 2;
             // Holds 1 / factor, the source step per target pixel.
-            double newLevel = 1.0 / factor;
+            double step = 1.0 / factor;
 
             if (bilinear) {
                 for (int tempY = 0, y = -newHeight / 2, i = 0; tempY < newHeight; tempY++, y++) {
                     for (int tempX = 0, x = -newWidth / 2; tempX < newWidth; tempX++, x++, i++) {
-                        double[] pix = getPixelDoubleInterpolated(x * newLevel + halfWidth, y
-                                * newLevel + halfHeight);
+                        double[] pix = getPixelDoubleInterpolated(x * step + halfWidth, y
+                                * step + halfHeight);
                         for (int b = 0; b < bands; b++) {
                             targetData[b][i] = pix[b];
                         }
@@ -3810,7 +3810,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                     for (int tempX = 0, x = -newWidth / 2; tempX < newWidth; tempX++, x++, i++) {
                         // The nearest-neighbour index is not bounds-checked; it relies on the
                         // mapped positions staying inside the source.
-                        int inputI = (int) (x * newLevel + halfWidth) + (int) (y * newLevel + halfHeight) * thisWidth;
+                        int inputI = (int) (x * step + halfWidth) + (int) (y * step + halfHeight) * thisWidth;
                         for (int b = 0; b < bands; b++) {
                             targetData[b][i] = data[b][inputI];
                         }
@@ -3851,16 +3851,16 @@ public class Image64 extends ImageBase implements Image, Cloneable {
             // These hold the fixed point, so target (px, py) samples source (px, py) itself. The
             // linear branch truncates to whole numbers, and the other branch uses getPixel, which
             // reads zeros outside.
-            int halfWidth = scaleAboutPoint.x;
-            int halfHeight = scaleAboutPoint.y;
-            double newLevel = 1.0 / factor;
+            int pivotX = scaleAboutPoint.x;
+            int pivotY = scaleAboutPoint.y;
+            double step = 1.0 / factor;
 
             if (linear) {
 
                 int i=0;
-                for (int y1 = 0, y = -halfHeight; y1 < newHeight; y1++, y++) {
-                    for (int x1 = 0, x = -halfWidth; x1 < newWidth; x1++, x++, i++) {
-                        int[] pix = getPixelInterpolated(x * newLevel + halfWidth, y * newLevel + halfHeight);
+                for (int y1 = 0, y = -pivotY; y1 < newHeight; y1++, y++) {
+                    for (int x1 = 0, x = -pivotX; x1 < newWidth; x1++, x++, i++) {
+                        int[] pix = getPixelInterpolated(x * step + pivotX, y * step + pivotY);
                         for (int b = 0; b < bands; b++) {
                             targetData[b][i] = pix[b];
                         }
@@ -3868,9 +3868,9 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                 }
 
             } else {
-                for (int y1 = 0, y = -halfHeight, i = 0; y1 < newHeight; y1++, y++) {
-                    for (int x1 = 0, x = -halfWidth; x1 < newWidth; x1++, x++, i++) {
-                        int[] pix = getPixel((int) (x * newLevel) + halfWidth, (int) (y * newLevel) + halfHeight);
+                for (int y1 = 0, y = -pivotY, i = 0; y1 < newHeight; y1++, y++) {
+                    for (int x1 = 0, x = -pivotX; x1 < newWidth; x1++, x++, i++) {
+                        int[] pix = getPixel((int) (x * step) + pivotX, (int) (y * step) + pivotY);
                         for (int b = 0; b < bands; b++) {
                             targetData[b][i] = pix[b];
                         }
@@ -3920,8 +3920,8 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         // the image's stay 0.
         if (1 == bands) {
             for (int tempY = 0, y = 0; tempY < nh; tempY++, y += ratio) {
-                for (int tempX = 0, self = y * width; tempX < nw; tempX++, self += ratio) {
-                    int newLevel = (int) ((data[0][self] - min) * scale + 0.5);
+                for (int tempX = 0, srcI = y * width; tempX < nw; tempX++, srcI += ratio) {
+                    int newLevel = (int) ((data[0][srcI] - min) * scale + 0.5);
                     for (int i = 0; i < nBandsTs; i++) {
                         totI[i] = newLevel;
                     }
@@ -3932,9 +3932,9 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         } else {
             int numBands = Math.min(bands, nBandsTs);
             for (int tempY = 0, y = 0; tempY < nh; tempY++, y += ratio) {
-                for (int tempX = 0, self = y * width; tempX < nw; tempX++, self += ratio) {
+                for (int tempX = 0, srcI = y * width; tempX < nw; tempX++, srcI += ratio) {
                     for (int i = 0; i < numBands; i++) {
-                        totI[i] = (int) ((data[i][self] - min) * scale + 0.5);
+                        totI[i] = (int) ((data[i][srcI] - min) * scale + 0.5);
                     }
                     raster.setPixel(tempX, tempY, totI);
                 }
@@ -3958,7 +3958,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         Timer timer = new Timer("Image64.set ()", this);
         Raster raster = bi.getRaster();
         final int bands = getNBands();
-        double[] intOBands = new double[bands];
+        double[] pixIn = new double[bands];
         double min;
         double max;
         double newLevel;
@@ -3966,15 +3966,15 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         int inputHeight = StrictMath.min(this.height, bi.getHeight());
 
         int i = 0;
-        raster.getPixel(0, 0, intOBands);
-        min = intOBands[0];
+        raster.getPixel(0, 0, pixIn);
+        min = pixIn[0];
         max = min;
 
         for (int y = 0; y < inputHeight; y++) {
             for (int x = 0; x < inputWidth; x++) {
-                raster.getPixel(x, y, intOBands);
+                raster.getPixel(x, y, pixIn);
                 for (int b = 0; b < bands; b++) {
-                    newLevel = intOBands[b];
+                    newLevel = pixIn[b];
                     data[b][i] = newLevel;
                     if (newLevel < min) {
                         min = newLevel;
@@ -4127,14 +4127,14 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         final int bitsPerChannel = getBitsPerChannel();
         final double maxLevel = getRangeDouble().high;
 
-        Image int1 = ImageBase.createImage(width, height, 1, bitsPerChannel);
-        if (null == int1) {
+        Image intensityImage = ImageBase.createImage(width, height, 1, bitsPerChannel);
+        if (null == intensityImage) {
             Util.warning("Error", "Unable to create intensity image");
             return null;
         }
 
-        Image col1 = ImageBase.createImage(width, height, bands, bitsPerChannel);
-        if (null == col1) {
+        Image colourImage = ImageBase.createImage(width, height, bands, bitsPerChannel);
+        if (null == colourImage) {
             Util.warning("Error", "Unable to create colour image");
             return null;
         }
@@ -4152,7 +4152,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                 for (int b = 0; b < bands; b++) {
                     intensityI += pixThis[b];
                 }
-                int1.setPixelDouble(x, y, 0, intensityI);
+                intensityImage.setPixelDouble(x, y, 0, intensityI);
                 if (intensityI > iMax) {
                     iMax = intensityI;
                 }
@@ -4160,19 +4160,19 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                 for (int b = 0; b < bands; b++) {
                     pixThis[b] = (maxLevel * pixThis[b]) / intensityI;
                 }
-                col1.setPixelDouble(x, y, pixThis);
+                colourImage.setPixelDouble(x, y, pixThis);
             }
         }
 
-        int1.getRangeByRescanningDouble();
-        col1.getRangeByRescanningDouble();
+        intensityImage.getRangeByRescanningDouble();
+        colourImage.getRangeByRescanningDouble();
         // The array type is Image64[], so storing a created image of another class would throw
         // ArrayStoreException.
-        Image[] element = new Image64[2];
-        element[0] = int1;
-        element[1] = col1;
+        Image[] result = new Image64[2];
+        result[0] = intensityImage;
+        result[1] = colourImage;
         timer.stop();
-        return element;
+        return result;
     }
 
 
@@ -4502,7 +4502,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
             double[] firstMoment = new double[bands];
             double[] secondMoment = new double[bands];
             int nPixels = 2 * radius + 1;
-            double pcU = 1.0 / (nPixels * nPixels);
+            double invCount = 1.0 / (nPixels * nPixels);
             double maxVar = 0.0;
             double d;
 
@@ -4537,8 +4537,8 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                     }
 
                     for (int b = 0; b < bands; b++) {
-                        firstMoment[b] = pcU * firstMoment[b];
-                        secondMoment[b] = pcU * secondMoment[b];
+                        firstMoment[b] = invCount * firstMoment[b];
+                        secondMoment[b] = invCount * secondMoment[b];
                         d = secondMoment[b] - (firstMoment[b] * firstMoment[b]);
                         if (d > maxVar) {
                             maxVar = d;
@@ -4581,8 +4581,8 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                     }
 
                     for (int b = 0; b < bands; b++) {
-                        firstMoment[b] = pcU * firstMoment[b];
-                        secondMoment[b] = pcU * secondMoment[b];
+                        firstMoment[b] = invCount * firstMoment[b];
+                        secondMoment[b] = invCount * secondMoment[b];
                         double variance = multiplier * (secondMoment[b] - (firstMoment[b] * firstMoment[b]));
                         if (variance >= desiredMax) {
                             variance = desiredMax;
