@@ -493,7 +493,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		checkCompatibility("add", bim);
 		Timer tim = new Timer("Image32.add ()", this);
 		WritableRaster raster = bim.getRaster();
-		Interpolator int1 = new Interpolator(raster);
+		Interpolator interpolator = new Interpolator(raster);
 		int nBands = getNBands();// no. of bands/channels in this image
 		double w2 = bim.getWidth();
 		double h2 = bim.getHeight();
@@ -502,7 +502,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		double y1, x1;
 		if (dy < 0) y1 = -dy; else y1 = 0;
 		if (dx < 0) x1 = -dx; else x1 = 0;
-		int[] p = int1.getPixel(raster, x1, y1);
+		int[] p = interpolator.getPixel(raster, x1, y1);
 		int sum = data[0][0] + p[0];
 		int min = sum;
 		int max = min;
@@ -513,7 +513,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			if (dx < 0) x1 = -dx; else x1 = 0;
 			xx = (int) StrictMath.round(x1 + dx);
 			for (; x1<w2 && xx<w1; ++x1, ++xx) {
-				p = int1.getPixel(raster, x1, y1);
+				p = interpolator.getPixel(raster, x1, y1);
 				for (int b=0; b<p.length; ++b) {
 					int index = xx + width*yy;
 					data[b][index] += p[b];
@@ -692,12 +692,12 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		ByteMask mask = null;
 		try {
 			HistogramAll ha = new HistogramAll(this);
-			Statistics[] st_s = ha.getStatistics(0, max);
+			Statistics[] stats = ha.getStatistics(0, max);
 			Threshold th = new Threshold(nBands);
 			for (int n=0; n<nBands; ++n) {
 				// A mean below half the maximum selects the upper half of levels, and otherwise
 				// the lower half.
-				if (st_s[n].mean < half) { // thresholding high part
+				if (stats[n].mean < half) { // thresholding high part
 					th.th[n].low = half;
 					th.th[n].high = max;
 				} else { // thresholding low part
@@ -856,23 +856,23 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		if (null == mono) return;
 		Timer tim = new Timer("Image32.convertToMonochrome", this);
 		double f = 0.0;
-		double i = 0.0;
+		double weighted = 0.0;
 		// Weights are normalised by their sum. With the defaults 0.325, 0.5, 0.175 (sum 1.0), a
 		// pixel of 100, 200, 40 becomes 32.5 + 100 + 7 = 139.5, which truncates to 139.
 		for (int b=0; b<nBands; ++b) {
 			f += factors[b];
-			i += factors[b]*data[b][0];
+			weighted += factors[b]*data[b][0];
 		}
 		double invF = 1.0 / f;
-		int min = (int) (i * invF);
+		int min = (int) (weighted * invF);
 		int max = min;
 		for (int j=0, y=0; y<h; ++y) {
 			for (int x=0; x<w; ++x, ++j) {
-				i = 0.0;
+				weighted = 0.0;
 				for (int b=0; b<nBands; ++b) {
-					i += factors[b] * data[b][j];
+					weighted += factors[b] * data[b][j];
 				}
-				int grey = (int) (i * invF);
+				int grey = (int) (weighted * invF);
 				mono[0][j] = grey;
 				if (grey < min) min = grey;
 				else if (grey > max) max = grey;
@@ -1241,17 +1241,17 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		Timer tim = new Timer("Image32.deconvolve", this);
 		int nBands = getNBands();
 		int width = getWidth(), height = getHeight();
-		// hObrazy is the original data, and hn and hn_1 alternate as the current and next
-		// estimate, swapped after each cycle. Each new value is clamped to 0..maks.
-		int[][] hObrazy = this.data;
+		// sourceData is the original data, and hn and hn_1 alternate as the current and next
+		// estimate, swapped after each cycle. Each new value is clamped to 0..maxLev.
+		int[][] sourceData = this.data;
 		int[][] hn = createDataArray(width, height, nBands);
 		if (null == hn) return;
 		int[][] hn_1 = createDataArray(width, height, nBands);
 		if (null == hn_1) return;
 		for (int b=0; b<nBands; ++b) {
-			System.arraycopy(hObrazy[b], 0, hn[b], 0, widthTimesHeight);
+			System.arraycopy(sourceData[b], 0, hn[b], 0, widthTimesHeight);
 		}
-		int maks = getRange().high;
+		int maxLev = getRange().high;
 		int radius = k.getHalfWidth();
 		int length = radius*2 + 1;
 		double[] sum = new double[nBands];
@@ -1300,8 +1300,8 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 						}
 						h *= invSum[b];
 						int j = xdash + width*ydash;
-						int val = (int) (hn[b][j]+lambda*(hObrazy[b][j]-h));
-						if (val > maks) val = maks;
+						int val = (int) (hn[b][j]+lambda*(sourceData[b][j]-h));
+						if (val > maxLev) val = maxLev;
 						else if (val < 0) val = 0;
 						hn_1[b][j] = val;
 					}
@@ -1347,7 +1347,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 	public void divideByFlatField (Image ff) {
 		Timer tim = new Timer("Image32.divideByFlatField", this);
 		int nBands = getNBands();
-		int maks = extremes.high;
+		int maxLev = extremes.high;
 		RangeDouble[] scales = ff.getChannelRangesDouble();
 		double[] f = new double[nBands];
 		// Scaling by each band's flat-field maximum leaves pixels under the brightest part of the
@@ -1362,9 +1362,9 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 				double[] p2 = ff.getPixelDouble(x, y);
 				for (int b=0; b<nBands; ++b) {
 					int v = (int) (p1[b]*f[b] / p2[b]);
-					v = Math.min(maks, v);
+					v = Math.min(maxLev, v);
 					// A flat value of 0 gives infinity, which the int cast saturates and Math.min
-					// then caps at maks. A 0/0 gives NaN, which casts to 0, so the original value
+					// then caps at maxLev. A 0/0 gives NaN, which casts to 0, so the original value
 					// is kept.
 					if (v > 0) p1[b] = v;
 					else v = p1[b];
@@ -1612,27 +1612,27 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		double theta = Math.atan2(extentX, diam);
 		double gradient = extentX / diam;
 		double f = 0.5 * w / theta;
-		double un = f * gradient;
+		double focalPx = f * gradient;
 		double invF = 1.0 / f;
-		double guth = 0.5 * Math.sqrt(w*w + h*h);
-		double phur = Math.atan2(h, w);
-		double rho = f * Math.tan(invF*guth);
-		int y0 = (int) Math.floor(rho*Math.cos(phur));
-		int x0 = (int) Math.floor(rho*Math.sin(phur));
+		double halfDiagonal = 0.5 * Math.sqrt(w*w + h*h);
+		double diagAngle = Math.atan2(h, w);
+		double rho = f * Math.tan(invF*halfDiagonal);
+		int newHalfWidth = (int) Math.floor(rho*Math.cos(diagAngle));
+		int newHalfHeight = (int) Math.floor(rho*Math.sin(diagAngle));
 		int nBands = getNBands();
-		// The new width is 2*y0 and the height 2*x0. The loops start dx at -y0 and dy at -x0 to
-		// match.
-		Image32 resampledIm = new Image32(2*y0, 2*x0, nBands);
+		// The new image is 2*newHalfWidth wide and 2*newHalfHeight high, and the loops start dx and
+		// dy at minus those halves to match.
+		Image32 resampledIm = new Image32(2*newHalfWidth, 2*newHalfHeight, nBands);
 		if (null == resampledIm) return null;
 		Timer tim = new Timer("Image32.gnomonicProjection", this);
 		int align0 = w / 2;
 		int align1 = h / 2;
-		for (int y=0, dy = -x0; y<resampledIm.getHeight(); ++y, ++dy) {
+		for (int y=0, dy = -newHalfHeight; y<resampledIm.getHeight(); ++y, ++dy) {
 			int dye = dy * dy;
-			for (int x=0, dx = -y0; x<resampledIm.getWidth(); ++x, ++dx) {
+			for (int x=0, dx = -newHalfWidth; x<resampledIm.getWidth(); ++x, ++dx) {
 				int dxe = dx * dx;
 				double h2 = Math.sqrt(dxe + dye);
-				double a = Math.atan2(h2*gradient, un);
+				double a = Math.atan2(h2*gradient, focalPx);
 				rho = (0 == h2) ? 1.0 : f * a / h2;
 				resampledIm.setPixel(x, y, getPixelInterpolated(rho*dx + align0,
 					rho*dy + align1));
@@ -1975,8 +1975,8 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 	public void multiply (Image im, double f1, double f2) {
 		Timer tim = new Timer("Image32.multiply", this);
 		int nBands = getNBands();
-		double x = getRange().high;
-		double invF = (x / Math.sqrt(x * (f1*x+f2*im.getRange().high)));
+		double maxLev = getRange().high;
+		double invF = (maxLev / Math.sqrt(maxLev * (f1*maxLev+f2*im.getRange().high)));
 		double p0 = data[0][0];
 		int v = (int) (invF * Math.sqrt(p0 * (f1*p0 + f2*im.getPixelDouble(0, 0)[0])));
 		int min = v;
@@ -2011,7 +2011,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		Timer tim = new Timer("Image32.nearestExtremeFilter", this);
 		int[] minv = new int[nBands];
 		int[] maxv = new int[nBands];
-		int maks = getRange().high;
+		int maxLev = getRange().high;
 		int min = data[0][0];
 		int max = min;
 		int v;
@@ -2028,7 +2028,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			for (int x=width; x<w-width; ++x) {
 				int i0 = x + yBit;
 				for (int b=0; b<nBands; ++b) {
-					minv[b] = maks;
+					minv[b] = maxLev;
 					maxv[b] = 0;
 				}
 				for (int y2=y-width; y2<=y+width; ++y2) {
@@ -2073,8 +2073,8 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		int imax = extremes.high;
 		// The mode search excludes levels below 2 and above 80% of the maximum, which leaves out
 		// black and near-saturated pixels.
-		HistogramAll bin = new HistogramAll(this, new RangeDouble(2, imax*0.8));
-		Statistics[] statistics = bin.getStatistics();
+		HistogramAll hist = new HistogramAll(this, new RangeDouble(2, imax*0.8));
+		Statistics[] statistics = hist.getStatistics();
 		int modeMin = (int) statistics[0].mode;
 		int iReference = 0;
 		for (int b=1; b<nBands; ++b) {
@@ -2116,11 +2116,11 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		int[][] da = createDataArray(w, h, nBands);
 		if (null == da) return;
 		Timer tim = new Timer("Image32.rankFilter", this);
-		int[] val1 = new int[nBands];
-		int[] val2 = new int[nBands];
-		int maks = getRange().high;
+		int[] nBelow = new int[nBands];
+		int[] nEqual = new int[nBands];
+		int maxLev = getRange().high;
 		int w1 = 2*width + 1;
-		double f = (double) maks / (w1 * w1);
+		double f = (double) maxLev / (w1 * w1);
 		int min = data[0][0];
 		int max = min;
 		if (null != pm) pm.setMaximum(h-width);
@@ -2135,23 +2135,23 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			int yBit = w * y;
 			for (int x=width; x<w-width; ++x) {
 				int i0 = x + yBit;
-				for (int b=0; b<nBands; ++b) val1[b] = val2[b] = 0;
+				for (int b=0; b<nBands; ++b) nBelow[b] = nEqual[b] = 0;
 				int[] p = getPixel(x, y);
 				for (int y2=y-width; y2<=y+width; ++y2) {
 					int y3 = w * y2;
 					for (int x2=x-width; x2<=x+width; ++x2) {
 						for (int b=0; b<nBands; ++b) {
 							int v = data[b][x2+y3];
-							if (v < p[b]) ++val1[b];
-							else if (v == p[b]) ++val2[b];
+							if (v < p[b]) ++nBelow[b];
+							else if (v == p[b]) ++nEqual[b];
 						}
 					}
 				}
 				for (int b=0; b<nBands; ++b) {
 					// The rank counts lower values plus half the equal ones (integer division),
-					// scaled to the range high. In a 3×3 window with maks 900, 4 lower and 3 equal
+					// scaled to the range high. In a 3×3 window with maxLev 900, 4 lower and 3 equal
 					// give (4 + 1) × 100 = 500.
-					int v = (int) (f * (val1[b]+val2[b]/2));
+					int v = (int) (f * (nBelow[b]+nEqual[b]/2));
 					da[b][i0] = v;
 					if (v < min) min = v;
 					else if (v > max) max = v;
@@ -2170,16 +2170,16 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		int w = intensity.getWidth();
 		int h = intensity.getHeight();
 		int nBands = colourBalanceOnly.getNBands();
-		int maks = colourBalanceOnly.getRange().high;
+		int maxLev = colourBalanceOnly.getRange().high;
 		for (int y=0; y<h; ++y) {
 			for (int x=0; x<w; ++x) {
-				int b = intensity.getPixel(x, y)[0];
+				int level = intensity.getPixel(x, y)[0];
 				int[] p = colourBalanceOnly.getPixel(x, y);
 				for (int c=0; c<nBands; ++c) {
 					// Each colour-balance component is scaled by the intensity from band 0 of the
 					// intensity image. For example, intensity 800 with a component of 500 out of
 					// 1000 gives 400.
-					p[c] = (int) Math.round((double) b * p[c] / maks);
+					p[c] = (int) Math.round((double) level * p[c] / maxLev);
 				}
 				setPixel(x, y, p);
 			}
@@ -2545,8 +2545,8 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 				fileOut.write(softwareName);
 				fileOut.write(dateStampArray);
 			// Write image data:
-				double maks = getRangeDouble().high;
-				double invF = 1.0 / maks;
+				double maxLev = getRangeDouble().high;
+				double invF = 1.0 / maxLev;
 				// Pixels are written interleaved, all bands of a pixel together, and normalised to
 				// the current range high. With high 1000, a value of 250 is written as 0.25f.
 				for (int i=0; i<widthTimesHeight; ++i) {
@@ -2569,12 +2569,12 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 	 * TIFF_SHORT and TIFF_LONG fill the value field. Any other type writes 8 bytes and shifts
 	 * every later offset.
 	 */
-	private void writeTiffValues (DataOutputStream dout, int protKod,
-	short protType, int components, int... values) throws IOException {
-		dout.writeShort(protKod);
-		dout.writeShort(protType);
+	private void writeTiffValues (DataOutputStream dout, int tag,
+	short type, int components, int... values) throws IOException {
+		dout.writeShort(tag);
+		dout.writeShort(type);
 		dout.writeInt(components);
-		switch (protType) {
+		switch (type) {
 			case TIFF_SHORT:
 				dout.writeShort(values[0]);
 				// A SHORT value fills only 2 of the 4 bytes. A second value is used only when
@@ -2592,10 +2592,10 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 	 * Writes a 12-byte entry whose 4-byte field is an offset, or a single LONG value given
 	 * directly.
 	 */
-	private void writeTiffOffset (DataOutputStream dout, int protKod,
-	short protType, int components, int offset) throws IOException {
-		dout.writeShort(protKod);
-		dout.writeShort(protType);
+	private void writeTiffOffset (DataOutputStream dout, int tag,
+	short type, int components, int offset) throws IOException {
+		dout.writeShort(tag);
+		dout.writeShort(type);
 		dout.writeInt(components);
 		dout.writeInt(offset);
 	}
@@ -2609,25 +2609,25 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		return str.toString();
 	}
 
-	private int readValue (DataInputStream dataIn, String protKey)
+	private int readValue (DataInputStream dataIn, String key)
 	throws EOFException, IOException, NumberFormatException {
 		String str = readString(dataIn);
 		// The key must be at the very start of the string. Anything else is thrown as
 		// NumberFormatException, which load handles as a bad file.
-		if (0 == str.indexOf(protKey)) {
-			str = str.substring(protKey.length());
+		if (0 == str.indexOf(key)) {
+			str = str.substring(key.length());
 			return Integer.parseInt(str);
 		}
 		throw new NumberFormatException("Invalid header value: "+ str);
 	}
 
-	private void writeString (DataOutputStream dataOut, String protKod)
+	private void writeString (DataOutputStream dataOut, String text)
 	throws IOException {
 		// Writes the same length-prefixed UTF-16 layout that readString expects. Lengths above
 		// 32767 do not fit the short.
-		int strLen = protKod.length();
+		int strLen = text.length();
 		dataOut.writeShort((short) strLen);
-		for (int i=0; i<strLen; ++i) dataOut.writeChar(protKod.charAt(i)); 
+		for (int i=0; i<strLen; ++i) dataOut.writeChar(text.charAt(i)); 
 	}
 
 	@Override
@@ -2725,7 +2725,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 	public BufferedImage scaleDownForDisplay (final int f) {
 		int w1 = getWidth(), h1 = getHeight();
 		int nBands = getNBands();
-		double maks = getRangeDouble().high;
+		double displayMax = getRangeDouble().high;
 		double min = getRangeDouble().low;
 		// f must be at least 1. Every f-th pixel is taken without averaging, and leftover edge
 		// pixels are dropped.
@@ -2735,7 +2735,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			.createCompatibleImage(w2, h2);
 		if (null == newBim) return null;
 		int bands3 = Image8or16Base.getNBands(newBim);
-		maks = Image8or16Base.getMaxLevel(newBim);
+		displayMax = Image8or16Base.getMaxLevel(newBim);
 		WritableRaster rast3 = newBim.getRaster();
 		int[] p3 = new int[bands3];
 		for (int b=0; b<bands3; ++b) p3[b] = 0;
@@ -2744,9 +2744,9 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		// mapped onto the display's levels.
 		if (min >= 0) {
 			min = 0;
-			invF = maks / getRangeDouble().high;
+			invF = displayMax / getRangeDouble().high;
 		} else {
-			invF = maks / (getRangeDouble().high - getRangeDouble().low);
+			invF = displayMax / (getRangeDouble().high - getRangeDouble().low);
 		}
 		if (1 == nBands) { // mono 32 bits information --> N bits display
 			for (int ySrc=0, y=0; y<h2; ++y, ySrc+=f) {
@@ -2757,10 +2757,10 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 				}
 			}
 		} else {
-			int minBands3V1 = Math.min(nBands, bands3);
+			int nBandsShown = Math.min(nBands, bands3);
 			for (int ySrc=0, y=0; y<h2; ++y, ySrc+=f) {
 				for (int x=0, i=ySrc*width; x<w2; ++x, i+=f) {
-					for (int b=0; b<minBands3V1; ++b) {
+					for (int b=0; b<nBandsShown; ++b) {
 						p3[b] = (int) ((data[b][i] - min) * invF);
 					}
 					rast3.setPixel(x, y, p3);
@@ -3140,9 +3140,9 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 				}
 			}
 		}
-		int maks = 1000000;
-		double invMax = maks / varianceMax; // scaling factor
-		int min = (int) (invMax * varianceMax);
+		int desiredMax = 1000000;
+		double multiplier = desiredMax / varianceMax; // scaling factor
+		int min = (int) (multiplier * varianceMax);
 		int max = min;
 		for (int y=w; y<height-w; ++y) {
 			if (null != pm) {
@@ -3172,8 +3172,8 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 				for (int b=0; b<nBands; ++b) {
 					double mean = f * sum[b];
 					double variance = f*sumSq[b] - mean*mean;
-					int v = (int) (invMax * variance);
-					if (v >= maks) v = maks;
+					int v = (int) (multiplier * variance);
+					if (v >= desiredMax) v = desiredMax;
 					else if (variance < 0) v = 0;
 					da[b][index] = v;
 					if (v < min) min = v;
