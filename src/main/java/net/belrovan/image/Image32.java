@@ -285,24 +285,24 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 	 * Only requires this image to have at least as many bands as the source. Extra bands in this
 	 * image are allowed.
 	 */
-	protected void checkCompatibility (String s, BufferedImage bim)
+	protected void checkCompatibility (String methodName, BufferedImage bim)
 	throws IncompatibleImageException {
-		int bandsBim = bim.getSampleModel().getNumBands();
+		int sourceBands = bim.getSampleModel().getNumBands();
 		int nBands = getNBands();
-		if (nBands < bandsBim) {
+		if (nBands < sourceBands) {
 			throw new IncompatibleImageException("Image has wrong number of bands ("+
-				bandsBim +") for "+ s +" to Image32 ("
+				sourceBands +") for "+ methodName +" to Image32 ("
 				+ nBands +" bands)");
 		}
 	}
 
-	protected void checkCompatibility (String s, Image image)
+	protected void checkCompatibility (String methodName, Image image)
 	throws IncompatibleImageException {
-		int bandsBim = image.getNBands();
+		int sourceBands = image.getNBands();
 		int nBands = getNBands();
-		if (nBands < bandsBim) {
+		if (nBands < sourceBands) {
 			throw new IncompatibleImageException("Image has wrong number of bands ("+
-				bandsBim +") for "+ s +" to Image32 ("
+				sourceBands +") for "+ methodName +" to Image32 ("
 				+ nBands +" bands)");
 		}
 	}
@@ -968,7 +968,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		int wm = getWidth() - 1;
 		int w = getWidth();
 		int h = getHeight();
-		int y0 = (h - 1) * w;
+		int lastRowIndex = (h - 1) * w;
 		int index=0, row, col;
 		int b, i, y;
 		if (null != progress) {
@@ -980,8 +980,8 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			progress.setMaximum(len);
 		}
 		if (null != hData) {
-			int[][] a2 = createDataArray(w, h, nBands);
-			if (null == a2) return;
+			int[][] newData = createDataArray(w, h, nBands);
+			if (null == newData) return;
 			int len = hData.length;
 			int irad = len / 2;
 			double f = 0.0;
@@ -1004,7 +1004,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 					lastPx[b] = data[b][row+wm];
 				}
 				col = y*w;
-				int firstRow = col - irad;
+				int firstTap = col - irad;
 				for (int x=0; x<w; ++x, ++col) {
 					for (b=0; b<nBands; ++b) {
 						double v = 0.0;
@@ -1012,21 +1012,21 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 						for (i=0; i<len; ++i, ++xx) {
 							if (xx < 0) v += firstPx[b] * hData[i];
 							else if (xx >= w) v += lastPx[b] * hData[i];
-							else v += data[b][firstRow+i] * hData[i];
+							else v += data[b][firstTap+i] * hData[i];
 						}
 						v *= invF;
-						if (v > imax) a2[b][col] = imax;
-						else if (v < 0) a2[b][col] = 0;
-						else a2[b][col] = (int) v;
+						if (v > imax) newData[b][col] = imax;
+						else if (v < 0) newData[b][col] = 0;
+						else newData[b][col] = (int) v;
 					}
-					++firstRow;
+					++firstTap;
 				}
 			}
-			data = a2;
+			data = newData;
 		}
 		if (null != vData) {
-			int[][] a2 = createDataArray(w, h, nBands);
-			if (null == a2) return;
+			int[][] newData = createDataArray(w, h, nBands);
+			if (null == newData) return;
 			int len = vData.length;
 			int irad = len / 2;
 			double f = 0.0;
@@ -1046,7 +1046,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 				for (b=0; b<nBands; ++b) {
 					col = x;
 					topPx[b] = data[b][col];
-					botmPx[b] = data[b][col+y0];
+					botmPx[b] = data[b][col+lastRowIndex];
 				}
 				for (y=0, col=x, row=x-irad*w; y<h; ++y, col+=w, row+=w) {
 					for (b=0; b<nBands; ++b) {
@@ -1059,13 +1059,13 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 							else v += data[b][row+i2j] * vData[i];
 						}
 						v *= invF;
-						if (v > imax) a2[b][col] = imax;
-						else if (v < 0.0) a2[b][col] = 0;
-						else a2[b][col] = (int) v;
+						if (v > imax) newData[b][col] = imax;
+						else if (v < 0.0) newData[b][col] = 0;
+						else newData[b][col] = (int) v;
 					}
 				}
 			}
-			data = a2;
+			data = newData;
 		}
 		if (null != progress) progress.close();
 		tim.stop();
@@ -2083,18 +2083,18 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 				iReference = b;
 			}
 		}
-		double[] ff = new double[nBands];
+		double[] multiplier = new double[nBands];
 		for (int b=0; b<nBands; ++b) {
 			double den = imax - (int) statistics[b].mode;
 			// Each band is remapped so that its background mode lands on the lowest band's mode
-			// while imax stays fixed. With imax 1000, modeMin 100 and a band mode of 200, ff =
-			// 900/800 = 1.125, and 200 maps to 1000 - 800×1.125 = 100.
-			ff[b] = (imax - modeMin) / den;
+			// while imax stays fixed. With imax 1000, modeMin 100 and a band mode of 200,
+			// multiplier = 900/800 = 1.125, and 200 maps to 1000 - 800×1.125 = 100.
+			multiplier[b] = (imax - modeMin) / den;
 		}
 		int[][] gEqTable = new int[nBands][imax+1];
 		for (int i=0; i<=imax; ++i) {
 			for (int b=0; b<nBands; ++b) {
-				gEqTable[b][i] = Math.max(0, imax - (int) ((imax - i) * ff[b]));
+				gEqTable[b][i] = Math.max(0, imax - (int) ((imax - i) * multiplier[b]));
 			}
 		}
 		for (int i=0, y=0; y<h; ++y) {
@@ -2301,12 +2301,12 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			if (null != metadata) {
 				if (null != metadata.getMap()) {
 					for (String keywd : metadata.getMap().keySet()) {
-						String keywdWithSlash = Metadata.FITS_KEYWORDS.get(keywd);
+						String fitsKeyword = Metadata.FITS_KEYWORDS.get(keywd);
 						String value = metadata.getMap().get(keywd);
 						// A keyword already present anywhere in the header text is skipped, so a
 						// metadata entry cannot repeat a card written above.
-						if (null == keywdWithSlash || null == value ||
-								-1 != sb.indexOf(keywdWithSlash)) continue;
+						if (null == fitsKeyword || null == value ||
+								-1 != sb.indexOf(fitsKeyword)) continue;
 						// The value is limited to 70 characters so that the keyword, "= '", the
 						// value and the closing quote fit in one 80-character card.
 						if (value.length() > 70) {
@@ -2314,7 +2314,7 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 								+"map value longer than 70");
 							continue;
 						}
-						sb.append(FITS.padTo(80, FITS.padTo(8, keywdWithSlash)
+						sb.append(FITS.padTo(80, FITS.padTo(8, fitsKeyword)
 							+"= '"+ value +"'"));
 					}
 				}
@@ -2734,11 +2734,11 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 		BufferedImage newBim = getGraphicsConfiguration()
 			.createCompatibleImage(w2, h2);
 		if (null == newBim) return null;
-		int bands3 = Image8or16Base.getNBands(newBim);
+		int displayBands = Image8or16Base.getNBands(newBim);
 		displayMax = Image8or16Base.getMaxLevel(newBim);
-		WritableRaster rast3 = newBim.getRaster();
-		int[] p3 = new int[bands3];
-		for (int b=0; b<bands3; ++b) p3[b] = 0;
+		WritableRaster raster = newBim.getRaster();
+		int[] pixOut = new int[displayBands];
+		for (int b=0; b<displayBands; ++b) pixOut[b] = 0;
 		double invF;
 		// A non-negative range is shown from 0 to high. Otherwise the full low..high span is
 		// mapped onto the display's levels.
@@ -2752,18 +2752,18 @@ public class Image32 extends ImageBase implements Image, Cloneable {
 			for (int ySrc=0, y=0; y<h2; ++y, ySrc+=f) {
 				for (int x=0, i=ySrc*width; x<w2; ++x, i+=f) {
 					int v = (int) ((data[0][i] - min) * invF);
-					for (int b=0; b<bands3; ++b) p3[b] = v;
-					rast3.setPixel(x, y, p3);
+					for (int b=0; b<displayBands; ++b) pixOut[b] = v;
+					raster.setPixel(x, y, pixOut);
 				}
 			}
 		} else {
-			int nBandsShown = Math.min(nBands, bands3);
+			int nBandsShown = Math.min(nBands, displayBands);
 			for (int ySrc=0, y=0; y<h2; ++y, ySrc+=f) {
 				for (int x=0, i=ySrc*width; x<w2; ++x, i+=f) {
 					for (int b=0; b<nBandsShown; ++b) {
-						p3[b] = (int) ((data[b][i] - min) * invF);
+						pixOut[b] = (int) ((data[b][i] - min) * invF);
 					}
-					rast3.setPixel(x, y, p3);
+					raster.setPixel(x, y, pixOut);
 				}
 			}
 		}

@@ -1560,14 +1560,14 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                     bgVal[bx][by][b] = 0;
                     int max = distrib[0][b];
                     int max2 = distrib[0][b];
-                    int midpt = 0;
-                    int midpt2 = 0;
+                    int firstPeakBin = 0;
+                    int lastPeakBin = 0;
 
                     // Forward scan for the first peak
                     for (int i = 1; i < maxLev - 1; i++) {
                         if (distrib[i][b] > max) {
                             max = distrib[i][b];
-                            midpt = i;
+                            firstPeakBin = i;
                         }
                     }
 
@@ -1575,7 +1575,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                     for (int i = maxLev - 2; i >= 0; i--) {
                         if (distrib[i][b] > max2) {
                             max2 = distrib[i][b];
-                            midpt2 = i;
+                            lastPeakBin = i;
                         }
                     }
 
@@ -1583,7 +1583,7 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                     // reaching the highest count and the reverse scan on the last; both leave out
                     // the top bin. With the peak count at bins 12 and 20 the background is 16, and
                     // a single peak gives its own bin.
-                    bgVal[bx][by][b] = (midpt + midpt2) / 2;
+                    bgVal[bx][by][b] = (firstPeakBin + lastPeakBin) / 2;
                 }
             }
         }
@@ -3910,9 +3910,9 @@ public class Image64 extends ImageBase implements Image, Cloneable {
         final double maxLevTs = Image8or16Base.getMaxLevel(ts);
         WritableRaster raster = ts.getRaster();
 
-        int[] totI = new int[nBandsTs];
+        int[] pixOut = new int[nBandsTs];
         for (int i = 0; i < nBandsTs; i++) {
-            totI[i] = 0;
+            pixOut[i] = 0;
         }
 
         double scale = maxLevTs / (max - min);
@@ -3923,9 +3923,9 @@ public class Image64 extends ImageBase implements Image, Cloneable {
                 for (int tempX = 0, srcI = y * width; tempX < nw; tempX++, srcI += ratio) {
                     int newLevel = (int) ((data[0][srcI] - min) * scale + 0.5);
                     for (int i = 0; i < nBandsTs; i++) {
-                        totI[i] = newLevel;
+                        pixOut[i] = newLevel;
                     }
-                    raster.setPixel(tempX, tempY, totI);
+                    raster.setPixel(tempX, tempY, pixOut);
                 }
             }
 
@@ -3934,9 +3934,9 @@ public class Image64 extends ImageBase implements Image, Cloneable {
             for (int tempY = 0, y = 0; tempY < nh; tempY++, y += ratio) {
                 for (int tempX = 0, srcI = y * width; tempX < nw; tempX++, srcI += ratio) {
                     for (int i = 0; i < numBands; i++) {
-                        totI[i] = (int) ((data[i][srcI] - min) * scale + 0.5);
+                        pixOut[i] = (int) ((data[i][srcI] - min) * scale + 0.5);
                     }
-                    raster.setPixel(tempX, tempY, totI);
+                    raster.setPixel(tempX, tempY, pixOut);
                 }
             }
         }
