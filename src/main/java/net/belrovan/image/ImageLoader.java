@@ -179,12 +179,12 @@ public class ImageLoader
                // an image.
                Iterator <ImageReader> iterator = 
                   ImageIO.getImageReadersByFormatName (format);
-               IIOImage IIOImage = null;
+               IIOImage iioImage = null;
                ImageReader reader = null;
                // Readers are tried in the order ImageIO gives them, and the first one that reads
                // an image wins.
                while (iterator.hasNext () && 
-                  null == IIOImage)
+                  null == iioImage)
                   {
                   reader = iterator.next ();
                	// Each reader gets its own new stream on the file, closed once it has read.
@@ -194,7 +194,7 @@ public class ImageLoader
                	   // Passing true lets the reader search the whole file to count images. A
                	   // reader that reports none is skipped.
                	   if (reader.getNumImages (true) > 0)
-               		  IIOImage = reader.readAll (0, null);
+               		  iioImage = reader.readAll (0, null);
                	   }
                	catch (IOException e)
                	   {
@@ -204,14 +204,14 @@ public class ImageLoader
                	   }
                   }
 
-               if (null == IIOImage)
+               if (null == iioImage)
                   {
                   Util.warning ("Error", "No reader available for " + 
                      file.getName ());
                   }
                else
                   {
-                  if (null == IIOImage.getRenderedImage ())
+                  if (null == iioImage.getRenderedImage ())
                      {
                      if (null != reader)
                      	reader.dispose ();
@@ -221,7 +221,7 @@ public class ImageLoader
                   else
                      {
                      BufferedImage bufferedImage = 
-                        (BufferedImage) IIOImage.getRenderedImage ();
+                        (BufferedImage) iioImage.getRenderedImage ();
 
                      // The reader's class name is kept because the flag below is derived from it.
                      String readerName = reader.getClass ().getName ();
@@ -230,7 +230,7 @@ public class ImageLoader
 
                      // Passed on to Image16: whether the reader comes
                      // from the it.tidalwave packages
-                     boolean TwelveMonkeys = -1 != readerName.
+                     boolean raw = -1 != readerName.
                         indexOf ("it.tidalwave");
 
                      // The number of bits in the first band decides
@@ -245,7 +245,7 @@ public class ImageLoader
                         if (8 == bitDepth)
                            image = new Image8 (bufferedImage);
                         else
-                           image = new Image16 (bufferedImage, TwelveMonkeys);
+                           image = new Image16 (bufferedImage, raw);
                         }
                      catch (IncompatibleImageException e)
                         {
@@ -256,7 +256,7 @@ public class ImageLoader
                         }
 
                      Map <String, String> map = 
-                        getImageMetadataAsMap (IIOImage, file.getPath ());
+                        getImageMetadataAsMap (iioImage, file.getPath ());
                      if (null != map)
                         image.setMetadata (new Metadata (map));
                      image.setFilePath (file.getPath ());
@@ -286,28 +286,28 @@ public class ImageLoader
     * whose value starts with "ImageKind=". If no TIFFField values are
     * found, the metadata are read from the file by {@code Exif}.
     *
-    * @param IIOImage The {@link IIOImage IIOImage} object
+    * @param iioImage The {@link IIOImage IIOImage} object
     * @param filePath The path of the file the image was read from
     *
     * @return A {@link Map Map} containing the metadata names and values
     */
    private static Map <String, String> getImageMetadataAsMap 
-      (IIOImage IIOImage, String filePath)
+      (IIOImage iioImage, String filePath)
       {
       // Always a map, never null. It is empty when there is no IIOImage.
       Map <String, String> map = new HashMap <> ();
-      if (null != IIOImage)
+      if (null != iioImage)
          try
             {
-            IIOMetadata IIOMetadata = IIOImage.getMetadata ();
+            IIOMetadata iioMetadata = iioImage.getMetadata ();
 
             // Only TIFFField entries set this, so an ImageKind value alone does not stop the Exif
             // fallback.
             boolean haveMetadata = false;
-            if (null != IIOMetadata)
+            if (null != iioMetadata)
                {
                String metadataFormats[] = 
-                  IIOMetadata.getMetadataFormatNames ();
+                  iioMetadata.getMetadataFormatNames ();
                if (null != metadataFormats)
                   {
                   XPath xPath = 
@@ -317,7 +317,7 @@ public class ImageLoader
                         if (null != metadataFormats[i])
                            {
                            org.w3c.dom.Node node = 
-                              (org.w3c.dom.Node) IIOMetadata.
+                              (org.w3c.dom.Node) iioMetadata.
                               getAsTree (metadataFormats[i]);
 
                            if (null != node)
