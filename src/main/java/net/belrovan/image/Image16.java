@@ -97,7 +97,7 @@ public class Image16 extends Image8or16Base implements Image, Cloneable, Seriali
 		Raster raster = bufferedImage.getRaster();
 		// The pixels are copied into a fresh raster so this image never shares sample data with
 		// the source. The source's colour model and alpha premultiplication are kept.
-		WritableRaster wRaster = (WritableRaster) (raster.createCompatibleWritableRaster());
+		WritableRaster wRaster = raster.createCompatibleWritableRaster();
 		bufferedImage.copyData(wRaster);
 		this.bim = new BufferedImage(bufferedImage.getColorModel(), wRaster, bufferedImage.isAlphaPremultiplied(), null);
 		this.raw = raw;

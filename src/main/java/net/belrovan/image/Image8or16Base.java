@@ -649,7 +649,7 @@ implements Image
     public void blurGaussian
 		(int widthX, int widthY, ProgressMonitor pm)
     {
-	double max = (double) getMaxLevel ();
+	double max = getMaxLevel ();
 	// convolve divides by the sum of the weights, so scaling the profile by max cancels out in the
 	// result.
 	double [] kX = Gaussian.getProfileAsArray (widthX, max);
@@ -3124,7 +3124,7 @@ implements Image
 	int nChOut = getNBands (newBim);
 	// c rescales levels to the display image's depth: from 16 to 8 bits c = 255 / 65535, so 65535
 	// maps to 255.
-	double c = (double) b / m;
+	double c = b / m;
 	// A possible optimization would be to avoid 2 * w2 * h2
 	// calls to get pixel data from input and output.
 	Raster ras1 = oldBim.getRaster ();

@@ -441,9 +441,9 @@ public abstract class ImageBase implements Comparable<ImageBase>
       if (factor < 0.0) // desaturate
          {
          int mean;
-         for (int yp=(int) startPoint.y - height/2, row=0; 
+         for (int yp=startPoint.y - height/2, row=0; 
             row<height; ++yp, ++row)
-            for (int xp=(int) startPoint.x - width/2, col=0; 
+            for (int xp=startPoint.x - width/2, col=0; 
                col<width; ++xp, ++col)
 
                {
@@ -458,7 +458,7 @@ public abstract class ImageBase implements Comparable<ImageBase>
                // band of 100 and a mean of 200, the band becomes 150. At -1.0 every band equals
                // the mean.
                for (int j = 0; j<nBands; ++j)
-                  pixel[j] = (int) (pixel[j] - (double) factor *
+                  pixel[j] = (int) (pixel[j] - factor *
                      (mean - pixel[j]));
                this.setPixel (col, row, pixel);
                }
@@ -468,9 +468,9 @@ public abstract class ImageBase implements Comparable<ImageBase>
          {
          // Find each pixel's lowest and highest band levels.
          factor *= 4.0;
-         for (int yp=(int) startPoint.y - height/2, row=0; 
+         for (int yp=startPoint.y - height/2, row=0; 
             row<height; ++yp, ++row)
-            for (int xp=(int) startPoint.x - width/2, col=0; 
+            for (int xp=startPoint.x - width/2, col=0; 
                col<width; ++xp, ++col)
             {
             pixel = this.getPixel (xp, yp);

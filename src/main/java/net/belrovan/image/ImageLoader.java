@@ -317,7 +317,7 @@ public class ImageLoader
                         if (null != metadataFormats[i])
                            {
                            org.w3c.dom.Node node = 
-                              (org.w3c.dom.Node) iioMetadata.
+                              iioMetadata.
                               getAsTree (metadataFormats[i]);
 
                            if (null != node)
