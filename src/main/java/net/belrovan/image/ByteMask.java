@@ -122,17 +122,17 @@ public class ByteMask {
     }
 
     /**
-     * Returns only the strongest peak as a line, or an empty list when nothing is set. Here w
-     * counts rows and h columns.
+     * Returns only the strongest peak as a line, or an empty list when nothing is set. Here y
+     * counts rows and x columns.
      */
     public List<Line> houghLines() {
         List<Line> result = new ArrayList<>();
 
         // hough transform for lines
-        int w = data.length;
-        int h = data[0].length;
+        int rows = data.length;
+        int cols = data[0].length;
         // |rho| cannot exceed rows plus columns; a 100x200 mask gives 601 rho buckets.
-        int diagonal = w + h;
+        int diagonal = rows + cols;
         int rhoMin = -diagonal; // r
         int rhoMax = -rhoMin;
         int rhoRange = rhoMax - rhoMin + 1;
@@ -143,43 +143,43 @@ public class ByteMask {
         // 1801 buckets: -90.0 to 90.0 in tenths.
         int thetaRange = (thetaMax - thetaMin) * thetaSteps + 1;
 
-        int[][] h2 = new int[rhoRange][thetaRange];
+        int[][] accumulator = new int[rhoRange][thetaRange];
         for (int t = 0; t < thetaRange; t++) {
             for (int r = 0; r < rhoRange; r++) {
-                h2[r][t] = 0;
+                accumulator[r][t] = 0;
             }
         }
         // accumulator dimensions: y is rho values, x is theta values
-        for (int x = 0; x < h; x++) {
-            for (int y = 0; y < w; y++) {
+        for (int x = 0; x < cols; x++) {
+            for (int y = 0; y < rows; y++) {
                 if (MASK_SET == data[y][x]) {
                     int t = 0;
                     for (double theta = thetaMin; theta <= thetaMax; theta += thetaInterval) {
                         int r = (int) Math.round(y * Maths.cosDegs(theta) + x * Maths.sinDegs(theta));
-                        h2[r - rhoMin][t++]++;
+                        accumulator[r - rhoMin][t++]++;
                     }
                 }
             }
         }
 
-        int M = 0;
-        double ar = 0, at = 0;
+        int maxVotes = 0;
+        double peakRho = 0, peakTheta = 0;
         // Strict > keeps the first maximum, so on ties the lowest theta, then the lowest rho,
         // wins.
         for (int t = 0; t < thetaRange; t++) {
             for (int r = 0; r < rhoRange; r++) {
-                if (h2[r][t] > M) {
-                    M = h2[r][t];
-                    ar = r + rhoMin;
-                    at = thetaMin + t * thetaInterval;
+                if (accumulator[r][t] > maxVotes) {
+                    maxVotes = accumulator[r][t];
+                    peakRho = r + rhoMin;
+                    peakTheta = thetaMin + t * thetaInterval;
                 }
             }
         }
 
         // m and c come from solving rho = y cos θ + x sin θ for x.
-        if (M > 0) {
-            double m = -1 / Maths.tanDegs(at);
-            double c = ar / Maths.sinDegs(at);
+        if (maxVotes > 0) {
+            double m = -1 / Maths.tanDegs(peakTheta);
+            double c = peakRho / Maths.sinDegs(peakTheta);
             result.add(new Line(m, c));
         }
 
