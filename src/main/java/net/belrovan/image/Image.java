@@ -337,13 +337,13 @@ public interface Image {
 	/**
 	 * Returns a gnomonic projection of this image.
 	 */
-	public Image gnomonicProjection(int size, double a, double b);
+	public Image gnomonicProjection(int radius, double xSpan, double ySpan);
 
 	
 	/**
 	 * Returns an inverse gnomonic projection of this image.
 	 */
-	public Image inverseGnomonicProjection(int size, double a, double b);
+	public Image inverseGnomonicProjection(int radius, double xSpan, double ySpan);
 
 	
 	/**  

@@ -285,26 +285,26 @@ public class Image16 extends Image8or16Base implements Image, Cloneable, Seriali
 	    } // getBytesPerChannel()
 
 	@Override
-	public Image gnomonicProjection(int size, double latCentre, double lonCentre) {
+	public Image gnomonicProjection(int radius, double xSpan, double ySpan) {
 		try {
 		    // The projected BufferedImage is copied again by the constructor. On failure null is
 		    // returned, not thrown.
-		    return new Image16(gnomonicProjection(this.bim, size, latCentre, lonCentre));
+		    return new Image16(gnomonicProjection(this.bim, radius, xSpan, ySpan));
 		} catch (IncompatibleImageException e) {
 		    Util.logWarning(e.toString());
 		    return null;
 		}
-	    } // gnomonicProjection(size, latCentre, lonCentre)
+	    } // gnomonicProjection(radius, xSpan, ySpan)
 
 	@Override
-	public Image inverseGnomonicProjection(int size, double latCentre, double lonCentre) {
+	public Image inverseGnomonicProjection(int radius, double xSpan, double ySpan) {
 		try {
-		    return new Image16(inverseGnomonicProjection(this.bim, size, latCentre, lonCentre));
+		    return new Image16(inverseGnomonicProjection(this.bim, radius, xSpan, ySpan));
 		} catch (IncompatibleImageException e) {
 		    Util.logWarning(e.toString());
 		    return null;
 		}
-	    } // inverseGnomonicProjection(size, latCentre, lonCentre)
+	    } // inverseGnomonicProjection(radius, xSpan, ySpan)
 
 	    /**
 	     * Split image into single-channel versions.

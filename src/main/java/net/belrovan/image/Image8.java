@@ -188,24 +188,24 @@ public class Image8 extends Image8or16Base implements Image, Cloneable, Serializ
 	    } // isRaw()
 
 	@Override
-	public Image gnomonicProjection(int size, double latCentre, double lonCentre) {
+	public Image gnomonicProjection(int radius, double xSpan, double ySpan) {
 		try {
-		    return new Image8(gnomonicProjection(this.bim, size, latCentre, lonCentre));
+		    return new Image8(gnomonicProjection(this.bim, radius, xSpan, ySpan));
 		} catch (IncompatibleImageException e) {
 		    Util.logWarning(e.toString());
 		    return null;
 		}
-	    } // gnomonicProjection(size, latCentre, lonCentre)
+	    } // gnomonicProjection(radius, xSpan, ySpan)
 
 	@Override
-	public Image inverseGnomonicProjection(int size, double latCentre, double lonCentre) {
+	public Image inverseGnomonicProjection(int radius, double xSpan, double ySpan) {
 		try {
-		    return new Image8(inverseGnomonicProjection(this.bim, size, latCentre, lonCentre));
+		    return new Image8(inverseGnomonicProjection(this.bim, radius, xSpan, ySpan));
 		} catch (IncompatibleImageException e) {
 		    Util.logWarning(e.toString());
 		    return null;
 		}
-	    } // inverseGnomonicProjection(size, latCentre, lonCentre)
+	    } // inverseGnomonicProjection(radius, xSpan, ySpan)
 
 	    /**
 	     * Split this image into its single-channel versions.
