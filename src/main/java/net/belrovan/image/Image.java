@@ -43,7 +43,7 @@ public interface Image {
 	 *  Adds the given image, scaled by the given proportion, to this one.
 	 *  @param	i	Image to be added.
 	 */
-	public void addProportion(Image i, double p, double off)
+	public void addProportion(Image i, double prop, double propIm)
 	   throws IncompatibleImageException;
 	
 	
@@ -76,13 +76,13 @@ public interface Image {
 	/**
 	 *  Stretches levels.
 	 */
-	public void autoStretch(boolean perChan);
+	public void autoStretch(boolean preserveBalance);
    
 	
 	/**
 	 *  Stretches levels.
 	 */
-	public void autoStretch(boolean perChan, Point low, Point high);
+	public void autoStretch(boolean preserveBalance, Point topLeft, Point bottomRight);
    
 	
 	/**
@@ -105,9 +105,9 @@ public interface Image {
 
 	/**
 	 * Applies blurring by separated Gaussian filter.
-	 * @param radius  Radius of the filter.
+	 * @param widthX  Width of the filter along x; widthY, along y.
 	 */
-   public void blurGaussian(final int radius, final int gam, ProgressMonitor pm);
+   public void blurGaussian(final int widthX, final int widthY, ProgressMonitor pm);
    
 
 	/**
@@ -149,9 +149,9 @@ public interface Image {
 	
 	/**
 	 * Converts colour image to mono. The new data replaces the old.
-	 * @param percent  The weights, one for each channel.
+	 * @param weights  The weights, one for each channel.
 	 */
-	public void convertToMonochrome(double... percent);
+	public void convertToMonochrome(double... weights);
 	
 	
 	/**
@@ -171,7 +171,7 @@ public interface Image {
 	/**  
 	 * Removes background levels.
 	 */
-	public void correctBackground(double difference, int nIterate);
+	public void correctBackground(double scaling, int nBoxes);
 	
 	
 	/**
@@ -558,7 +558,7 @@ public interface Image {
 	/**
 	 * Rotates by the given angle.
 	 */
-	public void rotate(double d);
+	public void rotate(double degrees);
    
 		
 	/**
@@ -586,7 +586,7 @@ public interface Image {
 	/**
 	 * Adjusts saturation by the given amount.
 	 */
-	public void saturate(int density);
+	public void saturate(int amount);
 	
 	
 	/**
@@ -600,14 +600,14 @@ public interface Image {
 	/**
 	 *  Scales by the given factor.
 	 */
-	public void scale(double f, boolean preserveAspectRatio);
+	public void scale(double f, boolean interpolate);
      
    
 	/**
 	 * Scales by the given factor around the given point.
 	 * @param anchor Point to scale around.
 	 */
-	public void scale(double f, boolean preserveAspectRatio, Point anchor);
+	public void scale(double f, boolean interpolate, Point anchor);
    
    
 	/**  
@@ -642,10 +642,10 @@ public interface Image {
 	
 	/**  
 	 *  Applies a reference image's colour to this one.
-	 *  @param colourImage  Image containing the required colour.
-    *  @param layer        The mono source layer.
+	 *  @param intensity    The mono source layer.
+    *  @param colour       Image containing the required colour.
 	 */
-	public void reapplyColour(Image colourImage, Image layer);
+	public void reapplyColour(Image intensity, Image colour);
 	
 	
 	/**
@@ -668,9 +668,9 @@ public interface Image {
 	
 	/**  
 	 *  Returns a multi-line summary of this image.
-	 *  @param prefix  Text placed at the start of each line.
+	 *  @param delimiter  Text placed at the end of each line.
 	 */
-	public String toFoldedString(String prefix);   
+	public String toFoldedString(String delimiter);   
    
 	
 	/**
@@ -689,6 +689,6 @@ public interface Image {
 	/**
 	 * Scales down to a maximum size for display only on screen.
 	 */
-   public BufferedImage scaleDownForDisplay(final int maxPixels);
+   public BufferedImage scaleDownForDisplay(final int scaleFactor);
    
 }
