@@ -755,7 +755,7 @@ implements Image
     WritableRaster ras2 = ras1.createCompatibleWritableRaster (width, height);
 	BufferedImage bim2 = new BufferedImage
 		(bim.getColorModel(), ras2, bim.isAlphaPremultiplied(), null);
-	int b = getMaxLevel (bim2);
+	int maxLev = getMaxLevel (bim2);
     WritableRaster outRas = bim2.getRaster ();
 	// set output pixel (i, j) to sum of input pixel (i - hW + i2,
 	// j - hW + j2)  * weighting (i2, j2); for (i2, j2) = (0, 0) to
@@ -833,11 +833,11 @@ implements Image
 					v += pxArr [m] * wt [m];
 		    	}
 		    	v *= factor [n];						// faster than dividing
-				// Clamping to 0..b keeps negative weights and sums above full scale within the
+				// Clamping to 0..maxLev keeps negative weights and sums above full scale within the
 				// levels of the output image.
-				if (v > b)
+				if (v > maxLev)
 				{
-					v = b;
+					v = maxLev;
 				}
 				else if (v < 0)
 				{
@@ -1323,7 +1323,7 @@ implements Image
 	int nCh = getNBands ();
 	int w = getWidth ();
 	int h = getHeight ();
-	int b = this.getRange().high;				// band maximum
+	int maxLev = this.getRange().high;				// band maximum
 	// ras is never written, so it supplies the original level origPx in every iteration.
 	Raster ras = bim.getRaster ();
 	WritableRaster ras1, ras2;
@@ -1422,9 +1422,9 @@ implements Image
     		    	difference = origPx - v;
     				current = ras1.getSample (coordX, coordY, n);
     				newPx = (int) (current + beta * difference);
-    				if (newPx > b)				// from checking band maximum
+    				if (newPx > maxLev)				// from checking band maximum
     				{
-    					newPx = b;
+    					newPx = maxLev;
     				}
     				else if (newPx < 0)
     				{
@@ -1515,7 +1515,7 @@ implements Image
 	    WritableRaster ras1 = bim.getRaster ();
 	    Raster ras2 = bim2.getRaster ();
 	    int nCh = getNBands ();
-	    int b = this.getMaxLevel ();
+	    int maxLev = this.getMaxLevel ();
 	    int [] p1 = new int [nCh];
 	    int [] p2 = new int [nCh];
 	    int x, y, i;
@@ -1553,9 +1553,9 @@ implements Image
 		    for (i = 0; i < nCh; i++)
 		    {
 			// Dividing by p2 / fm brightens pixels where the flat field is dim: fm 200, p2 100 and
-			// p1 50 give 100, capped at b. A zero flat-field sample gives b, or 0 when p1 or fm is
+			// p1 50 give 100, capped at maxLev. A zero flat-field sample gives maxLev, or 0 when p1 or fm is
 			// also zero, because 0/0 is NaN and casts to 0.
-			p1 [i] = Math.min (b, (int) (p1 [i] * fm [i] / p2 [i]));
+			p1 [i] = Math.min (maxLev, (int) (p1 [i] * fm [i] / p2 [i]));
 		    }
 		    ras1.setPixel (x, y, p1);
 		}
@@ -2045,15 +2045,15 @@ implements Image
 			// m converts angles to pixels so that half the input width spans theta.
 			double m = w * 0.5 / theta;
 			double m2 = m * a;
-			double _m = 1.0 / m;
+			double mInv = 1.0 / m;
 			double r = Math.sqrt (w * w + h * h) * 0.5;
 			double thetaR = Math.atan2 (h, w);
-			double kMax = m * Math.tan (_m * r);
+			double kMax = m * Math.tan (mInv * r);
 			int kx = (int) Math.floor (kMax * Math.cos (thetaR));
 			int ky = (int) Math.floor (kMax * Math.sin (thetaR));
 			int w2 = 2 * kx;
 			int h2 = 2 * ky;
-			// The sizes go negative when _m * r passes a quarter turn and tan turns negative. The
+			// The sizes go negative when mInv * r passes a quarter turn and tan turns negative. The
 			// input is then returned after the warning.
 			if (w2 < 0 || h2 < 0)
 			{
@@ -2754,7 +2754,7 @@ implements Image
 		int w = intensity.getWidth ();
 		int h = intensity.getHeight ();
 		int chan = colour.getNBands ();
-		int b = colour.getRange().high;
+		int maxLev = colour.getRange().high;
 		int x, y, n;
 		for (y = 0; y < h; y++)
 		{
@@ -2766,7 +2766,7 @@ implements Image
 				{
 		    		// For 8-bit colour, intensity 128 and colour level 200 give round(128 * 200 /
 		    		// 255) = 100.
-		    		p [n] = (int) Math.round ((double) v * p [n] / b);
+		    		p [n] = (int) Math.round ((double) v * p [n] / maxLev);
 				}
 				setPixel (x, y, p);
 	    	}
@@ -3185,17 +3185,17 @@ implements Image
      */
     @Override
     public void set
-		(BufferedImage destImg)
+		(BufferedImage srcImg)
 	throws IncompatibleImageException
     {
-    	// Only this image's width and height are copied from destImg, which must be at least that
+    	// Only this image's width and height are copied from srcImg, which must be at least that
     	// large or getPixel throws.
-    	checkCompatibility (destImg);
+    	checkCompatibility (srcImg);
     	int x, y;
 		int w = getWidth ();
 		int h = getHeight ();
 		int [] px = new int [getNBands()];
-		Raster srcRas = destImg.getRaster ();
+		Raster srcRas = srcImg.getRaster ();
 		WritableRaster destRas = bim.getRaster ();
 		for (y = 0; y < h; y++)
 		{
@@ -3662,7 +3662,7 @@ implements Image
    		int w = getWidth ();
 		int h = getHeight ();
 		Raster ras1 = bim.getRaster ();
-		Interpolator i = new Interpolator (ras1);
+		Interpolator interp = new Interpolator (ras1);
 		int w2 = w;
 		int h2 = h;
 		BufferedImage bim2 = new BufferedImage (bim.getColorModel(),
@@ -3677,7 +3677,7 @@ implements Image
     	    {
 		        // Each output pixel reads the source at (x - xTrans, y - yTrans), the inverse of
 		        // the shift, so fractional moves are interpolated.
-		        ras2.setPixel (x, y, i.getPixel (ras1, x - xTrans, y0));
+		        ras2.setPixel (x, y, interp.getPixel (ras1, x - xTrans, y0));
     	    }
 	    }
         t.stop();												// profiling
@@ -3704,7 +3704,7 @@ implements Image
 		int maxLev = getMaxLevel();
 		int hW2 = 2 * hW + 1;
 		int area = hW2 * hW2;
-		double _area = 1.0 / area;
+		double areaInv = 1.0 / area;
 		double scaleFactor = (double) area / maxLev;
 		// Sums are long because one squared 16-bit level, 65535 * 65535 (about 4.3e9), already
 		// exceeds int.
@@ -3757,8 +3757,8 @@ implements Image
 				    // Variance is the mean of squares minus the square of the mean, scaled by area
 				    // / maxLev and rounded. A 3 by 3 window of five 255s and four 0s has variance
 				    // about 16056, which scales by 9 / 255 to about 567 and is held at 255.
-				    double v = _area * sum [n];
-				    double v2 = (_area * sum2 [n] - v * v) *
+				    double v = areaInv * sum [n];
+				    double v2 = (areaInv * sum2 [n] - v * v) *
 				    	scaleFactor + 0.5;
 				    p [n] = (v2 >= maxLev) ? maxLev : ((v2 < 0) ? 0 : (int) v2);
 				}
@@ -3841,8 +3841,8 @@ implements Image
 							xPath.evaluate ("TIFFAsciis/TIFFAscii", dateTimeTags.item(0), XPathConstants.NODESET);
 						if (0 < allTIFFAscii.getLength())
 						{
-							Node dateTImeNode = allTIFFAscii.item (0);
-	                    	Node attr = dateTImeNode.getAttributes().getNamedItem ("value");
+							Node dateTimeNode = allTIFFAscii.item (0);
+	                    	Node attr = dateTimeNode.getAttributes().getNamedItem ("value");
 	                    	if (null != attr)
 	                    	{
 	                    		nodeChanged = true;
