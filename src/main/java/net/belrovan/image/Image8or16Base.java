@@ -3537,8 +3537,8 @@ implements Image
 	// The mask is indexed [x][y], and t must hold a range for every band.
 	byte [][] pJ = new byte [w][h];
 	int x, y, i;
-	int PASS = 3;	// mask value for a selected pixel
-	int FAIL = 0;	// mask value for an unselected pixel
+	int PASS = ByteMask.MASK_SET;	// mask value for a selected pixel
+	int FAIL = ByteMask.MASK_CLEAR;	// mask value for an unselected pixel
 	// With anding, every band must lie within its inclusive range. Otherwise any one band in range
 	// selects the pixel.
 	if (t.anding)
