@@ -538,7 +538,7 @@ public abstract class ImageBase implements Comparable<ImageBase>
          }
       else
          {
-         double Apex0 = metadata.getAperture ();
+         double aperture0 = metadata.getAperture ();
          double ISO0 = metadata.getISO ();
          double tShutter0 = metadata.getExposure ();
          double intensity[] = new double [nImages];
@@ -547,10 +547,10 @@ public abstract class ImageBase implements Comparable<ImageBase>
          for (int i=1; i<nImages; ++i)
             {
             metadata = list.get (i).getMetadata ();
-            double Apex = metadata.getAperture ();
+            double aperture = metadata.getAperture ();
             double ISO = metadata.getISO ();
             double tShutter = metadata.getExposure ();
-            double factor = Apex0 / Apex;
+            double factor = aperture0 / aperture;
             // The exposure ratio relative to the first image is the squared aperture ratio (first
             // f-number over this one, as in setEv) times the ISO and shutter ratios. With the same
             // aperture and ISO and twice the shutter time it is 2.0.
@@ -887,8 +887,8 @@ public abstract class ImageBase implements Comparable<ImageBase>
    public boolean setEv ()
       {
       Metadata metadata = getMetadata ();
-      double Apex = metadata.getAperture ();
-      if (0 == Apex)
+      double aperture = metadata.getAperture ();
+      if (0 == aperture)
          return (false);
       double tShutter = metadata.getExposure ();
       if (0 == tShutter)
@@ -897,7 +897,7 @@ public abstract class ImageBase implements Comparable<ImageBase>
       if (0 == ISO)
          return (false);
       // For example, ISO 100, exposure 0.01 and aperture 2 give 100 × 0.01 / 4 = 0.25.
-      _Ev = ISO * tShutter / (Apex * Apex);
+      _Ev = ISO * tShutter / (aperture * aperture);
       return (true);
       }
    /**
